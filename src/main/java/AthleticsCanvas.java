@@ -485,20 +485,20 @@ final class AthleticsCanvas extends FullCanvas {
     public void drawNameList(final String[] array, final int n) {
         final int n2 = AthleticsCanvas.screenWidth >> 1;
         // The top cap sits just above n, one middle piece per entry follows, then the bottom cap.
-        this.boxSprites[0].draw(this.graphicsContext, 0, n2, n - this.boxSprites[0].height, this.textStyleSmall);
+        this.boxSprites[0].drawFrame(this.graphicsContext, 0, n2, n - this.boxSprites[0].height, this.textStyleSmall);
         for (int i = 0; i < array.length; ++i) {
-            this.boxSprites[1].draw(this.graphicsContext, 0, n2, n + i * this.boxSprites[1].height, this.textStyleSmall);
+            this.boxSprites[1].drawFrame(this.graphicsContext, 0, n2, n + i * this.boxSprites[1].height, this.textStyleSmall);
         }
-        this.boxSprites[2].draw(this.graphicsContext, 0, n2, n + array.length * this.boxSprites[1].height, this.textStyleSmall);
+        this.boxSprites[2].drawFrame(this.graphicsContext, 0, n2, n + array.length * this.boxSprites[1].height, this.textStyleSmall);
         for (int j = 0; j < array.length; ++j) {
             drawText(this.graphicsContext, array[j], n2, n + j * 14 + j, this.textStyleSmall);
         }
     }
     
     public void drawBox(final String s, final int n, final int n2, final int n3, final int n4) {
-        this.boxSprites[0].draw(this.graphicsContext, 0, n3, n4 - this.boxSprites[0].height, this.textStyleSmall);
-        this.boxSprites[1].draw(this.graphicsContext, 0, n3, n4, this.textStyleSmall);
-        this.boxSprites[2].draw(this.graphicsContext, 0, n3, n4 + this.boxSprites[1].height, this.textStyleSmall);
+        this.boxSprites[0].drawFrame(this.graphicsContext, 0, n3, n4 - this.boxSprites[0].height, this.textStyleSmall);
+        this.boxSprites[1].drawFrame(this.graphicsContext, 0, n3, n4, this.textStyleSmall);
+        this.boxSprites[2].drawFrame(this.graphicsContext, 0, n3, n4 + this.boxSprites[1].height, this.textStyleSmall);
         drawText(this.graphicsContext, s, n3, n4, this.textStyleSmall);
     }
     
@@ -510,25 +510,25 @@ final class AthleticsCanvas extends FullCanvas {
         while (n3 < AthleticsCanvas.screenWidth) {
             // Scenery uses the LEFT|BOTTOM anchor, so each y is a bottom edge, and the next
             // layer's bottom is found by adding that layer's height.
-            this.skySprite.draw(graphics, 0, n3, n2, this.layerDepth);
+            this.skySprite.drawFrame(graphics, 0, n3, n2, this.layerDepth);
             n3 += this.skySprite.width;
         }
         final int n4 = n2 + this.hillSprite.height;
         int n5 = -((this.trackPosition * 3 >> 3) % this.hillSprite.width);
         while (n5 < AthleticsCanvas.screenWidth) {
-            this.hillSprite.draw(graphics, 0, n5, n4, this.layerDepth);
+            this.hillSprite.drawFrame(graphics, 0, n5, n4, this.layerDepth);
             n5 += this.hillSprite.width;
         }
         final int n6 = n4 + this.bannerSprite.height;
         int n7 = -((this.trackPosition >> 1) % this.bannerSprite.width);
         while (n7 < AthleticsCanvas.screenWidth) {
-            this.bannerSprite.draw(graphics, 0, n7, n6, this.layerDepth);
+            this.bannerSprite.drawFrame(graphics, 0, n7, n6, this.layerDepth);
             n7 += this.bannerSprite.width;
         }
         final int n8 = n6 + this.grassSprite.height;
         int n9 = -(this.trackPosition % this.grassSprite.width);
         while (n9 < AthleticsCanvas.screenWidth) {
-            this.grassSprite.draw(graphics, 0, n9, n8, this.layerDepth);
+            this.grassSprite.drawFrame(graphics, 0, n9, n8, this.layerDepth);
             n9 += this.grassSprite.width;
         }
         int n10 = n8 + this.trackSprite.height;
@@ -544,21 +544,21 @@ final class AthleticsCanvas extends FullCanvas {
                 // the line at 2024, and plain track follows after it.
                 int n22 = -(this.trackPosition % this.trackSprite.width);
                 if (this.trackSprite.width + this.trackSprite.width + this.lineSprite.width - this.trackPosition >= 0) {
-                    this.trackSprite.draw(graphics, 0, -this.trackPosition, n10, this.layerDepth);
-                    this.trackSprite.draw(graphics, 0, this.trackSprite.width - this.trackPosition, n10, this.layerDepth);
-                    this.lineSprite.draw(graphics, 0, this.trackSprite.width + this.trackSprite.width - this.trackPosition, n10, this.layerDepth);
+                    this.trackSprite.drawFrame(graphics, 0, -this.trackPosition, n10, this.layerDepth);
+                    this.trackSprite.drawFrame(graphics, 0, this.trackSprite.width - this.trackPosition, n10, this.layerDepth);
+                    this.lineSprite.drawFrame(graphics, 0, this.trackSprite.width + this.trackSprite.width - this.trackPosition, n10, this.layerDepth);
                     n22 = this.trackSprite.width + this.trackSprite.width + this.lineSprite.width - this.trackPosition;
                 }
                 while (n22 < AthleticsCanvas.screenWidth && this.trackPosition + n22 < 2024) {
-                    this.trackSprite.draw(graphics, 0, n22, n10, this.layerDepth);
+                    this.trackSprite.drawFrame(graphics, 0, n22, n10, this.layerDepth);
                     n22 += this.trackSprite.width;
                 }
                 if (2024 - this.trackPosition < AthleticsCanvas.screenWidth) {
-                    this.lineSprite.draw(graphics, 0, 2024 - this.trackPosition, n10, this.layerDepth);
+                    this.lineSprite.drawFrame(graphics, 0, 2024 - this.trackPosition, n10, this.layerDepth);
                     n22 = 2024 - this.trackPosition + this.lineSprite.width;
                 }
                 while (n22 < AthleticsCanvas.screenWidth) {
-                    this.trackSprite.draw(graphics, 0, n22, n10, this.layerDepth);
+                    this.trackSprite.drawFrame(graphics, 0, n22, n10, this.layerDepth);
                     n22 += this.trackSprite.width;
                 }
                 break;
@@ -568,15 +568,15 @@ final class AthleticsCanvas extends FullCanvas {
                 // of the screen.
                 int n22 = -(this.trackPosition % this.trackSprite.width);
                 while (n22 < AthleticsCanvas.screenWidth && n22 + this.trackPosition < 308) {
-                    this.trackSprite.draw(graphics, 0, n22, n10, this.layerDepth);
+                    this.trackSprite.drawFrame(graphics, 0, n22, n10, this.layerDepth);
                     n22 += this.trackSprite.width;
                 }
                 if (308 - this.trackPosition < AthleticsCanvas.screenWidth) {
-                    this.pitSprite.draw(graphics, 0, 308 - this.trackPosition, n10, this.layerDepth);
+                    this.pitSprite.drawFrame(graphics, 0, 308 - this.trackPosition, n10, this.layerDepth);
                     n22 = 308 - this.trackPosition + this.pitSprite.width;
                 }
                 while (n22 < AthleticsCanvas.screenWidth) {
-                    this.sandSprite.draw(graphics, 0, n22, n10, this.layerDepth);
+                    this.sandSprite.drawFrame(graphics, 0, n22, n10, this.layerDepth);
                     n22 += this.sandSprite.width;
                 }
                 break;
@@ -586,15 +586,15 @@ final class AthleticsCanvas extends FullCanvas {
                 // tiles.
                 int n22 = -(this.trackPosition % this.trackSprite.width);
                 while (n22 < AthleticsCanvas.screenWidth && n22 + this.trackPosition < 396) {
-                    this.trackSprite.draw(graphics, 0, n22, n10, this.layerDepth);
+                    this.trackSprite.drawFrame(graphics, 0, n22, n10, this.layerDepth);
                     n22 += this.trackSprite.width;
                 }
                 if (396 - this.trackPosition < AthleticsCanvas.screenWidth) {
-                    this.hurdleEndSprite.draw(graphics, 0, 396 - this.trackPosition, n10, this.layerDepth);
+                    this.hurdleEndSprite.drawFrame(graphics, 0, 396 - this.trackPosition, n10, this.layerDepth);
                     n22 = 396 - this.trackPosition + this.hurdleEndSprite.width;
                 }
                 while (n22 < AthleticsCanvas.screenWidth) {
-                    this.hurdleSprite.draw(graphics, 0, n22, n10, this.layerDepth);
+                    this.hurdleSprite.drawFrame(graphics, 0, n22, n10, this.layerDepth);
                     n22 += this.hurdleSprite.width;
                 }
                 break;
@@ -602,21 +602,21 @@ final class AthleticsCanvas extends FullCanvas {
             case 4: {
                 int n22 = -(this.trackPosition % this.trackSprite.width);
                 if (this.trackSprite.width + this.trackSprite.width + this.lineSprite.width - this.trackPosition >= 0) {
-                    this.trackSprite.draw(graphics, 0, -this.trackPosition, n10, this.layerDepth);
-                    this.trackSprite.draw(graphics, 0, this.trackSprite.width - this.trackPosition, n10, this.layerDepth);
-                    this.lineSprite.draw(graphics, 0, this.trackSprite.width + this.trackSprite.width - this.trackPosition, n10, this.layerDepth);
+                    this.trackSprite.drawFrame(graphics, 0, -this.trackPosition, n10, this.layerDepth);
+                    this.trackSprite.drawFrame(graphics, 0, this.trackSprite.width - this.trackPosition, n10, this.layerDepth);
+                    this.lineSprite.drawFrame(graphics, 0, this.trackSprite.width + this.trackSprite.width - this.trackPosition, n10, this.layerDepth);
                     n22 = this.trackSprite.width + this.trackSprite.width + this.lineSprite.width - this.trackPosition;
                 }
                 while (n22 < AthleticsCanvas.screenWidth && this.trackPosition + n22 < 2200) {
-                    this.trackSprite.draw(graphics, 0, n22, n10, this.layerDepth);
+                    this.trackSprite.drawFrame(graphics, 0, n22, n10, this.layerDepth);
                     n22 += this.trackSprite.width;
                 }
                 if (2200 - this.trackPosition < AthleticsCanvas.screenWidth) {
-                    this.lineSprite.draw(graphics, 0, 2200 - this.trackPosition, n10, this.layerDepth);
+                    this.lineSprite.drawFrame(graphics, 0, 2200 - this.trackPosition, n10, this.layerDepth);
                     n22 = 2200 - this.trackPosition + this.lineSprite.width;
                 }
                 while (n22 < AthleticsCanvas.screenWidth) {
-                    this.trackSprite.draw(graphics, 0, n22, n10, this.layerDepth);
+                    this.trackSprite.drawFrame(graphics, 0, n22, n10, this.layerDepth);
                     n22 += this.trackSprite.width;
                 }
                 break;
@@ -625,10 +625,10 @@ final class AthleticsCanvas extends FullCanvas {
                 // phase 5 is startEvent(4): the ring starts at screen x = -trackPosition, followed
                 // by field tiles.
                 int n22 = -this.trackPosition;
-                this.ringSprite.draw(graphics, 0, n22, n10, this.layerDepth);
+                this.ringSprite.drawFrame(graphics, 0, n22, n10, this.layerDepth);
                 n22 += this.ringSprite.width;
                 while (n22 < AthleticsCanvas.screenWidth) {
-                    this.hurdleSprite.draw(graphics, 0, n22, n10, this.layerDepth);
+                    this.hurdleSprite.drawFrame(graphics, 0, n22, n10, this.layerDepth);
                     n22 += this.hurdleSprite.width;
                 }
                 break;
@@ -1822,15 +1822,15 @@ final class AthleticsCanvas extends FullCanvas {
                         // Sprint and hurdles: standing pose before and after the run, a 12-frame
                         // run cycle, and the air sprite drawn 12 pixels higher during a hurdle
                         // jump.
-                        this.runnerSprite.draw(this.graphicsContext, 0, this.athleteX, this.runnerY, this.textStyleLarge);
+                        this.runnerSprite.drawFrame(this.graphicsContext, 0, this.athleteX, this.runnerY, this.textStyleLarge);
                         break;
                     }
                     case 1: {
-                        this.throwerSprite.draw(this.graphicsContext, this.animFrame, this.athleteX, this.runnerY, this.textStyleLarge);
+                        this.throwerSprite.drawFrame(this.graphicsContext, this.animFrame, this.athleteX, this.runnerY, this.textStyleLarge);
                         break;
                     }
                     case 3: {
-                        this.jumpAirSprite.draw(this.graphicsContext, this.animFrame, this.athleteX, this.runnerY - 12, this.textStyleLarge);
+                        this.jumpAirSprite.drawFrame(this.graphicsContext, this.animFrame, this.athleteX, this.runnerY - 12, this.textStyleLarge);
                         break;
                     }
                 }
@@ -1839,15 +1839,15 @@ final class AthleticsCanvas extends FullCanvas {
             case 1: {
                 switch (this.athletePose) {
                     case 0: {
-                        this.throwerSprite2.draw(this.graphicsContext, 0, this.athleteX, this.runnerY, this.textStyleLarge);
+                        this.throwerSprite2.drawFrame(this.graphicsContext, 0, this.athleteX, this.runnerY, this.textStyleLarge);
                         break;
                     }
                     case 1: {
-                        this.throwerSprite.draw(this.graphicsContext, this.animFrame, this.athleteX, this.runnerY, this.textStyleLarge);
+                        this.throwerSprite.drawFrame(this.graphicsContext, this.animFrame, this.athleteX, this.runnerY, this.textStyleLarge);
                         break;
                     }
                     case 2: {
-                        this.jumpSprite.draw(this.graphicsContext, this.animFrame, this.athleteX, this.runnerY - 5, this.textStyleLarge);
+                        this.jumpSprite.drawFrame(this.graphicsContext, this.animFrame, this.athleteX, this.runnerY - 5, this.textStyleLarge);
                         break;
                     }
                 }
@@ -1857,11 +1857,11 @@ final class AthleticsCanvas extends FullCanvas {
                 switch (this.athletePose) {
                     case 0:
                     case 1: {
-                        this.jumperSprite.draw(this.graphicsContext, this.animFrame, this.athleteX, this.runnerY, this.textStyleLarge);
+                        this.jumperSprite.drawFrame(this.graphicsContext, this.animFrame, this.athleteX, this.runnerY, this.textStyleLarge);
                         break;
                     }
                     case 2: {
-                        this.javelinSprite.draw(this.graphicsContext, 0, this.athleteX, this.runnerY, this.textStyleLarge);
+                        this.javelinSprite.drawFrame(this.graphicsContext, 0, this.athleteX, this.runnerY, this.textStyleLarge);
                         break;
                     }
                 }
@@ -1871,12 +1871,12 @@ final class AthleticsCanvas extends FullCanvas {
                 switch (this.athletePose) {
                     case 0:
                     case 1: {
-                        this.discoSprite.draw(this.graphicsContext, this.animFrame, this.athleteX, this.runnerY, this.textStyleLarge);
+                        this.discoSprite.drawFrame(this.graphicsContext, this.animFrame, this.athleteX, this.runnerY, this.textStyleLarge);
                         break;
                     }
                     case 2: {
                         // Frame 7 is the release pose, outside the 0..6 spin cycle.
-                        this.discoSprite.draw(this.graphicsContext, 7, this.athleteX, this.runnerY, this.textStyleLarge);
+                        this.discoSprite.drawFrame(this.graphicsContext, 7, this.athleteX, this.runnerY, this.textStyleLarge);
                         break;
                     }
                 }
@@ -1899,11 +1899,11 @@ final class AthleticsCanvas extends FullCanvas {
         }
         for (int i = 0; i < 10; ++i) {
             if (this.hurdleCleared[i] == 0) {
-                this.flagSprite.draw(this.graphicsContext, 0, this.hurdlePositions[i] - this.trackPosition, AthleticsCanvas.screenHeight - 17, this.layerDepth);
+                this.flagSprite.drawFrame(this.graphicsContext, 0, this.hurdlePositions[i] - this.trackPosition, AthleticsCanvas.screenHeight - 17, this.layerDepth);
             }
             else {
                 // Frame 1 marks a knocked hurdle.
-                this.flagSprite.draw(this.graphicsContext, 1, this.hurdlePositions[i] - this.trackPosition, AthleticsCanvas.screenHeight - 17, this.layerDepth);
+                this.flagSprite.drawFrame(this.graphicsContext, 1, this.hurdlePositions[i] - this.trackPosition, AthleticsCanvas.screenHeight - 17, this.layerDepth);
             }
         }
     }
@@ -1913,27 +1913,27 @@ final class AthleticsCanvas extends FullCanvas {
             case 0: {
                 // The lit frame (1) marks the key to press next. Buttons sit left, center and
                 // right, in the same order as windChoice 0, 1 and 2.
-                this.buttonSprites[0].draw(this.graphicsContext, 1, 5, 27, this.textStyleLeft);
-                this.buttonSprites[1].draw(this.graphicsContext, 0, AthleticsCanvas.centerX, 27, this.textStyleSmall);
-                this.buttonSprites[2].draw(this.graphicsContext, 0, AthleticsCanvas.screenWidth - 5, 27, this.textStyleRight);
+                this.buttonSprites[0].drawFrame(this.graphicsContext, 1, 5, 27, this.textStyleLeft);
+                this.buttonSprites[1].drawFrame(this.graphicsContext, 0, AthleticsCanvas.centerX, 27, this.textStyleSmall);
+                this.buttonSprites[2].drawFrame(this.graphicsContext, 0, AthleticsCanvas.screenWidth - 5, 27, this.textStyleRight);
                 break;
             }
             case 1: {
-                this.buttonSprites[0].draw(this.graphicsContext, 0, 5, 27, this.textStyleLeft);
-                this.buttonSprites[1].draw(this.graphicsContext, 1, AthleticsCanvas.centerX, 27, this.textStyleSmall);
-                this.buttonSprites[2].draw(this.graphicsContext, 0, AthleticsCanvas.screenWidth - 5, 27, this.textStyleRight);
+                this.buttonSprites[0].drawFrame(this.graphicsContext, 0, 5, 27, this.textStyleLeft);
+                this.buttonSprites[1].drawFrame(this.graphicsContext, 1, AthleticsCanvas.centerX, 27, this.textStyleSmall);
+                this.buttonSprites[2].drawFrame(this.graphicsContext, 0, AthleticsCanvas.screenWidth - 5, 27, this.textStyleRight);
                 break;
             }
             case 2: {
-                this.buttonSprites[0].draw(this.graphicsContext, 0, 5, 27, this.textStyleLeft);
-                this.buttonSprites[1].draw(this.graphicsContext, 0, AthleticsCanvas.centerX, 27, this.textStyleSmall);
-                this.buttonSprites[2].draw(this.graphicsContext, 1, AthleticsCanvas.screenWidth - 5, 27, this.textStyleRight);
+                this.buttonSprites[0].drawFrame(this.graphicsContext, 0, 5, 27, this.textStyleLeft);
+                this.buttonSprites[1].drawFrame(this.graphicsContext, 0, AthleticsCanvas.centerX, 27, this.textStyleSmall);
+                this.buttonSprites[2].drawFrame(this.graphicsContext, 1, AthleticsCanvas.screenWidth - 5, 27, this.textStyleRight);
                 break;
             }
             default: {
-                this.buttonSprites[0].draw(this.graphicsContext, 0, 5, 27, this.textStyleLeft);
-                this.buttonSprites[1].draw(this.graphicsContext, 0, AthleticsCanvas.centerX, 27, this.textStyleSmall);
-                this.buttonSprites[2].draw(this.graphicsContext, 0, AthleticsCanvas.screenWidth - 5, 27, this.textStyleRight);
+                this.buttonSprites[0].drawFrame(this.graphicsContext, 0, 5, 27, this.textStyleLeft);
+                this.buttonSprites[1].drawFrame(this.graphicsContext, 0, AthleticsCanvas.centerX, 27, this.textStyleSmall);
+                this.buttonSprites[2].drawFrame(this.graphicsContext, 0, AthleticsCanvas.screenWidth - 5, 27, this.textStyleRight);
                 break;
             }
         }
@@ -2169,7 +2169,7 @@ final class AthleticsCanvas extends FullCanvas {
                 // corner.
                 final int n7 = this.athleteX - (this.cornerSprite.width >> 1);
                 final int n8 = this.runnerY - this.jumperSprite.height - 1 - this.cornerSprite.height;
-                this.cornerSprite.draw(this.graphicsContext, 0, n7, n8, this.textStyleLeft);
+                this.cornerSprite.drawFrame(this.graphicsContext, 0, n7, n8, this.textStyleLeft);
                 this.graphicsContext.setColor(16777215);
                 // Drawn three times, offset by one pixel, for a thicker line. pitchAngle - 35 must
                 // stay in 0..20 to index the arc tables.
@@ -2211,13 +2211,13 @@ final class AthleticsCanvas extends FullCanvas {
                 return;
             }
             case 503: {
-                this.discusSprite.draw(this.graphicsContext, 0, this.jumperX, this.jumperY, this.textStyleTiny);
-                this.discusShadowSprite.draw(this.graphicsContext, 0, this.jumperX - 1, AthleticsCanvas.screenHeight - 24, this.textStyleTiny);
+                this.discusSprite.drawFrame(this.graphicsContext, 0, this.jumperX, this.jumperY, this.textStyleTiny);
+                this.discusShadowSprite.drawFrame(this.graphicsContext, 0, this.jumperX - 1, AthleticsCanvas.screenHeight - 24, this.textStyleTiny);
                 this.drawAthlete();
                 return;
             }
             case 504: {
-                this.discusSprite.draw(this.graphicsContext, 0, this.jumperX, this.jumperY, this.textStyleTiny);
+                this.discusSprite.drawFrame(this.graphicsContext, 0, this.jumperX, this.jumperY, this.textStyleTiny);
                 this.drawAthlete();
                 this.drawPressAny();
                 return;

@@ -160,7 +160,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
 				thread = null;
 				scene.requestExit();
 				saveOptions();
-				midlet.quit();
+				midlet.exitApp();
 				return;
 			}
 

@@ -136,7 +136,7 @@ final class TrackFieldCanvas extends Canvas
     boolean saveDone;
     boolean scrollDown;
 
-    GameHost currentHost;
+    GameScreen currentHost;
     Font normalFont;
     Font boldFont;
     Font smallFont;
@@ -168,7 +168,7 @@ final class TrackFieldCanvas extends Canvas
         rnd = new Random(System.currentTimeMillis());
     }
 
-    TrackFieldCanvas(GameHost midlet_)
+    TrackFieldCanvas(GameScreen midlet_)
     {
         screenWidth = getWidth();
         screenHeight = getHeight();
@@ -246,7 +246,7 @@ final class TrackFieldCanvas extends Canvas
 
     void collectGarbage()
     {
-        GameHost.idle();
+        GameScreen.stepProgress();
         System.gc();
     }
 
@@ -263,7 +263,7 @@ final class TrackFieldCanvas extends Canvas
     {
         try
         {
-            GameHost.setProgress(24);
+            GameScreen.setProgressMax(24);
             buffer = Image.createImage(getWidth(), getHeight());
             bufferGraphics = buffer.getGraphics();
 
@@ -300,7 +300,7 @@ final class TrackFieldCanvas extends Canvas
 
 // Sounds preparing
             collectGarbage();
-            SoundPlayer.init();
+            SoundPlayer.loadSounds();
 
 // Image resources
             collectGarbage();
@@ -308,7 +308,7 @@ final class TrackFieldCanvas extends Canvas
             // previous row's third plus its first (sheet b: 0+10=10, 10+11=21, 21+13=34, 34+11=45,
             // 45+6=51). The fourth argument steps by the heights above it (sheet a: 0, 40, 65,
             // 86). Changing one size means shifting every later row.
-            Image imga = AssetStore.loadImage("a");
+            Image imga = Platform.loadImage("a");
             groundSprite = new Sprite(48, 40, 0, 0, false, 1, imga);
             collectGarbage();
             dashSprite = new Sprite(48, 25, 0, 40, false, 1, imga);
@@ -318,7 +318,7 @@ final class TrackFieldCanvas extends Canvas
             trackSprite = new Sprite(48, 28, 0, 86, false, 2, imga);
 
             collectGarbage();
-            Image imgb = AssetStore.loadImage("b");
+            Image imgb = Platform.loadImage("b");
             grassSprite = new Sprite(100, 13, 0, 0, false, 1, imgb);
             collectGarbage();
             flagSprite = new Sprite(23, 13, 100, 0, false, 1, imgb);
@@ -342,7 +342,7 @@ final class TrackFieldCanvas extends Canvas
 
             // Here 208 = 8 × 26 and 81 = 3 × 27 follow the sixth and first arguments of the row
             // before. On sheet d, 30 and 60 are multiples of 2 × 15.
-            Image imgc = AssetStore.loadImage("c");
+            Image imgc = Platform.loadImage("c");
             startSprite = new Sprite(24, 33, 0, 0, true, 10, imgc);
             collectGarbage();
             runnerFrameSprite = new Sprite(24, 33, 0, 33, true, 10, imgc);
@@ -356,7 +356,7 @@ final class TrackFieldCanvas extends Canvas
             jumperSprite = new Sprite(27, 26, 81, 97, true, 1, imgc);
 
             collectGarbage();
-            Image imgd = AssetStore.loadImage("d");
+            Image imgd = Platform.loadImage("d");
             timerSprites = new Sprite[3];
             timerSprites[0] = new Sprite(15, 18, 0, 0, true, 2, imgd);
             timerSprites[1] = new Sprite(15, 18, 30, 0, true, 2, imgd);
@@ -372,7 +372,7 @@ final class TrackFieldCanvas extends Canvas
             }
 
             collectGarbage();
-            Image imgi = AssetStore.loadImage("i");
+            Image imgi = Platform.loadImage("i");
             titleSprite = new Sprite(96, 25, 0, 0, false, 1, imgi);
             titleBarSprite = new Sprite(96, 17, 0, 24, false, 1, imgi);
 
@@ -537,21 +537,21 @@ final class TrackFieldCanvas extends Canvas
         // Three parallax layers: groundSprite scrolls 1:1 with scrollPos, grassSprite at half
         // speed and trackSprite at a quarter. Each loop starts at minus the scroll remainder so
         // the tiles cover the width without gaps. The layers stack upward from the bottom edge.
-        for (int x = -(scrollPos % groundSprite.frameWidth); x < screenWidth; x += groundSprite.frameWidth)
+        for (int x = -(scrollPos % groundSprite.width); x < screenWidth; x += groundSprite.width)
         {
-            groundSprite.draw(graphics, 0, x, startY, anchorBottomLeft);
+            groundSprite.drawFrame(graphics, 0, x, startY, anchorBottomLeft);
         }
 
-        startY -= groundSprite.frameHeight;
-        for (int x = -((scrollPos >> 1) % grassSprite.frameWidth); x < screenWidth; x += grassSprite.frameWidth)
+        startY -= groundSprite.height;
+        for (int x = -((scrollPos >> 1) % grassSprite.width); x < screenWidth; x += grassSprite.width)
         {
-            grassSprite.draw(graphics, 0, x, startY, anchorBottomLeft);
+            grassSprite.drawFrame(graphics, 0, x, startY, anchorBottomLeft);
         }
 
-        startY -= grassSprite.frameHeight;
-        for (int x = -((scrollPos >> 2) % trackSprite.frameWidth); x < screenWidth; x += trackSprite.frameWidth)
+        startY -= grassSprite.height;
+        for (int x = -((scrollPos >> 2) % trackSprite.width); x < screenWidth; x += trackSprite.width)
         {
-            trackSprite.draw(graphics, bgOffset, x, startY, anchorBottomLeft);
+            trackSprite.drawFrame(graphics, bgOffset, x, startY, anchorBottomLeft);
         }
 
         labelHeight -= 3;
@@ -564,14 +564,14 @@ final class TrackFieldCanvas extends Canvas
             break;
 
         case 1:
-            for (int x = -(scrollPos % hurdleSprite.frameWidth); x < screenWidth; x += hurdleSprite.frameWidth)
+            for (int x = -(scrollPos % hurdleSprite.width); x < screenWidth; x += hurdleSprite.width)
             {
-                hurdleSprite.draw(graphics, 0, x, (screenHeight - labelHeight) - 2, anchorBottomLeft);
+                hurdleSprite.drawFrame(graphics, 0, x, (screenHeight - labelHeight) - 2, anchorBottomLeft);
             }
 
             // Dash poles at world x 20 and 1002, while runTo finishes the dash at 1000.
-            poleSprite.draw(this.graphics, 0, -scrollPos + 20, (screenHeight - labelHeight) - 3, anchorBottomLeft);
-            poleSprite.draw(this.graphics, 0, -scrollPos + 1002, (screenHeight - labelHeight) - 3, anchorBottomLeft);
+            poleSprite.drawFrame(this.graphics, 0, -scrollPos + 20, (screenHeight - labelHeight) - 3, anchorBottomLeft);
+            poleSprite.drawFrame(this.graphics, 0, -scrollPos + 1002, (screenHeight - labelHeight) - 3, anchorBottomLeft);
             break;
 
         // Long jump: once scrollPos reaches 96 and the strip runs past the right edge, stopX
@@ -581,24 +581,24 @@ final class TrackFieldCanvas extends Canvas
         // fixed in the world.
         case 2:
         {
-            int x = -(scrollPos % hurdleSprite.frameWidth);
+            int x = -(scrollPos % hurdleSprite.width);
             if (hurdleOver)
             {
-                for (; x < stopX - hurdleSprite.frameWidth; x += hurdleSprite.frameWidth)
+                for (; x < stopX - hurdleSprite.width; x += hurdleSprite.width)
                 {
-                    hurdleSprite.draw(this.graphics, 0, x, (screenHeight - labelHeight) - 2, anchorBottomLeft);
+                    hurdleSprite.drawFrame(this.graphics, 0, x, (screenHeight - labelHeight) - 2, anchorBottomLeft);
                 }
 
                 tempX = x;
-                for (; x < screenWidth; x += hurdleSprite.frameWidth)
+                for (; x < screenWidth; x += hurdleSprite.width)
                 {
-                    dashSprite.draw(this.graphics, 0, x, (screenHeight - labelHeight) - 2, anchorBottomLeft);
+                    dashSprite.drawFrame(this.graphics, 0, x, (screenHeight - labelHeight) - 2, anchorBottomLeft);
                 }
 
                 // The pit is drawn only until it is more than 10 pixels off the left edge.
                 if (stopX + 10 > 0)
                 {
-                    pitSprite.draw(this.graphics, 0, tempX, (screenHeight - labelHeight) - 2, anchorBottomLeft);
+                    pitSprite.drawFrame(this.graphics, 0, tempX, (screenHeight - labelHeight) - 2, anchorBottomLeft);
                 }
                 if (screenState == 203)
                 {
@@ -608,9 +608,9 @@ final class TrackFieldCanvas extends Canvas
                 stopX -= speed;
                 break;
             }
-            for (; x < screenWidth; x += hurdleSprite.frameWidth)
+            for (; x < screenWidth; x += hurdleSprite.width)
             {
-                hurdleSprite.draw(graphics, 0, x, (screenHeight - labelHeight) - 2, anchorBottomLeft);
+                hurdleSprite.drawFrame(graphics, 0, x, (screenHeight - labelHeight) - 2, anchorBottomLeft);
             }
 
             if (scrollPos >= 96 && x > screenWidth)
@@ -625,36 +625,36 @@ final class TrackFieldCanvas extends Canvas
         // Once scrollPos passes screenWidth + 144 plus the line's width, nothing is drawn here.
         case 3:
         {
-            int x = -(scrollPos % hurdleSprite.frameWidth);
-            if (scrollPos < screenWidth + 144 + lineSprite.frameWidth)
+            int x = -(scrollPos % hurdleSprite.width);
+            if (scrollPos < screenWidth + 144 + lineSprite.width)
             {
-                for (; x < screenWidth && (scrollPos + x) - hurdleSprite.frameWidth <= 144; x += hurdleSprite.frameWidth)
+                for (; x < screenWidth && (scrollPos + x) - hurdleSprite.width <= 144; x += hurdleSprite.width)
                 {
-                    hurdleSprite.draw(graphics, 0, x, (screenHeight - labelHeight) - 2, anchorBottomLeft);
+                    hurdleSprite.drawFrame(graphics, 0, x, (screenHeight - labelHeight) - 2, anchorBottomLeft);
                 }
 
                 if (x < screenWidth)
                 {
-                    lineSprite.draw(graphics, 0, x, (screenHeight - labelHeight) - 2, anchorBottomLeft);
+                    lineSprite.drawFrame(graphics, 0, x, (screenHeight - labelHeight) - 2, anchorBottomLeft);
                 }
             }
             break;
         }
 
         case 4:
-            for (int x = -(scrollPos % hurdleSprite.frameWidth); x < screenWidth; x += hurdleSprite.frameWidth)
+            for (int x = -(scrollPos % hurdleSprite.width); x < screenWidth; x += hurdleSprite.width)
             {
-                hurdleSprite.draw(graphics, 0, x, (screenHeight - labelHeight) - 2, anchorBottomLeft);
+                hurdleSprite.drawFrame(graphics, 0, x, (screenHeight - labelHeight) - 2, anchorBottomLeft);
             }
 
             // Hurdles poles at world x 20 and 1102. runTo finishes at 1100, and the last hurdle is
             // at 1000.
-            poleSprite.draw(graphics, 0, -scrollPos + 20, (screenHeight - labelHeight) - 3, anchorBottomLeft);
-            poleSprite.draw(graphics, 0, -scrollPos + 1102, (screenHeight - labelHeight) - 3, anchorBottomLeft);
+            poleSprite.drawFrame(graphics, 0, -scrollPos + 20, (screenHeight - labelHeight) - 3, anchorBottomLeft);
+            poleSprite.drawFrame(graphics, 0, -scrollPos + 1102, (screenHeight - labelHeight) - 3, anchorBottomLeft);
             break;
 
         case 5:
-            finishSprite.draw(graphics, 0, -scrollPos, screenHeight - labelHeight, anchorBottomLeft);
+            finishSprite.drawFrame(graphics, 0, -scrollPos, screenHeight - labelHeight, anchorBottomLeft);
             break;
 
         default:
@@ -801,7 +801,7 @@ final class TrackFieldCanvas extends Canvas
      */
     protected void keyPressed(int k)
     {
-        if (AssetStore.isSoftKey(k))
+        if (Platform.isSoftKey(k))
         {
             layered = true;
             pauseGame();
@@ -924,7 +924,7 @@ final class TrackFieldCanvas extends Canvas
                 }
             }
 
-            AssetStore.saveRecord("Scores", baos.toByteArray());
+            Platform.writeRecord("Scores", baos.toByteArray());
         }
         catch (Exception e)
         {
@@ -941,7 +941,7 @@ final class TrackFieldCanvas extends Canvas
     {
         try
         {
-            byte data[] = AssetStore.loadRecord("Scores");
+            byte data[] = Platform.readRecord("Scores");
 
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
@@ -980,12 +980,12 @@ final class TrackFieldCanvas extends Canvas
             case 0:
                 if (j == 2)
                 {
-                    SoundPlayer.play(8 + speed);
+                    SoundPlayer.play2(8 + speed);
                     speed++;
                 }
                 else
                 {
-                    SoundPlayer.play(14);
+                    SoundPlayer.play2(14);
                     speed = 1;
                 }
                 break;
@@ -993,12 +993,12 @@ final class TrackFieldCanvas extends Canvas
             case 1:
                 if (j == 0)
                 {
-                    SoundPlayer.play(8 + speed);
+                    SoundPlayer.play2(8 + speed);
                     speed++;
                 }
                 else
                 {
-                    SoundPlayer.play(14);
+                    SoundPlayer.play2(14);
                     speed = 1;
                 }
                 break;
@@ -1006,12 +1006,12 @@ final class TrackFieldCanvas extends Canvas
             case 2:
                 if (j == 3)
                 {
-                    SoundPlayer.play(8 + speed);
+                    SoundPlayer.play2(8 + speed);
                     speed++;
                 }
                 else
                 {
-                    SoundPlayer.play(14);
+                    SoundPlayer.play2(14);
                     speed = 1;
                 }
                 break;
@@ -1068,12 +1068,12 @@ final class TrackFieldCanvas extends Canvas
             case 0:
                 if (j == 2)
                 {
-                    SoundPlayer.play(8 + speed);
+                    SoundPlayer.play2(8 + speed);
                     speed++;
                 }
                 else
                 {
-                    SoundPlayer.play(14);
+                    SoundPlayer.play2(14);
                     speed = 1;
                 }
                 break;
@@ -1081,12 +1081,12 @@ final class TrackFieldCanvas extends Canvas
             case 1:
                 if (j == 0)
                 {
-                    SoundPlayer.play(8 + speed);
+                    SoundPlayer.play2(8 + speed);
                     speed++;
                 }
                 else
                 {
-                    SoundPlayer.play(14);
+                    SoundPlayer.play2(14);
                     speed = 1;
                 }
                 break;
@@ -1094,12 +1094,12 @@ final class TrackFieldCanvas extends Canvas
             case 2:
                 if (j == 3)
                 {
-                    SoundPlayer.play(8 + speed);
+                    SoundPlayer.play2(8 + speed);
                     speed++;
                 }
                 else
                 {
-                    SoundPlayer.play(14);
+                    SoundPlayer.play2(14);
                     speed = 1;
                 }
                 break;
@@ -1175,7 +1175,7 @@ final class TrackFieldCanvas extends Canvas
                     ribbonCleared[j] = 1;
                     attemptScores[eventIndex][playerIndex] += 20;
                     speed = 1;
-                    SoundPlayer.play(2);
+                    SoundPlayer.play2(2);
                     vibrate(60);
                 }
                 // Only the first hurdle within range is looked at. A knocked-down one still ends
@@ -1633,7 +1633,7 @@ final class TrackFieldCanvas extends Canvas
                 if (stateTimer < 1)
                 {
                     setState(screenState + 1, 10);
-                    SoundPlayer.play(15);
+                    SoundPlayer.play2(15);
                 }
                 break;
 
@@ -1642,7 +1642,7 @@ final class TrackFieldCanvas extends Canvas
                 if (stateTimer < 1)
                 {
                     setState(screenState + 1, 10);
-                    SoundPlayer.play(15);
+                    SoundPlayer.play2(15);
                 }
                 break;
 
@@ -1653,7 +1653,7 @@ final class TrackFieldCanvas extends Canvas
                     actionMode = 1;
                     speed = 1;
                     setState(screenState + 1, 10);
-                    SoundPlayer.play(7);
+                    SoundPlayer.play2(7);
                 }
                 break;
 
@@ -1664,7 +1664,7 @@ final class TrackFieldCanvas extends Canvas
                 scrollPos += speed;
                 if (runTo(1000, false))
                 {
-                    SoundPlayer.play(19);
+                    SoundPlayer.play2(19);
                     setState(105, 10);
                 }
                 break;
@@ -1676,7 +1676,7 @@ final class TrackFieldCanvas extends Canvas
                 {
                     speed = 0;
                     setState(202, 10);
-                    SoundPlayer.play(6);
+                    SoundPlayer.play2(6);
                 }
                 break;
 
@@ -1710,7 +1710,7 @@ final class TrackFieldCanvas extends Canvas
                     if (stateTimer < 1)
                     {
                         setState(204, 10);
-                        SoundPlayer.play(5);
+                        SoundPlayer.play2(5);
                         vibrate(50);
                         speed = 0;
                     }
@@ -1732,7 +1732,7 @@ final class TrackFieldCanvas extends Canvas
                 if (runTo(232, true))
                 {
                     setState(302, 10);
-                    SoundPlayer.play(6);
+                    SoundPlayer.play2(6);
                     speed = 0;
                 }
                 break;
@@ -1744,7 +1744,7 @@ final class TrackFieldCanvas extends Canvas
                 if (scrollPos + athleteX > 240)
                 {
                     setState(302, 10);
-                    SoundPlayer.play(6);
+                    SoundPlayer.play2(6);
                     speed = 0;
                 }
                 // holdTimer here is the meter's direction (1 = rising), not a counter. targetValue
@@ -1776,7 +1776,7 @@ final class TrackFieldCanvas extends Canvas
                 if (markerY > screenHeight - 25 - 1)
                 {
                     setState(305, 10);
-                    SoundPlayer.play(5);
+                    SoundPlayer.play2(5);
                     vibrate(50);
                     speed = 0;
                 }
@@ -1824,7 +1824,7 @@ final class TrackFieldCanvas extends Canvas
                 if (runTo(1100, false))
                 {
                     setState(405, 10);
-                    SoundPlayer.play(19);
+                    SoundPlayer.play2(19);
                 }
                 break;
 
@@ -1834,7 +1834,7 @@ final class TrackFieldCanvas extends Canvas
                 if (checkRunUp(58))
                 {
                     setState(502, 10);
-                    SoundPlayer.play(6);
+                    SoundPlayer.play2(6);
                     speed = 0;
                 }
                 break;
@@ -1851,7 +1851,7 @@ final class TrackFieldCanvas extends Canvas
                     // Clamped so the disc never ends below its landing height.
                     markerY = screenHeight - 26;
                     setState(504, 10);
-                    SoundPlayer.play(7);
+                    SoundPlayer.play2(7);
                     vibrate(50);
                     speed = 0;
                 }
@@ -1994,7 +1994,7 @@ final class TrackFieldCanvas extends Canvas
     {
         try
         {
-            currentHost.onGameStart();
+            currentHost.showGameMenu();
             setState(0, 10);
             quit = false;
             while (!quit)
@@ -2077,15 +2077,15 @@ final class TrackFieldCanvas extends Canvas
                 {
                     case 0:
                     case 1:
-                        runnerFrameSprite.draw(graphics, frameIdx, athleteX, athleteY, anchorBottomCenter);
+                        runnerFrameSprite.drawFrame(graphics, frameIdx, athleteX, athleteY, anchorBottomCenter);
                         break;
 
                     case 2:
-                        jumperSprite.draw(graphics, 0, athleteX, athleteY, anchorBottomCenter);
+                        jumperSprite.drawFrame(graphics, 0, athleteX, athleteY, anchorBottomCenter);
                         break;
 
                     case 3:
-                        landingSprite.draw(graphics, frameIdx, athleteX, athleteY - 5, anchorBottomCenter);
+                        landingSprite.drawFrame(graphics, frameIdx, athleteX, athleteY - 5, anchorBottomCenter);
                         break;
                 }
                 break;
@@ -2095,14 +2095,14 @@ final class TrackFieldCanvas extends Canvas
                 {
                     case 0:
                     case 1:
-                        runnerFrameSprite.draw(graphics, frameIdx, athleteX, athleteY, anchorBottomCenter);
+                        runnerFrameSprite.drawFrame(graphics, frameIdx, athleteX, athleteY, anchorBottomCenter);
                         break;
 
                     case 2:
                         switch (frameIdx)
                         {
                             default:
-                                landingSprite.draw(graphics, frameIdx, athleteX, athleteY - 5, anchorBottomCenter);
+                                landingSprite.drawFrame(graphics, frameIdx, athleteX, athleteY - 5, anchorBottomCenter);
                                 break done;
                         }
 
@@ -2116,11 +2116,11 @@ final class TrackFieldCanvas extends Canvas
                 {
                     case 0:
                     case 1:
-                        startSprite.draw(graphics, frameIdx, athleteX, athleteY, anchorBottomCenter);
+                        startSprite.drawFrame(graphics, frameIdx, athleteX, athleteY, anchorBottomCenter);
                         break;
 
                     case 2:
-                        sprintSprite.draw(graphics, 0, athleteX, athleteY, anchorBottomCenter);
+                        sprintSprite.drawFrame(graphics, 0, athleteX, athleteY, anchorBottomCenter);
                         break;
                 }
                 break;
@@ -2130,11 +2130,11 @@ final class TrackFieldCanvas extends Canvas
                 {
                     case 0:
                     case 1:
-                        athleteSprite.draw(graphics, frameIdx, athleteX, athleteY, anchorBottomCenter);
+                        athleteSprite.drawFrame(graphics, frameIdx, athleteX, athleteY, anchorBottomCenter);
                         break;
 
                     case 2:
-                        sprintSprite.draw(graphics, 0, athleteX, athleteY, anchorBottomCenter);
+                        sprintSprite.drawFrame(graphics, 0, athleteX, athleteY, anchorBottomCenter);
                         break;
                 }
                 break;
@@ -2163,9 +2163,9 @@ final class TrackFieldCanvas extends Canvas
             return;
         for (int j = 0; j < 10; j++)
             if (ribbonCleared[j] == 0)
-                markerSprite.draw(graphics, 0, ribbonPositions[j] - scrollPos, (screenHeight - 16) + 2, anchorBottomLeft);
+                markerSprite.drawFrame(graphics, 0, ribbonPositions[j] - scrollPos, (screenHeight - 16) + 2, anchorBottomLeft);
             else
-                flagSprite.draw(graphics, 0, ribbonPositions[j] - scrollPos, (screenHeight - 16) + 2, anchorBottomLeft);
+                flagSprite.drawFrame(graphics, 0, ribbonPositions[j] - scrollPos, (screenHeight - 16) + 2, anchorBottomLeft);
     }
 
     /**
@@ -2177,27 +2177,27 @@ final class TrackFieldCanvas extends Canvas
         switch (randomStyle)
         {
             case 0:
-                timerSprites[0].draw(graphics, 1, 0, 0, anchorTopLeft);
-                timerSprites[1].draw(graphics, 0, centerX, 0, anchorTopCenter);
-                timerSprites[2].draw(graphics, 0, screenWidth, 0, anchorTopRight);
+                timerSprites[0].drawFrame(graphics, 1, 0, 0, anchorTopLeft);
+                timerSprites[1].drawFrame(graphics, 0, centerX, 0, anchorTopCenter);
+                timerSprites[2].drawFrame(graphics, 0, screenWidth, 0, anchorTopRight);
                 break;
 
             case 1:
-                timerSprites[0].draw(graphics, 0, 0, 0, anchorTopLeft);
-                timerSprites[1].draw(graphics, 1, centerX, 0, anchorTopCenter);
-                timerSprites[2].draw(graphics, 0, screenWidth, 0, anchorTopRight);
+                timerSprites[0].drawFrame(graphics, 0, 0, 0, anchorTopLeft);
+                timerSprites[1].drawFrame(graphics, 1, centerX, 0, anchorTopCenter);
+                timerSprites[2].drawFrame(graphics, 0, screenWidth, 0, anchorTopRight);
                 break;
 
             case 2:
-                timerSprites[0].draw(graphics, 0, 0, 0, anchorTopLeft);
-                timerSprites[1].draw(graphics, 0, centerX, 0, anchorTopCenter);
-                timerSprites[2].draw(graphics, 1, screenWidth, 0, anchorTopRight);
+                timerSprites[0].drawFrame(graphics, 0, 0, 0, anchorTopLeft);
+                timerSprites[1].drawFrame(graphics, 0, centerX, 0, anchorTopCenter);
+                timerSprites[2].drawFrame(graphics, 1, screenWidth, 0, anchorTopRight);
                 break;
 
             default:
-                timerSprites[0].draw(graphics, 0, 0, 0, anchorTopLeft);
-                timerSprites[1].draw(graphics, 0, centerX, 0, anchorTopCenter);
-                timerSprites[2].draw(graphics, 0, screenWidth, 0, anchorTopRight);
+                timerSprites[0].drawFrame(graphics, 0, 0, 0, anchorTopLeft);
+                timerSprites[1].drawFrame(graphics, 0, centerX, 0, anchorTopCenter);
+                timerSprites[2].drawFrame(graphics, 0, screenWidth, 0, anchorTopRight);
                 break;
         }
     }
@@ -2327,7 +2327,7 @@ final class TrackFieldCanvas extends Canvas
         }
 
         case 20:
-            slideSprite.draw(graphics, 0, centerX, 3, anchorTopCenter);
+            slideSprite.drawFrame(graphics, 0, centerX, 3, anchorTopCenter);
             break;
 
         case 100:
@@ -2408,7 +2408,7 @@ final class TrackFieldCanvas extends Canvas
             graphics.setColor(0);
             graphics.drawLine(markerX - 1, markerY + 1, (markerX - 20) - 1, markerY + 3 + 1);
             graphics.drawLine(markerX - 1, markerY - 1, (markerX - 20) - 1, markerY + 3 - 1);
-            throwMarkerSprite.draw(graphics, 0, athleteX - 5, athleteY - 30, anchorTopCenter);
+            throwMarkerSprite.drawFrame(graphics, 0, athleteX - 5, athleteY - 30, anchorTopCenter);
             drawPressAnyKey();
             drawLabel(playerLabels[playerIndex], 0xffffff, 0, centerX, ((centerY + lineHeight) + 3) - 3 - 4);
             break;
@@ -2420,7 +2420,7 @@ final class TrackFieldCanvas extends Canvas
             graphics.setColor(0);
             graphics.drawLine(markerX - 1, markerY + 1, (markerX - 20) - 1, markerY + 3 + 1);
             graphics.drawLine(markerX - 1, markerY - 1, (markerX - 20) - 1, markerY + 3 - 1);
-            throwMarkerSprite.draw(graphics, 0, athleteX - 5, markerY - 1, anchorTopCenter);
+            throwMarkerSprite.drawFrame(graphics, 0, athleteX - 5, markerY - 1, anchorTopCenter);
             drawKeyHints();
             break;
 
@@ -2432,21 +2432,21 @@ final class TrackFieldCanvas extends Canvas
             graphics.setColor(0);
             graphics.drawLine(markerX - 1, markerY + 1, (markerX - 20) - 1, markerY + 3 + 1);
             graphics.drawLine(markerX - 1, markerY - 1, (markerX - 20) - 1, markerY + 3 - 1);
-            throwMarkerSprite.draw(graphics, 0, athleteX - 5, markerY - 1, anchorTopCenter);
+            throwMarkerSprite.drawFrame(graphics, 0, athleteX - 5, markerY - 1, anchorTopCenter);
             drawPressAnyKey();
             break;
 
         case 303:
             drawAthlete();
             graphics.fillRect(centerX - 10, centerY - 10, 20, 15);
-            targetSprite.draw(graphics, 0, centerX - 10, centerY - 10, anchorTopLeft);
+            targetSprite.drawFrame(graphics, 0, centerX - 10, centerY - 10, anchorTopLeft);
             graphics.setColor(0xffffff);
             graphics.drawLine(markerX, markerY, markerX - 20, markerY + 3);
             graphics.setColor(0);
             graphics.drawLine(centerX - 10, centerY + 10, (centerX - 10) + jumpArcX[targetValue - 35], (centerY - 10) + jumpArcY[targetValue - 35]);
             graphics.drawLine(markerX - 1, markerY + 1, (markerX - 20) - 1, markerY + 3 + 1);
             graphics.drawLine(markerX - 1, markerY - 1, (markerX - 20) - 1, markerY + 3 - 1);
-            throwMarkerSprite.draw(graphics, 0, athleteX - 5, markerY - 1, anchorTopCenter);
+            throwMarkerSprite.drawFrame(graphics, 0, athleteX - 5, markerY - 1, anchorTopCenter);
             drawKeyHints();
             break;
 
@@ -2458,7 +2458,7 @@ final class TrackFieldCanvas extends Canvas
             graphics.drawLine(markerX - 1, markerY + 1, (markerX - 20) - 1, (markerY - swingVel) + 1);
             graphics.drawLine(markerX - 1, markerY - 1, (markerX - 20) - 1, (markerY - swingVel) - 1);
             graphics.drawLine(markerX, screenHeight - 25, markerX - 20, screenHeight - 25);
-            throwMarkerSprite.draw(graphics, 0, athleteX - 5, athleteY - 30, anchorTopCenter);
+            throwMarkerSprite.drawFrame(graphics, 0, athleteX - 5, athleteY - 30, anchorTopCenter);
             break;
 
         case 305:
@@ -2544,7 +2544,7 @@ final class TrackFieldCanvas extends Canvas
         case 1001:
         {
             graphics.setColor(0);
-            titleBarSprite.draw(graphics, 0, centerX, 0, 17);
+            titleBarSprite.drawFrame(graphics, 0, centerX, 0, 17);
             int y = titleBarSprite.getHeight() + 2;
             if (menuCursor == 0)
             {
@@ -2626,7 +2626,7 @@ final class TrackFieldCanvas extends Canvas
         case 1004:
         {
             graphics.setColor(0);
-            titleBarSprite.draw(graphics, 0, centerX, 0, 17);
+            titleBarSprite.drawFrame(graphics, 0, centerX, 0, 17);
             int y = titleBarSprite.getHeight() + 2;
             if (menuCursor == 0)
             {
@@ -2781,20 +2781,20 @@ final class TrackFieldCanvas extends Canvas
             {
             case 0:
                 menuCursor--;
-                SoundPlayer.play(17);
+                SoundPlayer.play2(17);
                 if (menuCursor < 0)
                     menuCursor = 4;
                 break;
 
             case 1:
-                SoundPlayer.play(18);
+                SoundPlayer.play2(18);
                 menuCursor++;
                 if (menuCursor > 4)
                     menuCursor = 0;
                 break;
 
             case 4:
-                SoundPlayer.play(16);
+                SoundPlayer.play2(16);
                 switch (menuCursor)
                 {
                 case 0:
@@ -2825,7 +2825,7 @@ final class TrackFieldCanvas extends Canvas
 
                 case 4:
                     layered = true;
-                    currentHost.showInstructions();
+                    currentHost.showAbout(this);
                     break;
 
                 default:
@@ -2843,21 +2843,21 @@ final class TrackFieldCanvas extends Canvas
             switch (i)
             {
             case 0:
-                SoundPlayer.play(17);
+                SoundPlayer.play2(17);
                 menuCursor--;
                 if (menuCursor < 0)
                     menuCursor = 5;
                 break;
 
             case 1:
-                SoundPlayer.play(18);
+                SoundPlayer.play2(18);
                 menuCursor++;
                 if (menuCursor > 5)
                     menuCursor = 0;
                 break;
 
             case 4:
-                SoundPlayer.play(16);
+                SoundPlayer.play2(16);
                 nextStep(0);
                 break;
 
@@ -2872,7 +2872,7 @@ final class TrackFieldCanvas extends Canvas
 
         case 100:
         case 400:
-            SoundPlayer.play(16);
+            SoundPlayer.play2(16);
             actionMode = 2;
             setState(screenState + 1, 3);
             break;
@@ -2896,7 +2896,7 @@ final class TrackFieldCanvas extends Canvas
             break;
 
         case 200:
-            SoundPlayer.play(7);
+            SoundPlayer.play2(7);
             actionMode = 1;
             speed = 1;
             setState(201, 3);
@@ -2912,7 +2912,7 @@ final class TrackFieldCanvas extends Canvas
                 targetValue = speed;
                 frameIdx = 0;
                 setState(203, speed);
-                SoundPlayer.play(4);
+                SoundPlayer.play2(4);
             }
             break;
 
@@ -2921,7 +2921,7 @@ final class TrackFieldCanvas extends Canvas
             actionMode = 1;
             speed = 1;
             setState(301, 3);
-            SoundPlayer.play(7);
+            SoundPlayer.play2(7);
             break;
 
         case 301:
@@ -2933,7 +2933,7 @@ final class TrackFieldCanvas extends Canvas
                 holdTimer = 1;
                 storedSpeed = speed;
                 setState(303, 3);
-                SoundPlayer.play(15);
+                SoundPlayer.play2(15);
             }
             break;
 
@@ -2954,7 +2954,7 @@ final class TrackFieldCanvas extends Canvas
                 // forward on screen before the view starts to scroll.
                 setState(304, 0);
                 speed = 0;
-                SoundPlayer.play(3);
+                SoundPlayer.play2(3);
             }
             break;
 
@@ -2967,12 +2967,12 @@ final class TrackFieldCanvas extends Canvas
                 actionMode = 3;
                 frameIdx = 0;
                 stateTimer = 36;
-                SoundPlayer.play(4);
+                SoundPlayer.play2(4);
             }
             break;
 
         case 500:
-            SoundPlayer.play(7);
+            SoundPlayer.play2(7);
             storedSpeed = 0;
             actionMode = 1;
             speed = 1;
@@ -2989,7 +2989,7 @@ final class TrackFieldCanvas extends Canvas
                 markerX = athleteX + 13;
                 markerY = athleteY - 30;
                 setState(503, 20);
-                SoundPlayer.play(3);
+                SoundPlayer.play2(3);
             }
             break;
 
@@ -2997,21 +2997,21 @@ final class TrackFieldCanvas extends Canvas
             switch (i)
             {
             case 0:
-                SoundPlayer.play(17);
+                SoundPlayer.play2(17);
                 menuCursor--;
                 if (menuCursor < 0)
                     menuCursor = 2;
                 break;
 
             case 1:
-                SoundPlayer.play(18);
+                SoundPlayer.play2(18);
                 menuCursor++;
                 if (menuCursor > 2)
                     menuCursor = 0;
                 break;
 
             case 4:
-                SoundPlayer.play(16);
+                SoundPlayer.play2(16);
                 switch (menuCursor)
                 {
                 case 0:
@@ -3041,14 +3041,14 @@ final class TrackFieldCanvas extends Canvas
             switch (i)
             {
             case 0:
-                SoundPlayer.play(17);
+                SoundPlayer.play2(17);
                 menuCursor--;
                 if (menuCursor < 0)
                     menuCursor = 3;
                 break;
 
             case 1:
-                SoundPlayer.play(18);
+                SoundPlayer.play2(18);
                 menuCursor++;
                 if (menuCursor > 3)
                     menuCursor = 0;
@@ -3059,7 +3059,7 @@ final class TrackFieldCanvas extends Canvas
             case 2:
                 if (menuCursor == 1)
                 {
-                    SoundPlayer.play(16);
+                    SoundPlayer.play2(16);
                     playerCount--;
                     if (playerCount < 1)
                         playerCount = 8;
@@ -3069,7 +3069,7 @@ final class TrackFieldCanvas extends Canvas
             case 3:
                 if (menuCursor == 1)
                 {
-                    SoundPlayer.play(16);
+                    SoundPlayer.play2(16);
                     playerCount++;
                     if (playerCount > 8)
                         playerCount = 1;
@@ -3078,7 +3078,7 @@ final class TrackFieldCanvas extends Canvas
 
             case 4:
                 playerIndex = 0;
-                SoundPlayer.play(16);
+                SoundPlayer.play2(16);
                 switch (menuCursor)
                 {
                 case 0:
@@ -3114,7 +3114,7 @@ final class TrackFieldCanvas extends Canvas
             break;
 
         case 1003:
-            SoundPlayer.play(16);
+            SoundPlayer.play2(16);
             nextStep(2);
             break;
 
@@ -3122,14 +3122,14 @@ final class TrackFieldCanvas extends Canvas
             switch (i)
             {
             case 0:
-                SoundPlayer.play(17);
+                SoundPlayer.play2(17);
                 menuCursor--;
                 if (menuCursor < 0)
                     menuCursor = 3;
                 break;
 
             case 1:
-                SoundPlayer.play(18);
+                SoundPlayer.play2(18);
                 menuCursor++;
                 if (menuCursor > 3)
                     menuCursor = 0;
@@ -3138,7 +3138,7 @@ final class TrackFieldCanvas extends Canvas
             case 2:
                 if (menuCursor == 1)
                 {
-                    SoundPlayer.play(16);
+                    SoundPlayer.play2(16);
                     playerCount--;
                     if (playerCount < 1)
                         playerCount = 8;
@@ -3148,7 +3148,7 @@ final class TrackFieldCanvas extends Canvas
             case 3:
                 if (menuCursor == 1)
                 {
-                    SoundPlayer.play(16);
+                    SoundPlayer.play2(16);
                     playerCount++;
                     if (playerCount > 8)
                         playerCount = 1;
@@ -3157,7 +3157,7 @@ final class TrackFieldCanvas extends Canvas
 
             case 4:
                 playerIndex = 0;
-                SoundPlayer.play(16);
+                SoundPlayer.play2(16);
                 switch (menuCursor)
                 {
                 // A tournament starts with standingsOrder as the identity and all points at 0.
@@ -3203,21 +3203,21 @@ final class TrackFieldCanvas extends Canvas
             switch (i)
             {
             case 2:
-                SoundPlayer.play(17);
+                SoundPlayer.play2(17);
                 eventIndex--;
                 if (eventIndex < 0)
                     eventIndex = 4;
                 break;
 
             case 3:
-                SoundPlayer.play(18);
+                SoundPlayer.play2(18);
                 eventIndex++;
                 if (eventIndex > 4)
                     eventIndex = 0;
                 break;
 
             case 4:
-                SoundPlayer.play(16);
+                SoundPlayer.play2(16);
                 scrollPos = 0;
                 setState(0, 3);
                 break;
@@ -3234,7 +3234,7 @@ final class TrackFieldCanvas extends Canvas
             break;
 
         case 5002:
-            SoundPlayer.play(1);
+            SoundPlayer.play2(1);
             standingsDone = true;
             listScroll = 0;
             scrollDown = false;
