@@ -186,7 +186,12 @@ public class GameScreen
                 // Releases a thread blocked in promptText.
                 textLock.notifyAll();
             }
-            Start.display.setCurrent(returnScreen);
+            // Ok comes only from promptText, whose caller shows the next prompt or itself. Going
+            // back to returnScreen first would show the game between two prompts, and its late
+            // showNotify would let the next prompt's hide open the menu.
+            if (c != okCommand) {
+                Start.display.setCurrent(returnScreen);
+            }
         }
     }
 
@@ -516,7 +521,7 @@ public class GameScreen
         TextBox box = new TextBox(prompt, defaultText, 8, 0);
         box.addCommand(okCommand);
         box.setCommandListener(this);
-        // Ok and Back both return to the screen that was showing before the prompt.
+        // The caller shows the next screen once Ok releases it.
         returnScreen = Start.display.getCurrent();
         Start.display.setCurrent(box);
         try {
