@@ -1,0 +1,102 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The five events, each played in Practice from the game's main menu to its result. */
+public class EventsTest {
+
+    @After
+    public void tearDown() {
+        Emulator.stop();
+    }
+
+    private DecathlonCanvas play(int event) {
+        Emulator.start();
+        Emulator.select(0);
+        Emulator.select(event);
+        Emulator.playEvent();
+        DecathlonCanvas game = Emulator.game();
+        return game;
+    }
+
+    @Test
+    public void practiceOffersTryAgainSelectEventAndMainMenuAndKeepsOutOfTheHallOfFame() throws Exception {
+        DecathlonCanvas game = play(0);
+        Emulator.key(Emulator.KEY_SELECT);
+        assertEquals(1000, game.screen);
+        Emulator.select(0);
+        Emulator.playEvent();
+        Emulator.key(Emulator.KEY_SELECT);
+        Emulator.select(1);
+        assertEquals(1, game.screen);
+        Emulator.select(1);
+        Emulator.playEvent();
+        Emulator.key(Emulator.KEY_SELECT);
+        Emulator.select(2);
+        assertEquals(0, game.screen);
+        assertArrayEquals(new int[8], game.bestTimes[0]);
+        assertArrayEquals(new int[8], game.bestTimes[1]);
+        try {
+            Platform.readRecord("Scores");
+            fail("practice saved scores");
+        } catch (RecordStoreNotFoundException expected) {
+        }
+    }
+
+    @Test
+    public void dashGivesATime() {
+        DecathlonCanvas game = play(0);
+        assertEquals(105, game.screen);
+        assertTrue(game.results[0][0] > 0);
+    }
+
+    @Test
+    public void longJumpBeforeTheBoardGivesADistance() {
+        DecathlonCanvas game = play(1);
+        assertEquals(204, game.screen);
+        assertTrue(game.results[1][0] > 0);
+    }
+
+    @Test
+    public void longJumpPastTheBoardIsAFoul() {
+        Emulator.start();
+        Emulator.select(0);
+        Emulator.select(1);
+        DecathlonCanvas game = Emulator.game();
+        Emulator.key(Emulator.KEY_SELECT);
+        while (game.screen == 201) {
+            Emulator.run();
+        }
+        Emulator.awaitResult();
+        assertEquals(202, game.screen);
+        assertEquals(0, game.results[1][0]);
+    }
+
+    @Test
+    public void javelinReleasedAtAnAngleGivesADistance() {
+        DecathlonCanvas game = play(2);
+        assertEquals(305, game.screen);
+        assertTrue(game.results[2][0] > 0);
+    }
+
+    @Test
+    public void hurdlesGiveATime() {
+        DecathlonCanvas game = play(3);
+        assertEquals(405, game.screen);
+        assertTrue(game.results[3][0] > 0);
+        assertArrayEquals("no hurdle hit", new int[10], game.hurdleCleared);
+    }
+
+    @Test
+    public void discusGivesADistance() {
+        DecathlonCanvas game = play(4);
+        assertEquals(504, game.screen);
+        assertTrue(game.results[4][0] > 0);
+    }
+}
