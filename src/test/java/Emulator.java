@@ -45,9 +45,10 @@ final class Emulator {
         awaitMainMenu();
     }
 
-    private static void awaitMainMenu() {
+    /** Waits for the game's main menu, until its loop has run the menu's first frames and takes keys. */
+    static void awaitMainMenu() {
         waitUntil(() -> Start.canvas != null && screen().state == 3 && game().screen == 0
-                && Start.display.getCurrent() == game(), 20000);
+                && game().timer == 0 && Start.display.getCurrent() == game(), 20000);
     }
 
     static GameScreen screen() {
