@@ -704,13 +704,16 @@ final class DecathlonCanvas extends FullCanvas {
     for (int event = 0; event < 5; ++event) {
       for (int player = 0; player < 8; ++player) {
         results[event][player] = 0;
+        pendingResults[event][player] = 0;
       }
     }
+    attemptNumber = 0;
     setScreen(0, 5);
     phase = 0;
     distance = 0;
     menuIndex = 0;
-    // Returns to the main menu with all results zeroed and a fresh random roundKind.
+    // Returns to the main menu with all results and kept tries zeroed, at the first try, and a
+    // fresh random roundKind.
     roundKind = nextRandom() % 3;
     refresh();
   }
@@ -1204,8 +1207,9 @@ final class DecathlonCanvas extends FullCanvas {
               if (eventIndex == 0 || eventIndex == 3 ||
                   ++attemptNumber >= 3) {
                 // The kept result goes back into results for ranking, the hall of fame and the
-                // results screen.
-                for (int player = 0; player < playerCount; ++player) {
+                // results screen. Slots past playerCount get their pending 0, so no result of an
+                // earlier competition is ranked.
+                for (int player = 0; player < 8; ++player) {
                   results[eventIndex][player] = pendingResults
                       [eventIndex][player];
                 }
@@ -1322,8 +1326,7 @@ final class DecathlonCanvas extends FullCanvas {
   /**
    * Fills rankOrder[eventIndex] with player indices and bubble-sorts all eight slots over eight
    * passes: ascending for events 0 and 3, descending otherwise. A result of 0 never moves ahead of
-   * a neighbour. Slots at or past playerCount start at the tail and stay there while every active
-   * result is positive.
+   * a neighbour. Slots at or past playerCount hold 0, so they start at the tail and stay there.
    */
   public void sortRankings() {
     for (int player = 0; player < 8; ++player) {
@@ -1767,8 +1770,7 @@ final class DecathlonCanvas extends FullCanvas {
   public int runGame() {
     try {
       midlet.showGameMenu();
-      setScreen(0, 10);
-      stopped = false;
+      resetRound();
       while (!stopped) {
         runLoop();
         int key;

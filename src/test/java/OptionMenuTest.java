@@ -91,17 +91,23 @@ public class OptionMenuTest {
     }
 
     @Test
-    public void newGameReturnsToTheMainMenu() {
+    public void newGameDropsTheAbandonedRoundAndReturnsToTheMainMenu() {
         Emulator.start();
         DecathlonCanvas game = Emulator.game();
+        Emulator.select(1);
         Emulator.select(0);
-        Emulator.select(0);
+        Emulator.select(1);
+        Emulator.playEvent();
+        Emulator.key(Emulator.KEY_SELECT);
+        assertEquals(1, game.attemptNumber);
         Emulator.openMenu();
         Emulator.choose("New game");
-        Emulator.waitUntil(() -> Emulator.current() == game && game.screen == 0, 5000);
-        Emulator.flushEvents();
+        Emulator.awaitMainMenu();
         Emulator.key(Emulator.KEY_DOWN);
         assertEquals(0, game.screen);
+        assertEquals(1, game.menuIndex);
+        assertEquals(0, game.attemptNumber);
+        assertArrayEquals(new int[8], game.pendingResults[1]);
     }
 
     @Test

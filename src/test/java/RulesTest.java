@@ -81,6 +81,15 @@ public class RulesTest {
         assertArrayEquals(new int[] {9, 8, 6}, totals(3));
     }
 
+    @Test
+    public void onlyThePlayersOfThisCompetitionAreRanked() {
+        close(1, 895, 891);
+        game.pointTotals[0] = game.pointTotals[1] = 0;
+        close(1, 0);
+        assertEquals(0, game.rankOrder[1][0]);
+        assertArrayEquals(new int[] {3, 0}, totals(2));
+    }
+
     private int[] totals(int players) {
         int[] totals = new int[players];
         System.arraycopy(game.pointTotals, 0, totals, 0, players);
