@@ -16,13 +16,13 @@ public class EventsTest {
         Emulator.stop();
     }
 
+    /** Plays the event once in Practice. */
     private DecathlonCanvas play(int event) {
         Emulator.start();
         Emulator.select(0);
         Emulator.select(event);
         Emulator.playEvent();
-        DecathlonCanvas game = Emulator.game();
-        return game;
+        return Emulator.game();
     }
 
     @Test
@@ -49,18 +49,22 @@ public class EventsTest {
         }
     }
 
+    /** Plays the event and checks that it ends on its result screen with a result. */
+    private DecathlonCanvas playToAResult(int event) {
+        DecathlonCanvas game = play(event);
+        assertEquals(Emulator.RESULT_SCREENS[event], game.screen);
+        assertTrue(game.results[event][0] > 0);
+        return game;
+    }
+
     @Test
     public void dashGivesATime() {
-        DecathlonCanvas game = play(0);
-        assertEquals(105, game.screen);
-        assertTrue(game.results[0][0] > 0);
+        playToAResult(0);
     }
 
     @Test
     public void longJumpBeforeTheBoardGivesADistance() {
-        DecathlonCanvas game = play(1);
-        assertEquals(204, game.screen);
-        assertTrue(game.results[1][0] > 0);
+        playToAResult(1);
     }
 
     @Test
@@ -80,23 +84,17 @@ public class EventsTest {
 
     @Test
     public void javelinReleasedAtAnAngleGivesADistance() {
-        DecathlonCanvas game = play(2);
-        assertEquals(305, game.screen);
-        assertTrue(game.results[2][0] > 0);
+        playToAResult(2);
     }
 
     @Test
     public void hurdlesGiveATime() {
-        DecathlonCanvas game = play(3);
-        assertEquals(405, game.screen);
-        assertTrue(game.results[3][0] > 0);
+        DecathlonCanvas game = playToAResult(3);
         assertArrayEquals("no hurdle hit", new int[10], game.hurdleCleared);
     }
 
     @Test
     public void discusGivesADistance() {
-        DecathlonCanvas game = play(4);
-        assertEquals(504, game.screen);
-        assertTrue(game.results[4][0] > 0);
+        playToAResult(4);
     }
 }

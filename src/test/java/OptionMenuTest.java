@@ -69,15 +69,20 @@ public class OptionMenuTest {
         throw new AssertionError(name + " not in the JAD");
     }
 
-    @Test
-    public void resetTopTenEmptiesAndSavesTheHallOfFame() throws Exception {
+    /** Plays one try of the event in a Single event for one player, and goes on from its result. */
+    private DecathlonCanvas playSingleEvent(int event) {
         Emulator.start();
-        DecathlonCanvas game = Emulator.game();
         Emulator.select(1);
         Emulator.select(0);
-        Emulator.select(0);
+        Emulator.select(event);
         Emulator.playEvent();
         Emulator.key(Emulator.KEY_SELECT);
+        return Emulator.game();
+    }
+
+    @Test
+    public void resetTopTenEmptiesAndSavesTheHallOfFame() throws Exception {
+        DecathlonCanvas game = playSingleEvent(0);
         assertEquals(game.results[0][0], Emulator.savedScores()[0][0][1]);
         Emulator.openMenu();
         Emulator.choose("Reset top ten");
@@ -92,13 +97,7 @@ public class OptionMenuTest {
 
     @Test
     public void newGameDropsTheAbandonedRoundAndReturnsToTheMainMenu() {
-        Emulator.start();
-        DecathlonCanvas game = Emulator.game();
-        Emulator.select(1);
-        Emulator.select(0);
-        Emulator.select(1);
-        Emulator.playEvent();
-        Emulator.key(Emulator.KEY_SELECT);
+        DecathlonCanvas game = playSingleEvent(1);
         assertEquals(1, game.attemptNumber);
         Emulator.openMenu();
         Emulator.choose("New game");
