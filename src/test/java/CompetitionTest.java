@@ -18,7 +18,7 @@ public class CompetitionTest {
     }
 
     /** Opens the setup screen of the mode on main menu row and sets the number of players. */
-    private DecathlonCanvas setUp(int row, int players) {
+    private DecathlonCanvas setUpCompetition(int row, int players) {
         Emulator.start();
         Emulator.select(row);
         DecathlonCanvas game = Emulator.game();
@@ -31,7 +31,7 @@ public class CompetitionTest {
 
     @Test
     public void singleEventTakesTurnsAndTriesRanksWithPointsAndSaves() throws Exception {
-        DecathlonCanvas game = setUp(1, 2);
+        DecathlonCanvas game = setUpCompetition(1, 2);
         Emulator.select(0);
         Emulator.select(4);
         int[] best = new int[2];
@@ -61,7 +61,7 @@ public class CompetitionTest {
 
     @Test
     public void renamedPlayersShowInTheResultsAndTheHallOfFame() throws Exception {
-        DecathlonCanvas game = setUp(1, 2);
+        DecathlonCanvas game = setUpCompetition(1, 2);
         Emulator.select(2);
         Emulator.answer("Ann");
         Emulator.answer("Bob");
@@ -83,7 +83,7 @@ public class CompetitionTest {
 
     @Test
     public void tournamentPlaysAllFiveEventsAndRanksByPoints() throws Exception {
-        DecathlonCanvas game = setUp(2, 2);
+        DecathlonCanvas game = setUpCompetition(2, 2);
         Emulator.key(Emulator.KEY_UP);
         Emulator.key(Emulator.KEY_SELECT);
         int[] points = new int[2];
@@ -118,7 +118,7 @@ public class CompetitionTest {
 
     @Test
     public void hallOfFameKeepsASavedResultAcrossARestart() throws Exception {
-        DecathlonCanvas game = setUp(1, 1);
+        DecathlonCanvas game = setUpCompetition(1, 1);
         Emulator.key(Emulator.KEY_UP);
         Emulator.key(Emulator.KEY_SELECT);
         Emulator.select(0);
