@@ -277,6 +277,9 @@ public class GameScreen
             this.
                     game.initGame();
 
+            // State 1 comes before the logo is released, so a repaint while the splash loads
+            // draws no logo.
+            state = 1;
             logoImage = null;
             System.gc();
             //
@@ -284,7 +287,6 @@ public class GameScreen
             //
             splashImage = Platform.loadImage("mrg");
             pressAnyImage = Platform.loadImage("any");
-            state = 1;
 
             // Options must be loaded before buildMenus so the suffixes show the stored values.
             loadOptions();
@@ -475,10 +477,10 @@ public class GameScreen
         if (Platform.isSoftKey(p)) {
             showMenu(this);
         } else {
+            lastKey = p;
             synchronized (keyLock) {
                 keyLock.notifyAll();
             }
-            lastKey = p;
         }
     }
 
