@@ -1,5 +1,6 @@
 import com.nokia.mid.sound.Sound;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 public final class SoundPlayer {
@@ -73,10 +74,11 @@ public final class SoundPlayer {
      * Read <code>len</code> bytes from <code>in</code> stream to a byte array.
      */
     private static byte[] readBytes(InputStream in, int len) {
-        // Returns null when the read throws.
+        // Reads all len bytes, however many reads the stream needs. Returns null when the read
+        // throws or the stream ends first.
         byte[] aux = new byte[len];
         try {
-            in.read(aux);
+            new DataInputStream(in).readFully(aux);
         }
         catch (Exception e) {
             aux = null;
