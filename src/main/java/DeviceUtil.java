@@ -56,8 +56,11 @@ public class DeviceUtil {
 		// Passing false makes this throw when the store does not exist, and loadOptions then keeps
 		// its defaults.
 		recordStore = RecordStore.openRecordStore(name, false);
-		data = recordStore.getRecord(1);
-		recordStore.closeRecordStore();
+		try {
+			data = recordStore.getRecord(1);
+		} finally {
+			recordStore.closeRecordStore();
+		}
 
 		return data;
 	}
@@ -65,18 +68,20 @@ public class DeviceUtil {
 	public static void writeRecord(String name, byte[] bytes) throws Exception {
 		RecordStore recordStore = null;
 		recordStore = RecordStore.openRecordStore(name, true);
-		ByteArrayOutputStream dos = new ByteArrayOutputStream();
-		dos.write(bytes, 0, bytes.length);
-		byte[] dataBuffer = dos.toByteArray();
+		try {
+			ByteArrayOutputStream dos = new ByteArrayOutputStream();
+			dos.write(bytes, 0, bytes.length);
+			byte[] dataBuffer = dos.toByteArray();
 
-		// The store keeps one record. It overwrites ID 1 when present; otherwise it adds the
-		// record, which is ID 1 in a fresh store.
-		if (recordStore.getNumRecords() == 1) {
-			recordStore.setRecord(1, dataBuffer, 0, dataBuffer.length);
-		} else {
-			recordStore.addRecord(dataBuffer, 0, dataBuffer.length);
+			// The store keeps one record. It overwrites ID 1 when present; otherwise it adds the
+			// record, which is ID 1 in a fresh store.
+			if (recordStore.getNumRecords() == 1) {
+				recordStore.setRecord(1, dataBuffer, 0, dataBuffer.length);
+			} else {
+				recordStore.addRecord(dataBuffer, 0, dataBuffer.length);
+			}
+		} finally {
+			recordStore.closeRecordStore();
 		}
-
-		recordStore.closeRecordStore();
 	}
 }

@@ -57,25 +57,29 @@ public class Platform {
         // Throws if the store does not exist, because it is not created here. Only record 1 is
         // read.
         RecordStore rs = RecordStore.openRecordStore(recordStoreName, false);
-        byte[] data = rs.getRecord(1);
-        rs.closeRecordStore();
-        return data;
+        try {
+            return rs.getRecord(1);
+        } finally {
+            rs.closeRecordStore();
+        }
     }
 
     public static void writeRecord(String recordStoreName, byte[] bytes) throws Exception {
         RecordStore rs = RecordStore.openRecordStore(recordStoreName, true);
+        try {
+            ByteArrayOutputStream os = new ByteArrayOutputStream();
+            os.write(bytes, 0, bytes.length);
+            bytes = os.toByteArray();
 
-        ByteArrayOutputStream os = new ByteArrayOutputStream();
-        os.write(bytes, 0, bytes.length);
-        bytes = os.toByteArray();
-
-        // Keeps a single record: record 1 is overwritten when it exists, otherwise a record is
-        // added.
-        if (rs.getNumRecords() == 1) {
-            rs.setRecord(1, bytes, 0, bytes.length);
-        } else {
-            rs.addRecord(bytes, 0, bytes.length);
+            // Keeps a single record: record 1 is overwritten when it exists, otherwise a record is
+            // added.
+            if (rs.getNumRecords() == 1) {
+                rs.setRecord(1, bytes, 0, bytes.length);
+            } else {
+                rs.addRecord(bytes, 0, bytes.length);
+            }
+        } finally {
+            rs.closeRecordStore();
         }
-        rs.closeRecordStore();
     }
 }
