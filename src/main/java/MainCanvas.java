@@ -475,10 +475,10 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
 		if (DeviceUtil.isBackKey(keyCode)) {
 			showMenuFrom(this);
 		} else {
+			lastKey = keyCode;
 			synchronized (pauseLock) {
 				pauseLock.notifyAll();
 			}
-			lastKey = keyCode;
 		}
 	}
 
@@ -527,7 +527,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
 
 		Form form = new Form(message);
 
-		TextField input = new TextField(message, null, 10, TextField.ANY);
+		TextField input = new TextField(message, defaultValue, 10, TextField.ANY);
 		form.append(input);
 		form.addCommand(okCommand);
 		form.setCommandListener(this);
