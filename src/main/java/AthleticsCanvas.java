@@ -782,7 +782,7 @@ final class AthleticsCanvas extends FullCanvas {
     
     private void insertScore(final int n) {
         for (int i = 0; i < 8; ++i) {
-            if (i > this.playerCount) {
+            if (i >= this.playerCount) {
                 return;
             }
             final int n2 = this.attemptResults[n][i];
@@ -1118,9 +1118,11 @@ final class AthleticsCanvas extends FullCanvas {
                         // Races get one attempt per player. Other events get three rounds of every
                         // player before the event is scored.
                         if (this.eventIndex == 0 || this.eventIndex == 3 || ++this.attemptIndex >= 3) {
-                            for (int i = 0; i < this.playerCount; ++i) {
+                            for (int i = 0; i < 8; ++i) {
                                 // Best results become the event results for ranking and records.
-                                // The best array is then cleared for the next event.
+                                // Slots past playerCount take their cleared 0, so no result of an
+                                // earlier game is ranked. The best array is then cleared for the
+                                // next event.
                                 this.attemptResults[this.eventIndex][i] = this.bestResults[this.eventIndex][i];
                             }
                             for (int j = 0; j < 8; ++j) {
@@ -1667,9 +1669,9 @@ final class AthleticsCanvas extends FullCanvas {
             case 5000: {
                 if (this.scrollDelay < 1) {
                     if (!this.scrollReverse) {
-                        // Same auto-scroll as the results list, with 6 extra pixels for the record
-                        // heading.
-                        if (getLineHeight() * (1 + this.playerCount) + this.scrollOffset + 6 > AthleticsCanvas.screenHeight - getLineHeight() - 8) {
+                        // Same auto-scroll as the results list, over the eight records, with 6
+                        // extra pixels for the record heading.
+                        if (getLineHeight() * (1 + 8) + this.scrollOffset + 6 > AthleticsCanvas.screenHeight - getLineHeight() - 8) {
                             --this.scrollOffset;
                             break;
                         }

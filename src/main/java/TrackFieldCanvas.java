@@ -1332,8 +1332,9 @@ final class TrackFieldCanvas extends Canvas
                         // From here attemptScores holds each player's best over all attempts, and
                         // ranking, points and records all read it. bestScores is zeroed so the
                         // next event starts from nothing. The timed events have one run per
-                        // player, so that score passes through unchanged.
-                        for (int k = 0; k < playerCount; k++)
+                        // player, so that score passes through unchanged. Slots past playerCount
+                        // take their cleared 0, so no score of an earlier game is ranked.
+                        for (int k = 0; k < 8; k++)
                         {
                             attemptScores[eventIndex][k] = bestScores[eventIndex][k];
                         }
@@ -1508,7 +1509,7 @@ final class TrackFieldCanvas extends Canvas
      * Fills rankOrder[eventIndex] with player numbers 0..7, best first: ascending for the timed
      * events, descending for distance. A pair is never swapped when the entry behind has a score
      * of 0 or less, so a zero never moves forward. All 8 slots are sorted even when playerCount is
-     * smaller.
+     * smaller; the slots past it hold 0 and stay at the tail.
      */
     public void sortRanks()
     {
