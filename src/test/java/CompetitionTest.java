@@ -53,8 +53,10 @@ public class CompetitionTest {
         assertEquals(3, game.pointTotals[winner]);
         assertEquals(best[0] == best[1] ? 3 : 2, game.pointTotals[1 - winner]);
         Object[][] saved = Emulator.savedScores()[4];
-        assertArrayEquals(new Object[] {"Player " + (winner + 1), best[winner]}, saved[0]);
-        assertEquals(best[1 - winner], saved[1][1]);
+        // On a tie the hall of fame puts the later player's result ahead.
+        int recorded = best[0] > best[1] ? 0 : 1;
+        assertArrayEquals(new Object[] {"Player " + (recorded + 1), best[recorded]}, saved[0]);
+        assertEquals(best[1 - recorded], saved[1][1]);
         Emulator.key(Emulator.KEY_SELECT);
         assertEquals(1001, game.screen);
     }
