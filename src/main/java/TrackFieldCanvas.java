@@ -141,13 +141,13 @@ final class TrackFieldCanvas extends Canvas
     Font boldFont;
     Font smallFont;
     /**
-     * obj is the pause monitor used by waitWhilePaused and resumeGame. frameLock is the frame-wait
-     * monitor that keyPressed wakes.
+     * pauseLock is the pause monitor used by waitWhilePaused and resumeGame. frameLock is the
+     * frame-wait monitor that keyPressed wakes.
      */
-    Object obj = new Object();
+    Object pauseLock = new Object();
     private boolean first = true;
     private boolean layered = false;
-    static long timerCpsorder;
+    static long minFrameMillis;
     Object frameLock = new Object();
     int keyCode;
     int gameAction;
@@ -164,17 +164,17 @@ final class TrackFieldCanvas extends Canvas
         long ct1, ct2;
         ct1 = System.currentTimeMillis();
         while (ct1 == (ct2 = System.currentTimeMillis()));
-        timerCpsorder = ct2 - ct1;
+        minFrameMillis = ct2 - ct1;
         rnd = new Random(System.currentTimeMillis());
     }
 
-    TrackFieldCanvas(GameScreen midlet_)
+    TrackFieldCanvas(GameScreen host)
     {
         screenWidth = getWidth();
         screenHeight = getHeight();
         centerX = screenWidth >> 1;
         centerY = screenHeight >> 1;
-        currentHost = midlet_;
+        currentHost = host;
     }
 
     void vibrate(int i)
@@ -190,9 +190,9 @@ final class TrackFieldCanvas extends Canvas
     protected void resumeGame()
     {
         interrupt = false;
-        synchronized (obj)
+        synchronized (pauseLock)
         {
-            obj.notifyAll();
+            pauseLock.notifyAll();
         }
     }
 
@@ -211,9 +211,9 @@ final class TrackFieldCanvas extends Canvas
         {
             while (!quit && interrupt)
             {
-                synchronized (obj)
+                synchronized (pauseLock)
                 {
-                    obj.wait(5000L);
+                    pauseLock.wait(5000L);
                 }
             }
         }
@@ -747,9 +747,9 @@ final class TrackFieldCanvas extends Canvas
         lapsedTime = (System.currentTimeMillis() - lapsedTime);
         // A frame measured below one clock tick counts as one tick. With a 10 ms tick, a 0 ms
         // reading waits 40 ms, not 50.
-        if (lapsedTime < timerCpsorder)
+        if (lapsedTime < minFrameMillis)
         {
-            lapsedTime = timerCpsorder;
+            lapsedTime = minFrameMillis;
         }
         long freezeTime = 50L - lapsedTime;
         if (freezeTime < 0L)
