@@ -2500,7 +2500,7 @@ final class AthleticsCanvas extends FullCanvas {
                             }
                             case 4: {
                                 this.skipHideNotify = true;
-                                this.gameFrame.showAbout();
+                                this.gameFrame.showInstructions();
                                 break;
                             }
                         }

@@ -146,16 +146,16 @@ final class DecathlonCanvas extends FullCanvas {
   boolean scrolling;
 
   Graphics graphics;
-  GameScreen midlet;
+  GameScreen gameScreen;
   Object pauseLock = new Object();
 
   Object inputLock = new Object();
   int pendingKey;
   int gameAction;
 
-  void playSound(int sound) {
+  void vibrate(int duration) {
 
-    SoundPlayer.vibrate(sound);
+    SoundPlayer.vibrate(duration);
   }
 
   protected void pause() {
@@ -198,7 +198,7 @@ final class DecathlonCanvas extends FullCanvas {
    */
   protected void hideNotify() {
     if (!exitRequested)
-      midlet.showMenu(this);
+      gameScreen.showMenu(this);
     pause();
   }
 
@@ -211,12 +211,12 @@ final class DecathlonCanvas extends FullCanvas {
     exitRequested = false;
   }
 
-  DecathlonCanvas(GameScreen midlet) {
+  DecathlonCanvas(GameScreen gameScreen) {
     screenWidth = getWidth();
     screenHeight = getHeight();
     centerX = screenWidth >> 1;
     centerY = screenHeight >> 1;
-    this.midlet = midlet;
+    this.gameScreen = gameScreen;
     // One 14 px text row above the bottom edge, less one pixel. The blinking prompt is drawn here.
     bottomY = screenHeight - 14 - 1;
     textY = 22;
@@ -778,7 +778,7 @@ final class DecathlonCanvas extends FullCanvas {
     if (Platform.isSoftKey(key)) {
       exitRequested = true;
       pause();
-      midlet.showMenu(this);
+      gameScreen.showMenu(this);
     } else {
       // Only the first key since runLoop cleared pendingKey is kept. Later presses only wake the
       // loop.
@@ -1097,7 +1097,7 @@ final class DecathlonCanvas extends FullCanvas {
           speed = 1;
 
           SoundPlayer.play2(2);
-          playSound(60);
+          vibrate(60);
         }
         return;
       }
@@ -1544,7 +1544,7 @@ final class DecathlonCanvas extends FullCanvas {
             if (timer < 1) {
               setScreen(204, 10);
               SoundPlayer.play2(5);
-              playSound(50);
+              vibrate(50);
 
               speed = 0;
             }
@@ -1605,7 +1605,7 @@ final class DecathlonCanvas extends FullCanvas {
           setScreen(305, 10);
 
           SoundPlayer.play2(5);
-          playSound(50);
+          vibrate(50);
 
           speed = 0;
         }
@@ -1656,7 +1656,7 @@ final class DecathlonCanvas extends FullCanvas {
           setScreen(504, 10);
 
           SoundPlayer.play2(7);
-          playSound(50);
+          vibrate(50);
 
           speed = 0;
         }
@@ -1675,7 +1675,7 @@ final class DecathlonCanvas extends FullCanvas {
         while (playerIndex < playerCount) {
           // Set before each prompt so the hideNotify it causes does not open the menu.
           exitRequested = true;
-          playerNames[playerIndex] = midlet.promptText(
+          playerNames[playerIndex] = gameScreen.promptText(
               new StringBuffer().append(optionLabels[4]).append(": ").append(playerIndex + 1).toString(),
               playerNames[playerIndex]);
           ++playerIndex;
@@ -1769,7 +1769,7 @@ final class DecathlonCanvas extends FullCanvas {
 
   public int runGame() {
     try {
-      midlet.showGameMenu();
+      gameScreen.showGameMenu();
       resetRound();
       while (!stopped) {
         runLoop();
@@ -2460,7 +2460,7 @@ final class DecathlonCanvas extends FullCanvas {
                 break;
               case 4:
                 exitRequested = true;
-                midlet.showAbout(this);
+                gameScreen.showInstructions(this);
                 break;
             }
             menuIndex = 0;

@@ -160,7 +160,7 @@ public class GameScreen
                 updateItemSuffix(gameList, menuLabels[3], vibraOn ? onSuffix : offSuffix);
                 saveOptions();
             } else if (selected.equals(menuLabels[4])) {
-                showAbout(returnScreen);
+                showInstructions(returnScreen);
             } else if (selected.equals(menuLabels[5])) {
                 Form f = new Form(menuLabels[5]);
                 f.append(aboutText);
@@ -565,7 +565,7 @@ public class GameScreen
     /**
      * Shows the instructions text under the Instructions title.
      */
-    public void showAbout(Displayable returnTo) {
+    public void showInstructions(Displayable returnTo) {
         returnScreen = returnTo;
         Form about = new Form(menuLabels[4]);
         about.append(instructionsText);

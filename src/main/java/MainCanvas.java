@@ -145,8 +145,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
 				}
 
 			} else if (label.equals(menuLabels[4])) { // instructions
-				// showAbout puts up the help text; aboutText belongs to the About item.
-				showAbout();
+				showInstructions();
 
 			} else if (label.equals(menuLabels[5])) { // about
 				Form form = new Form(menuLabels[5]);
@@ -571,7 +570,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
 		}
 	}
 
-	public void showAbout() {
+	public void showInstructions() {
 		Form form = new Form(menuLabels[4]);
 		form.append(helpText);
 		form.addCommand(backCommand);

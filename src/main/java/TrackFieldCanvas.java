@@ -2826,7 +2826,7 @@ final class TrackFieldCanvas extends Canvas
 
                 case 4:
                     layered = true;
-                    currentHost.showAbout(this);
+                    currentHost.showInstructions(this);
                     break;
 
                 default:
