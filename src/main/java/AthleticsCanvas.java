@@ -31,7 +31,7 @@ final class AthleticsCanvas extends FullCanvas {
     public Sprite grassSprite;
     public Sprite bannerSprite;
     public Sprite skySprite;
-    public Sprite flagSprite;
+    public Sprite hurdleSprite;
     public Sprite discoSprite;
     public Sprite hillSprite;
     public Sprite scoreSprite;
@@ -52,8 +52,8 @@ final class AthleticsCanvas extends FullCanvas {
     public Sprite throwerSprite2;
     public Sprite discusSprite;
     public Sprite discusShadowSprite;
-    public Sprite hurdleSprite;
-    public Sprite hurdleEndSprite;
+    public Sprite fieldSprite;
+    public Sprite fieldEndSprite;
     public Sprite[] buttonSprites;
     public Sprite[] boxSprites;
     static String[] attemptNames;
@@ -111,7 +111,7 @@ final class AthleticsCanvas extends FullCanvas {
     public int[][] bestResults;
     public int[][] rankOrder;
     public int[] hurdlePositions;
-    public int[] hurdleCleared;
+    public int[] hurdleHit;
     public int[] rankPlayerOrder;
     public int[] rankScores;
     public final int[] jumpArcX;
@@ -334,7 +334,7 @@ final class AthleticsCanvas extends FullCanvas {
             this.scoreSprite = new Sprite(176, 21, 0, 0, false, 1, DeviceUtil.loadImage("score1"));
             this.bannerSprite = new Sprite(128, 19, 0, 0, false, 1, DeviceUtil.loadImage("banner"));
             this.collectGarbage();
-            this.flagSprite = new Sprite(28, 35, 0, 0, true, 2, DeviceUtil.loadImage("aidat"));
+            this.hurdleSprite = new Sprite(28, 35, 0, 0, true, 2, DeviceUtil.loadImage("aidat"));
             this.collectGarbage();
             this.pitSprite = new Sprite(44, 40, 0, 0, false, 1, DeviceUtil.loadImage("lankku"));
             this.collectGarbage();
@@ -342,8 +342,8 @@ final class AthleticsCanvas extends FullCanvas {
             this.collectGarbage();
             this.lineEndSprite = new Sprite(26, 40, 0, 0, false, 1, DeviceUtil.loadImage("viiva"));
             this.collectGarbage();
-            this.hurdleSprite = new Sprite(88, 42, 0, 0, false, 1, DeviceUtil.loadImage("nurtsi"));
-            this.hurdleEndSprite = new Sprite(44, 42, 0, 0, false, 1, DeviceUtil.loadImage("nurtsi_end"));
+            this.fieldSprite = new Sprite(88, 42, 0, 0, false, 1, DeviceUtil.loadImage("nurtsi"));
+            this.fieldEndSprite = new Sprite(44, 42, 0, 0, false, 1, DeviceUtil.loadImage("nurtsi_end"));
             this.ringSprite = new Sprite(114, 42, 0, 0, false, 1, DeviceUtil.loadImage("rinki"));
             this.collectGarbage();
             this.cornerSprite = new Sprite(46, 46, 0, 0, false, 1, DeviceUtil.loadImage("kulma"));
@@ -384,7 +384,7 @@ final class AthleticsCanvas extends FullCanvas {
             this.boxSprites[2] = new Sprite(image2.getWidth(), 14, 0, 25, false, 1, image2);
             this.discusSprite = new Sprite(10, 7, 0, 0, false, 1, DeviceUtil.loadImage("discus"));
             this.discusShadowSprite = new Sprite(8, 4, 0, 0, false, 1, DeviceUtil.loadImage("dshad"));
-            this.hurdleCleared = new int[10];
+            this.hurdleHit = new int[10];
             this.hurdlePositions = new int[10];
             for (int n3 = 0; n3 < 10; ++n3) {
                 // Evenly spaced from (3 + 2n) * 2200 / 24. Example: n = 0 gives 275, n = 1 gives
@@ -590,12 +590,12 @@ final class AthleticsCanvas extends FullCanvas {
                     n22 += this.trackSprite.width;
                 }
                 if (396 - this.trackPosition < AthleticsCanvas.screenWidth) {
-                    this.hurdleEndSprite.drawFrame(graphics, 0, 396 - this.trackPosition, n10, this.layerDepth);
-                    n22 = 396 - this.trackPosition + this.hurdleEndSprite.width;
+                    this.fieldEndSprite.drawFrame(graphics, 0, 396 - this.trackPosition, n10, this.layerDepth);
+                    n22 = 396 - this.trackPosition + this.fieldEndSprite.width;
                 }
                 while (n22 < AthleticsCanvas.screenWidth) {
-                    this.hurdleSprite.drawFrame(graphics, 0, n22, n10, this.layerDepth);
-                    n22 += this.hurdleSprite.width;
+                    this.fieldSprite.drawFrame(graphics, 0, n22, n10, this.layerDepth);
+                    n22 += this.fieldSprite.width;
                 }
                 break;
             }
@@ -628,8 +628,8 @@ final class AthleticsCanvas extends FullCanvas {
                 this.ringSprite.drawFrame(graphics, 0, n22, n10, this.layerDepth);
                 n22 += this.ringSprite.width;
                 while (n22 < AthleticsCanvas.screenWidth) {
-                    this.hurdleSprite.drawFrame(graphics, 0, n22, n10, this.layerDepth);
-                    n22 += this.hurdleSprite.width;
+                    this.fieldSprite.drawFrame(graphics, 0, n22, n10, this.layerDepth);
+                    n22 += this.fieldSprite.width;
                 }
                 break;
             }
@@ -1011,8 +1011,8 @@ final class AthleticsCanvas extends FullCanvas {
             if (Math.abs(this.hurdlePositions[i] - n) < 4) {
                 // A hurdle can only be knocked once, and a jumping athlete (pose 3) passes it. The
                 // knock marks the flag for frame 1 and cuts speed to 1.
-                if (this.hurdleCleared[i] == 0 && this.athletePose != 3) {
-                    this.hurdleCleared[i] = 1;
+                if (this.hurdleHit[i] == 0 && this.athletePose != 3) {
+                    this.hurdleHit[i] = 1;
                     this.athleteSpeed = 1;
                     SoundPlayer.play2(2);
                     this.vibrate(60);
@@ -1325,7 +1325,7 @@ final class AthleticsCanvas extends FullCanvas {
         this.jumperX = this.athleteX + 25 + ((this.animFrame <= 6) ? -this.animFrame : (this.animFrame - 12)) - (this.jumperSprite.width >> 1);
         this.jumperY = this.runnerY - 38 + ((this.animFrame <= 6) ? this.animFrame : (12 - this.animFrame));
         for (int i = 0; i < 10; ++i) {
-            this.hurdleCleared[i] = 0;
+            this.hurdleHit[i] = 0;
         }
     }
     
@@ -1895,17 +1895,17 @@ final class AthleticsCanvas extends FullCanvas {
     }
     
     public void drawMarkers() {
-        // Skips all flags until the first hurdle is within one screen width ahead.
+        // Draws no hurdle until the first hurdle is within one screen width ahead.
         if (this.trackPosition < this.hurdlePositions[0] - AthleticsCanvas.screenWidth) {
             return;
         }
         for (int i = 0; i < 10; ++i) {
-            if (this.hurdleCleared[i] == 0) {
-                this.flagSprite.drawFrame(this.graphicsContext, 0, this.hurdlePositions[i] - this.trackPosition, AthleticsCanvas.screenHeight - 17, this.layerDepth);
+            if (this.hurdleHit[i] == 0) {
+                this.hurdleSprite.drawFrame(this.graphicsContext, 0, this.hurdlePositions[i] - this.trackPosition, AthleticsCanvas.screenHeight - 17, this.layerDepth);
             }
             else {
                 // Frame 1 marks a knocked hurdle.
-                this.flagSprite.drawFrame(this.graphicsContext, 1, this.hurdlePositions[i] - this.trackPosition, AthleticsCanvas.screenHeight - 17, this.layerDepth);
+                this.hurdleSprite.drawFrame(this.graphicsContext, 1, this.hurdlePositions[i] - this.trackPosition, AthleticsCanvas.screenHeight - 17, this.layerDepth);
             }
         }
     }

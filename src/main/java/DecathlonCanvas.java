@@ -34,7 +34,7 @@ final class DecathlonCanvas extends FullCanvas {
   public Sprite groundSprite;
   public Sprite bannerSprite;
   public Sprite skySprite;
-  public Sprite scoreSprite;
+  public Sprite hurdleSprite;
   public Sprite athleteSprite;
   public Sprite horizonSprite;
   public Sprite scoreBoardSprite;
@@ -53,8 +53,8 @@ final class DecathlonCanvas extends FullCanvas {
   public Sprite standSprite;
   public Sprite discusSprite;
   public Sprite discusShadowSprite;
-  public Sprite hurdleSprite;
-  public Sprite hurdleEndSprite;
+  public Sprite fieldSprite;
+  public Sprite fieldEndSprite;
   public Sprite[] buttonSprites;
 
   public String[][] recordNames;
@@ -122,7 +122,7 @@ final class DecathlonCanvas extends FullCanvas {
   public int[][] pendingResults;
   public int[][] rankOrder;
   public int[] hurdlePositions;
-  public int[] hurdleCleared;
+  public int[] hurdleHit;
   public int[] playerOrder;
   public int[] pointTotals;
 
@@ -280,9 +280,9 @@ final class DecathlonCanvas extends FullCanvas {
     crouchSprite = null;
     throwSprite = null;
     javelinSprite = null;
+    fieldSprite = null;
+    fieldEndSprite = null;
     hurdleSprite = null;
-    hurdleEndSprite = null;
-    scoreSprite = null;
     airSprite = null;
     athleteSprite = null;
     discusRingSprite = null;
@@ -313,14 +313,14 @@ final class DecathlonCanvas extends FullCanvas {
         crouchSprite = new Sprite(32, 48, 0, 0, true, 12, Platform.loadImage("c1"));
         throwSprite = new Sprite(32, 48, 0, 0, false, 1, Platform.loadImage("jthrow"));
         javelinSprite = new Sprite(46, 46, 0, 0, false, 1, Platform.loadImage("kulma"));
-        hurdleSprite = new Sprite(88, 42, 0, 0, false, 1, Platform.loadImage("nurtsi"));
-        hurdleEndSprite = new Sprite(44, 42, 0, 0, false, 1, Platform.loadImage("nurtsi_end"));
+        fieldSprite = new Sprite(88, 42, 0, 0, false, 1, Platform.loadImage("nurtsi"));
+        fieldEndSprite = new Sprite(44, 42, 0, 0, false, 1, Platform.loadImage("nurtsi_end"));
         break;
       case 3:
         lineSprite = new Sprite(26, 40, 0, 0, false, 1, Platform.loadImage("viiva"));
         stanceSprite = new Sprite(32, 48, 0, 0, true, 12, Platform.loadImage("c2"));
         readySprite = new Sprite(38, 48, 0, 0, true, 1, Platform.loadImage("ready"));
-        scoreSprite = new Sprite(28, 35, 0, 0, true, 2, Platform.loadImage("aidat"));
+        hurdleSprite = new Sprite(28, 35, 0, 0, true, 2, Platform.loadImage("aidat"));
         airSprite = new Sprite(32, 48, 0, 0, true, 2, Platform.loadImage("jump"));
         break;
       case 4:
@@ -328,8 +328,8 @@ final class DecathlonCanvas extends FullCanvas {
         discusRingSprite = new Sprite(114, 42, 0, 0, false, 1, Platform.loadImage("rinki"));
         discusSprite = new Sprite(10, 7, 0, 0, false, 1, Platform.loadImage("discus"));
         discusShadowSprite = new Sprite(8, 4, 0, 0, false, 1, Platform.loadImage("dshad"));
-        hurdleSprite = new Sprite(88, 42, 0, 0, false, 1, Platform.loadImage("nurtsi"));
-        hurdleEndSprite = new Sprite(44, 42, 0, 0, false, 1, Platform.loadImage("nurtsi_end"));
+        fieldSprite = new Sprite(88, 42, 0, 0, false, 1, Platform.loadImage("nurtsi"));
+        fieldEndSprite = new Sprite(44, 42, 0, 0, false, 1, Platform.loadImage("nurtsi_end"));
         break;
       default:
         return;
@@ -394,7 +394,7 @@ final class DecathlonCanvas extends FullCanvas {
       // Clears the per-event sprites; startEvent loads them per event.
       releaseSprites();
 
-      hurdleCleared = new int[10];
+      hurdleHit = new int[10];
       hurdlePositions = new int[10];
 
       for (int hurdle = 0; hurdle < 10; ++hurdle) {
@@ -622,20 +622,20 @@ final class DecathlonCanvas extends FullCanvas {
       }
       case 3: {
         int x = -(distance % trackSprite.width) + scrollOffset;
-        // Track runs up to throwLimit, then one hurdleEndSprite, then hurdleSprite tiles to the
+        // Track runs up to throwLimit, then one fieldEndSprite, then fieldSprite tiles to the
         // right edge.
         while (x < screenWidth && x + distance < throwLimit) {
           trackSprite.drawFrame(gfx, 0, x, baseY, lowerAnchor);
           x += trackSprite.width;
         }
         if (throwLimit - distance < screenWidth) {
-          hurdleEndSprite.drawFrame(gfx, 0, throwLimit - distance + scrollOffset, baseY, lowerAnchor);
+          fieldEndSprite.drawFrame(gfx, 0, throwLimit - distance + scrollOffset, baseY, lowerAnchor);
 
-          x = throwLimit - distance + hurdleEndSprite.width + scrollOffset;
+          x = throwLimit - distance + fieldEndSprite.width + scrollOffset;
         }
         while (x < screenWidth) {
-          hurdleSprite.drawFrame(gfx, 0, x, baseY, lowerAnchor);
-          x += hurdleSprite.width;
+          fieldSprite.drawFrame(gfx, 0, x, baseY, lowerAnchor);
+          x += fieldSprite.width;
         }
         break;
       }
@@ -663,15 +663,15 @@ final class DecathlonCanvas extends FullCanvas {
         break;
       }
       case 5: {
-        // discusRingSprite sits at world x 0, followed by hurdleSprite tiles.
+        // discusRingSprite sits at world x 0, followed by fieldSprite tiles.
         int x = -distance + scrollOffset;
 
         discusRingSprite.drawFrame(gfx, 0, x, baseY, lowerAnchor);
 
         x += discusRingSprite.width;
         while (x < screenWidth) {
-          hurdleSprite.drawFrame(gfx, 0, x, baseY, lowerAnchor);
-          x += hurdleSprite.width;
+          fieldSprite.drawFrame(gfx, 0, x, baseY, lowerAnchor);
+          x += fieldSprite.width;
         }
         break;
       }
@@ -1092,8 +1092,8 @@ final class DecathlonCanvas extends FullCanvas {
 
     for (int hurdle = 0; hurdle < 10; ++hurdle) {
       if (Math.abs(hurdlePositions[hurdle] - position) < 4) {
-        if (hurdleCleared[hurdle] == 0 && state != 3) {
-          hurdleCleared[hurdle] = 1;
+        if (hurdleHit[hurdle] == 0 && state != 3) {
+          hurdleHit[hurdle] = 1;
           speed = 1;
 
           SoundPlayer.play2(2);
@@ -1405,7 +1405,7 @@ final class DecathlonCanvas extends FullCanvas {
     }
 
     for (int hurdle = 0; hurdle < 10; ++hurdle) {
-      hurdleCleared[hurdle] = 0;
+      hurdleHit[hurdle] = 0;
     }
   }
 
@@ -1919,11 +1919,11 @@ final class DecathlonCanvas extends FullCanvas {
 
     for (int hurdle = 0; hurdle < 10; ++hurdle) {
       // Frame 0 is for hurdles not yet hit, frame 1 for those checkHurdles has marked.
-      if (hurdleCleared[hurdle] == 0) {
-        scoreSprite.drawFrame(graphics, 0, hurdlePositions[hurdle] -
+      if (hurdleHit[hurdle] == 0) {
+        hurdleSprite.drawFrame(graphics, 0, hurdlePositions[hurdle] -
             distance + scrollOffset, screenHeight - 17, lowerAnchor);
       } else {
-        scoreSprite.drawFrame(graphics, 1, hurdlePositions[hurdle] -
+        hurdleSprite.drawFrame(graphics, 1, hurdlePositions[hurdle] -
             distance + scrollOffset, screenHeight - 17, lowerAnchor);
       }
     }

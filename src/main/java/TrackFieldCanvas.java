@@ -116,8 +116,8 @@ final class TrackFieldCanvas extends Canvas
     public int attemptScores[][];
     public int bestScores[][];
     public int rankOrder[][];
-    public int ribbonPositions[];
-    public int ribbonCleared[];
+    public int hurdlePositions[];
+    public int hurdleHit[];
     public int standingsOrder[];
     public int standingsPoints[];
     /**
@@ -362,13 +362,13 @@ final class TrackFieldCanvas extends Canvas
             timerSprites[1] = new Sprite(15, 18, 30, 0, true, 2, imgd);
             timerSprites[2] = new Sprite(15, 18, 60, 0, true, 2, imgd);
 
-            // Hurdles at world x 100, 200, ..., 1000. ribbonCleared[i] becomes 1 once hurdle i is
+            // Hurdles at world x 100, 200, ..., 1000. hurdleHit[i] becomes 1 once hurdle i is
             // knocked down.
-            ribbonCleared = new int[10];
-            ribbonPositions = new int[10];
+            hurdleHit = new int[10];
+            hurdlePositions = new int[10];
             for (int i = 0; i < 10; i++)
             {
-                ribbonPositions[i] = 100 + i * 100;
+                hurdlePositions[i] = 100 + i * 100;
             }
 
             collectGarbage();
@@ -1168,11 +1168,11 @@ final class TrackFieldCanvas extends Canvas
         int i = scrollPos + athleteX;
         for (int j = 0; j < 10; j++)
         {
-            if (Math.abs(ribbonPositions[j] - i) < 4)
+            if (Math.abs(hurdlePositions[j] - i) < 4)
             {
-                if (ribbonCleared[j] == 0 && actionMode != 3)
+                if (hurdleHit[j] == 0 && actionMode != 3)
                 {
-                    ribbonCleared[j] = 1;
+                    hurdleHit[j] = 1;
                     attemptScores[eventIndex][playerIndex] += 20;
                     speed = 1;
                     SoundPlayer.play2(2);
@@ -1594,7 +1594,7 @@ final class TrackFieldCanvas extends Canvas
         markerY = athleteY - 29;
 
         for (int k = 0; k < 10; k++)
-            ribbonCleared[k] = 0;
+            hurdleHit[k] = 0;
 
     }
 
@@ -2155,18 +2155,18 @@ final class TrackFieldCanvas extends Canvas
     }
 
     /**
-     * Standing hurdles use markerSprite and knocked ones flagSprite, both at ribbonPositions -
+     * Standing hurdles use markerSprite and knocked ones flagSprite, both at hurdlePositions -
      * scrollPos. Nothing is drawn until the first hurdle is within one screen width.
      */
     public void drawHurdles()
     {
-        if (scrollPos < ribbonPositions[0] - screenWidth)
+        if (scrollPos < hurdlePositions[0] - screenWidth)
             return;
         for (int j = 0; j < 10; j++)
-            if (ribbonCleared[j] == 0)
-                markerSprite.drawFrame(graphics, 0, ribbonPositions[j] - scrollPos, (screenHeight - 16) + 2, anchorBottomLeft);
+            if (hurdleHit[j] == 0)
+                markerSprite.drawFrame(graphics, 0, hurdlePositions[j] - scrollPos, (screenHeight - 16) + 2, anchorBottomLeft);
             else
-                flagSprite.drawFrame(graphics, 0, ribbonPositions[j] - scrollPos, (screenHeight - 16) + 2, anchorBottomLeft);
+                flagSprite.drawFrame(graphics, 0, hurdlePositions[j] - scrollPos, (screenHeight - 16) + 2, anchorBottomLeft);
     }
 
     /**

@@ -90,7 +90,7 @@ public class EventsTest {
     @Test
     public void hurdlesGiveATime() {
         DecathlonCanvas game = playToAResult(3);
-        assertArrayEquals("no hurdle hit", new int[10], game.hurdleCleared);
+        assertArrayEquals("no hurdle hit", new int[10], game.hurdleHit);
     }
 
     @Test
