@@ -68,7 +68,7 @@ final class AthleticsCanvas extends FullCanvas {
     int stateTimer;
     int menuCursor;
     int phase;
-    int windChoice;
+    int expectedKey;
     int trackPosition;
     int playerIndex;
     static int screenWidth;
@@ -670,7 +670,7 @@ final class AthleticsCanvas extends FullCanvas {
         this.trackPosition = 0;
         this.menuCursor = 0;
         // Also picks a new random key to press, in 0..2.
-        this.windChoice = randomInt() % 3;
+        this.expectedKey = randomInt() % 3;
         this.refresh();
     }
     
@@ -868,9 +868,9 @@ final class AthleticsCanvas extends FullCanvas {
         if (n != 0 && n != 2 && n != 3) {
             return;
         }
-        // windChoice says which key speeds the athlete up: 0 needs key 2 (left), 1 needs key 0
+        // expectedKey says which key speeds the athlete up: 0 needs key 2 (left), 1 needs key 0
         // (up), 2 needs key 3 (right). These match the lit button in drawButtons.
-        switch (this.windChoice) {
+        switch (this.expectedKey) {
             case 0: {
                 if (n == 2) {
                     SoundPlayer.play2(8 + this.athleteSpeed);
@@ -909,7 +909,7 @@ final class AthleticsCanvas extends FullCanvas {
             this.athleteSpeed = 5;
         }
         // Pick a different button for the next press
-        for (int n2 = this.windChoice; n2 == this.windChoice; this.windChoice = randomInt() % 3) {}
+        for (int n2 = this.expectedKey; n2 == this.expectedKey; this.expectedKey = randomInt() % 3) {}
         // Restarts the slowdown counter, so speed only decays after a gap in correct presses.
         this.foulTimer = 0;
     }
@@ -936,9 +936,9 @@ final class AthleticsCanvas extends FullCanvas {
         if (n != 0 && n != 2 && n != 3) {
             return;
         }
-        // Same key rule as handleAttemptKey: the key matching windChoice speeds up by one, any
+        // Same key rule as handleAttemptKey: the key matching expectedKey speeds up by one, any
         // other steering key resets speed to 1.
-        switch (this.windChoice) {
+        switch (this.expectedKey) {
             case 0: {
                 if (n == 2) {
                     SoundPlayer.play2(8 + this.athleteSpeed);
@@ -973,7 +973,7 @@ final class AthleticsCanvas extends FullCanvas {
         if (this.athleteSpeed > 5) {
             this.athleteSpeed = 5;
         }
-        for (int n2 = this.windChoice; n2 == this.windChoice; this.windChoice = randomInt() % 3) {}
+        for (int n2 = this.expectedKey; n2 == this.expectedKey; this.expectedKey = randomInt() % 3) {}
         // Restarts the slowdown counter after every accepted key.
         this.foulTimer = 0;
     }
@@ -1911,10 +1911,10 @@ final class AthleticsCanvas extends FullCanvas {
     }
     
     public void drawButtons() {
-        switch (this.windChoice) {
+        switch (this.expectedKey) {
             case 0: {
                 // The lit frame (1) marks the key to press next. Buttons sit left, center and
-                // right, in the same order as windChoice 0, 1 and 2.
+                // right, in the same order as expectedKey 0, 1 and 2.
                 this.buttonSprites[0].drawFrame(this.graphicsContext, 1, 5, 27, this.textStyleLeft);
                 this.buttonSprites[1].drawFrame(this.graphicsContext, 0, AthleticsCanvas.centerX, 27, this.textStyleSmall);
                 this.buttonSprites[2].drawFrame(this.graphicsContext, 0, AthleticsCanvas.screenWidth - 5, 27, this.textStyleRight);

@@ -19,11 +19,11 @@ final class DecathlonCanvas extends FullCanvas {
   final int bgColor = 0x2f6f;
   final int skyColor = 0x4FFF;
   final int waterColor = 0xBFFF;
-  final int phaseOneLength = 1518;
-  final int phaseThreeLength = 1650;
+  final int dashLength = 1518;
+  final int hurdlesLength = 1650;
   final int jumpLimit = 308;
   final int throwLimit = 396;
-  final int dashLimit = 88;
+  final int discusLimit = 88;
 
   int panelWidth;
   int panelHeight;
@@ -71,7 +71,7 @@ final class DecathlonCanvas extends FullCanvas {
   int timer;
   int menuIndex;
 
-  int roundKind;
+  int expectedKey;
 
   int playerIndex = 0;
 
@@ -114,7 +114,7 @@ final class DecathlonCanvas extends FullCanvas {
   int textAnchorLeft = 20;
   int textAnchorRight = 24;
   int lowerAnchor = 36;
-  int ropeAnchor = 40;
+  int lowerRightAnchor = 40;
   int distance;
   int phase = 0;
   public int[][] bestTimes;
@@ -398,9 +398,9 @@ final class DecathlonCanvas extends FullCanvas {
       hurdlePositions = new int[10];
 
       for (int hurdle = 0; hurdle < 10; ++hurdle) {
-        // Hurdles sit at (3 + 2h) / 24 of phaseThreeLength: h = 0 gives 206 and h = 9 gives 1443,
+        // Hurdles sit at (3 + 2h) / 24 of hurdlesLength: h = 0 gives 206 and h = 9 gives 1443,
         // about 137 apart.
-        hurdlePositions[hurdle] = (3 + (hurdle + hurdle)) * phaseThreeLength / 24;
+        hurdlePositions[hurdle] = (3 + (hurdle + hurdle)) * hurdlesLength / 24;
       }
 
       collectGarbage();
@@ -580,7 +580,7 @@ final class DecathlonCanvas extends FullCanvas {
         int x = -(distance % trackSprite.width) + scrollOffset;
 
         // Start area: two track tiles and a line at world x 0, drawn until they scroll off. Then
-        // track up to phaseOneLength, a line there, and track beyond.
+        // track up to dashLength, a line there, and track beyond.
         if (trackSprite.width + trackSprite.width + lineSprite.width - distance >= 0) {
           trackSprite.drawFrame(gfx, 0, -distance + scrollOffset, baseY, lowerAnchor);
           trackSprite.drawFrame(gfx, 0, trackSprite.width - distance + scrollOffset, baseY, lowerAnchor);
@@ -588,13 +588,13 @@ final class DecathlonCanvas extends FullCanvas {
 
           x = trackSprite.width + trackSprite.width + lineSprite.width - distance + scrollOffset;
         }
-        for (; x < screenWidth && distance + x < phaseOneLength; x += trackSprite.width) {
+        for (; x < screenWidth && distance + x < dashLength; x += trackSprite.width) {
           trackSprite.drawFrame(gfx, 0, x, baseY, lowerAnchor);
         }
-        if (phaseOneLength - distance < screenWidth) {
-          lineSprite.drawFrame(gfx, 0, phaseOneLength - distance + scrollOffset, baseY, lowerAnchor);
+        if (dashLength - distance < screenWidth) {
+          lineSprite.drawFrame(gfx, 0, dashLength - distance + scrollOffset, baseY, lowerAnchor);
 
-          x = phaseOneLength - distance + lineSprite.width + scrollOffset;
+          x = dashLength - distance + lineSprite.width + scrollOffset;
         }
         for (; x < screenWidth; x += trackSprite.width) {
           trackSprite.drawFrame(gfx, 0, x, baseY, lowerAnchor);
@@ -639,7 +639,7 @@ final class DecathlonCanvas extends FullCanvas {
         }
         break;
       }
-      // Same layout as phase 1, with the far line at phaseThreeLength.
+      // Same layout as phase 1, with the far line at hurdlesLength.
       case 4: {
         int x = -(distance % trackSprite.width) + scrollOffset;
         if (trackSprite.width + trackSprite.width + lineSprite.width - distance >= 0) {
@@ -649,13 +649,13 @@ final class DecathlonCanvas extends FullCanvas {
 
           x = trackSprite.width + trackSprite.width + lineSprite.width - distance + scrollOffset;
         }
-        for (; x < screenWidth && distance + x < phaseThreeLength; x += trackSprite.width) {
+        for (; x < screenWidth && distance + x < hurdlesLength; x += trackSprite.width) {
           trackSprite.drawFrame(gfx, 0, x, baseY, lowerAnchor);
         }
-        if (phaseThreeLength - distance < screenWidth) {
-          lineSprite.drawFrame(gfx, 0, phaseThreeLength - distance + scrollOffset, baseY, lowerAnchor);
+        if (hurdlesLength - distance < screenWidth) {
+          lineSprite.drawFrame(gfx, 0, hurdlesLength - distance + scrollOffset, baseY, lowerAnchor);
 
-          x = phaseThreeLength - distance + lineSprite.width + scrollOffset;
+          x = hurdlesLength - distance + lineSprite.width + scrollOffset;
         }
         for (; x < screenWidth; x += trackSprite.width) {
           trackSprite.drawFrame(gfx, 0, x, baseY, lowerAnchor);
@@ -713,8 +713,8 @@ final class DecathlonCanvas extends FullCanvas {
     distance = 0;
     menuIndex = 0;
     // Returns to the main menu with all results and kept tries zeroed, at the first try, and a
-    // fresh random roundKind.
-    roundKind = nextRandom() % 3;
+    // fresh random expectedKey.
+    expectedKey = nextRandom() % 3;
     refresh();
   }
 
@@ -924,17 +924,17 @@ final class DecathlonCanvas extends FullCanvas {
   }
 
   /**
-   * Rhythm input. roundKind names the key expected next: 0 wants left (2), 1 wants up (0), 2 wants
+   * Rhythm input. expectedKey names the key expected next: 0 wants left (2), 1 wants up (0), 2 wants
    * right (3). drawButtons lights the matching button. A correct key raises speed by one, up to 5;
    * a wrong one drops it to 1. Any of the three keys resets the idle timeout and picks a new
-   * roundKind different from the last. Other keys, fire (4) included, are ignored.
+   * expectedKey different from the last. Other keys, fire (4) included, are ignored.
    */
   public void handleTimingA(int action) {
     if (action != 0 && action != 2 && action != 3) {
       return;
     }
 
-    switch (roundKind) {
+    switch (expectedKey) {
       case 0:
         if (action == 2) {
           SoundPlayer.play2(8 + speed);
@@ -971,9 +971,9 @@ final class DecathlonCanvas extends FullCanvas {
       speed = 5;
     }
 
-    int previous = roundKind;
-    while (previous == roundKind) {
-      roundKind = nextRandom() % 3;
+    int previous = expectedKey;
+    while (previous == expectedKey) {
+      expectedKey = nextRandom() % 3;
     }
 
     timeout = 0;
@@ -1009,7 +1009,7 @@ final class DecathlonCanvas extends FullCanvas {
       return;
     }
 
-    switch (roundKind) {
+    switch (expectedKey) {
       case 0:
         if (action == 2) {
           SoundPlayer.play2(8 + speed);
@@ -1046,9 +1046,9 @@ final class DecathlonCanvas extends FullCanvas {
       speed = 5;
     }
 
-    int previous = roundKind;
-    while (previous == roundKind) {
-      roundKind = nextRandom() % 3;
+    int previous = expectedKey;
+    while (previous == expectedKey) {
+      expectedKey = nextRandom() % 3;
     }
 
     timeout = 0;
@@ -1458,7 +1458,7 @@ final class DecathlonCanvas extends FullCanvas {
         results[eventIndex][playerIndex] += 2;
         // For speeds 1 to 5 this advances 1, 3, 4, 6 or 7 px per frame.
         distance += speed + (speed >> 1);
-        if (advanceAthlete(phaseOneLength, true)) {
+        if (advanceAthlete(dashLength, true)) {
           SoundPlayer.play2(19);
 
           setScreen(105, 10);
@@ -1501,7 +1501,7 @@ final class DecathlonCanvas extends FullCanvas {
             timer = 0;
           }
         }
-        if (advanceAthlete(phaseThreeLength, true)) {
+        if (advanceAthlete(hurdlesLength, true)) {
           setScreen(405, 10);
 
           SoundPlayer.play2(19);
@@ -1638,9 +1638,9 @@ final class DecathlonCanvas extends FullCanvas {
         if (stepCounter == 0) {
           ++distance;
         }
-        // dashLimit 88 gives the test distance > 54. Crossing it before releasing leads to screen
+        // discusLimit 88 gives the test distance > 54. Crossing it before releasing leads to screen
         // 502.
-        if (hasPassed(dashLimit)) {
+        if (hasPassed(discusLimit)) {
           setScreen(502, 10);
           SoundPlayer.play2(6);
           speed = 0;
@@ -1660,8 +1660,8 @@ final class DecathlonCanvas extends FullCanvas {
 
           speed = 0;
         }
-        if (distance + markerX > dashLimit) {
-          // Per frame past dashLimit this adds 2 * speed plus 0 to speed at random. speed + 1 is
+        if (distance + markerX > discusLimit) {
+          // Per frame past discusLimit this adds 2 * speed plus 0 to speed at random. speed + 1 is
           // at least 1, so the modulo is never by zero.
           results[eventIndex][playerIndex] += speed + speed + nextRandom() % (speed + 1);
         }
@@ -1930,12 +1930,12 @@ final class DecathlonCanvas extends FullCanvas {
   }
 
   /**
-   * Lights the button roundKind asks for: 0 left, 1 centre, 2 right. This must match handleTimingA
+   * Lights the button expectedKey asks for: 0 left, 1 centre, 2 right. This must match handleTimingA
    * and handleTimingB.
    */
   public void drawButtons() {
     int y = scoreBoardSprite.height + 1;
-    switch (roundKind) {
+    switch (expectedKey) {
       case 0:
         buttonSprites[0].drawFrame(graphics, 1, 5, y, textAnchorLeft);
         buttonSprites[1].drawFrame(graphics, 0, centerX, y, textAnchorCenter);
@@ -2198,13 +2198,13 @@ final class DecathlonCanvas extends FullCanvas {
         break;
       case 503:
         discusSprite.drawFrame(gfx, 0, markerX + scrollOffset, markerY,
-            ropeAnchor);
+            lowerRightAnchor);
         discusShadowSprite.drawFrame(gfx, 0, markerX - 1 + scrollOffset,
-            screenHeight - 24, ropeAnchor);
+            screenHeight - 24, lowerRightAnchor);
         drawAthlete();
         break;
       case 504:
-        discusSprite.drawFrame(gfx, 0, markerX + scrollOffset, markerY, ropeAnchor);
+        discusSprite.drawFrame(gfx, 0, markerX + scrollOffset, markerY, lowerRightAnchor);
         drawAthlete();
         drawPromptBlink();
         break;

@@ -76,7 +76,7 @@ final class TrackFieldCanvas extends Canvas
     int stateTimer;
     int menuCursor;
     int phase = 0;
-    int randomStyle;
+    int expectedKey;
     int scrollPos;
     int playerIndex = 0;
     int eventIndex = 0;
@@ -706,7 +706,7 @@ final class TrackFieldCanvas extends Canvas
         phase = 0;
         scrollPos = 0;
         menuCursor = 0;
-        randomStyle = nextRandom() % 3;
+        expectedKey = nextRandom() % 3;
         refresh();
     }
 
@@ -975,7 +975,7 @@ final class TrackFieldCanvas extends Canvas
             default:
                 return;
         }
-        switch (randomStyle)
+        switch (expectedKey)
         {
             case 0:
                 if (j == 2)
@@ -1020,8 +1020,8 @@ final class TrackFieldCanvas extends Canvas
         {
             speed = 5;
         }
-        int i = randomStyle;
-        for (; i == randomStyle; randomStyle = nextRandom() % 3);
+        int i = expectedKey;
+        for (; i == expectedKey; expectedKey = nextRandom() % 3);
         staminaCounter = 0;
     }
 
@@ -1063,7 +1063,7 @@ final class TrackFieldCanvas extends Canvas
             default:
                 return;
         }
-        switch (randomStyle)
+        switch (expectedKey)
         {
             case 0:
                 if (j == 2)
@@ -1108,11 +1108,11 @@ final class TrackFieldCanvas extends Canvas
         {
             speed = 5;
         }
-        int i = randomStyle;
+        int i = expectedKey;
         // Picks a new target different from the last, so the same key is never asked for twice in
         // a row. The loop repeats until nextRandom gives another value in 0..2. staminaCounter is
         // cleared so fatigue restarts its count after each press.
-        for (; i == randomStyle; randomStyle = nextRandom() % 3);
+        for (; i == expectedKey; expectedKey = nextRandom() % 3);
         staminaCounter = 0;
     }
 
@@ -2175,7 +2175,7 @@ final class TrackFieldCanvas extends Canvas
      */
     public void drawKeyHints()
     {
-        switch (randomStyle)
+        switch (expectedKey)
         {
             case 0:
                 timerSprites[0].drawFrame(graphics, 1, 0, 0, anchorTopLeft);

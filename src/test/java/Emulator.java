@@ -119,9 +119,9 @@ final class Emulator {
         waitUntil(() -> current() != box, 5000);
     }
 
-    /** Presses the key that the running event asks for: roundKind 0 is left, 1 up, 2 right. */
+    /** Presses the key that the running event asks for: expectedKey 0 is left, 1 up, 2 right. */
     static void run() {
-        key(RUN_KEYS[game().roundKind]);
+        key(RUN_KEYS[game().expectedKey]);
     }
 
     /**
