@@ -873,32 +873,32 @@ final class AthleticsCanvas extends FullCanvas {
         switch (this.expectedKey) {
             case 0: {
                 if (n == 2) {
-                    SoundPlayer.play2(8 + this.athleteSpeed);
+                    SoundPlayer.play(8 + this.athleteSpeed);
                     ++this.athleteSpeed;
                     break;
                 }
                 // Pressing a wrong key drops speed back to 1.
-                SoundPlayer.play2(14);
+                SoundPlayer.play(14);
                 this.athleteSpeed = 1;
                 break;
             }
             case 1: {
                 if (n == 0) {
-                    SoundPlayer.play2(8 + this.athleteSpeed);
+                    SoundPlayer.play(8 + this.athleteSpeed);
                     ++this.athleteSpeed;
                     break;
                 }
-                SoundPlayer.play2(14);
+                SoundPlayer.play(14);
                 this.athleteSpeed = 1;
                 break;
             }
             case 2: {
                 if (n == 3) {
-                    SoundPlayer.play2(8 + this.athleteSpeed);
+                    SoundPlayer.play(8 + this.athleteSpeed);
                     ++this.athleteSpeed;
                     break;
                 }
-                SoundPlayer.play2(14);
+                SoundPlayer.play(14);
                 this.athleteSpeed = 1;
                 break;
             }
@@ -941,31 +941,31 @@ final class AthleticsCanvas extends FullCanvas {
         switch (this.expectedKey) {
             case 0: {
                 if (n == 2) {
-                    SoundPlayer.play2(8 + this.athleteSpeed);
+                    SoundPlayer.play(8 + this.athleteSpeed);
                     ++this.athleteSpeed;
                     break;
                 }
-                SoundPlayer.play2(14);
+                SoundPlayer.play(14);
                 this.athleteSpeed = 1;
                 break;
             }
             case 1: {
                 if (n == 0) {
-                    SoundPlayer.play2(8 + this.athleteSpeed);
+                    SoundPlayer.play(8 + this.athleteSpeed);
                     ++this.athleteSpeed;
                     break;
                 }
-                SoundPlayer.play2(14);
+                SoundPlayer.play(14);
                 this.athleteSpeed = 1;
                 break;
             }
             case 2: {
                 if (n == 3) {
-                    SoundPlayer.play2(8 + this.athleteSpeed);
+                    SoundPlayer.play(8 + this.athleteSpeed);
                     ++this.athleteSpeed;
                     break;
                 }
-                SoundPlayer.play2(14);
+                SoundPlayer.play(14);
                 this.athleteSpeed = 1;
                 break;
             }
@@ -1014,7 +1014,7 @@ final class AthleticsCanvas extends FullCanvas {
                 if (this.hurdleHit[i] == 0 && this.athletePose != 3) {
                     this.hurdleHit[i] = 1;
                     this.athleteSpeed = 1;
-                    SoundPlayer.play2(2);
+                    SoundPlayer.play(2);
                     this.vibrate(60);
                 }
                 // Returns at the first hurdle in range, so only one hurdle is checked per frame.
@@ -1356,14 +1356,14 @@ final class AthleticsCanvas extends FullCanvas {
                 // frame. 103 then starts the run at speed 1.
                 if (this.stateTimer < 1) {
                     this.setNextScreen(102, 10);
-                    SoundPlayer.play2(15);
+                    SoundPlayer.play(15);
                 }
                 break;
             }
             case 102: {
                 if (this.stateTimer < 1) {
                     this.setNextScreen(103, 10);
-                    SoundPlayer.play2(15);
+                    SoundPlayer.play(15);
                 }
                 break;
             }
@@ -1372,7 +1372,7 @@ final class AthleticsCanvas extends FullCanvas {
                     this.athletePose = 1;
                     this.athleteSpeed = 1;
                     this.setNextScreen(104, 10);
-                    SoundPlayer.play2(7);
+                    SoundPlayer.play(7);
                 }
                 break;
             }
@@ -1383,7 +1383,7 @@ final class AthleticsCanvas extends FullCanvas {
                 this.trackPosition += this.athleteSpeed;
                 // The finish counts once trackPosition > 1990 (2024 - 34).
                 if (this.checkLanding(2024, true)) {
-                    SoundPlayer.play2(19);
+                    SoundPlayer.play(19);
                     this.setNextScreen(105, 10);
                 }
                 break;
@@ -1396,7 +1396,7 @@ final class AthleticsCanvas extends FullCanvas {
                 if (this.checkLanding(308, true)) {
                     this.athleteSpeed = 0;
                     this.setNextScreen(202, 10);
-                    SoundPlayer.play2(6);
+                    SoundPlayer.play(6);
                 }
                 break;
             }
@@ -1432,7 +1432,7 @@ final class AthleticsCanvas extends FullCanvas {
                     case 2: {
                         if (this.stateTimer < 1) {
                             this.setNextScreen(204, 10);
-                            SoundPlayer.play2(5);
+                            SoundPlayer.play(5);
                             this.vibrate(50);
                             this.athleteSpeed = 0;
                         }
@@ -1454,7 +1454,7 @@ final class AthleticsCanvas extends FullCanvas {
                 this.trackPosition += this.athleteSpeed;
                 if (this.checkLanding(396, true)) {
                     this.setNextScreen(302, 10);
-                    SoundPlayer.play2(6);
+                    SoundPlayer.play(6);
                     this.athleteSpeed = 0;
                 }
                 break;
@@ -1466,7 +1466,7 @@ final class AthleticsCanvas extends FullCanvas {
                 // aiming.
                 if (this.trackPosition > 412 - this.athleteX) {
                     this.setNextScreen(302, 10);
-                    SoundPlayer.play2(6);
+                    SoundPlayer.play(6);
                     this.athleteSpeed = 0;
                 }
                 // Swing the throwing angle between 35 and 55
@@ -1499,7 +1499,7 @@ final class AthleticsCanvas extends FullCanvas {
                     this.jumperY = AthleticsCanvas.screenHeight - 25 - 1 - this.jumpVelocity;
                     this.trackPosition += this.athleteSpeed * 2;
                     this.setNextScreen(305, 10);
-                    SoundPlayer.play2(5);
+                    SoundPlayer.play(5);
                     this.vibrate(50);
                     this.athleteSpeed = 0;
                 }
@@ -1532,14 +1532,14 @@ final class AthleticsCanvas extends FullCanvas {
             case 401: {
                 if (this.stateTimer < 1) {
                     this.setNextScreen(402, 10);
-                    SoundPlayer.play2(15);
+                    SoundPlayer.play(15);
                 }
                 break;
             }
             case 402: {
                 if (this.stateTimer < 1) {
                     this.setNextScreen(403, 10);
-                    SoundPlayer.play2(15);
+                    SoundPlayer.play(15);
                 }
                 break;
             }
@@ -1548,7 +1548,7 @@ final class AthleticsCanvas extends FullCanvas {
                     this.athletePose = 1;
                     this.athleteSpeed = 1;
                     this.setNextScreen(404, 10);
-                    SoundPlayer.play2(7);
+                    SoundPlayer.play(7);
                 }
                 break;
             }
@@ -1571,7 +1571,7 @@ final class AthleticsCanvas extends FullCanvas {
                 // The hurdles finish counts once trackPosition > 2166 (2200 - 34).
                 if (this.checkLanding(2200, true)) {
                     this.setNextScreen(405, 10);
-                    SoundPlayer.play2(19);
+                    SoundPlayer.play(19);
                 }
                 break;
             }
@@ -1585,7 +1585,7 @@ final class AthleticsCanvas extends FullCanvas {
                 // Stepping past 88 before release is a foul: trackPosition > 54.
                 if (this.isPastBoard(88)) {
                     this.setNextScreen(502, 10);
-                    SoundPlayer.play2(6);
+                    SoundPlayer.play(6);
                     this.athleteSpeed = 0;
                 }
                 break;
@@ -1598,7 +1598,7 @@ final class AthleticsCanvas extends FullCanvas {
                 if (this.jumperY >= AthleticsCanvas.screenHeight - 23) {
                     this.jumperY = AthleticsCanvas.screenHeight - 23;
                     this.setNextScreen(504, 10);
-                    SoundPlayer.play2(7);
+                    SoundPlayer.play(7);
                     this.vibrate(50);
                     this.athleteSpeed = 0;
                 }
@@ -2449,7 +2449,7 @@ final class AthleticsCanvas extends FullCanvas {
                 switch (n) {
                     case 0: {
                         --this.menuCursor;
-                        SoundPlayer.play2(17);
+                        SoundPlayer.play(17);
                         if (this.menuCursor < 0) {
                             // Main menu wraps over entries 0..4. Entry 5 only appears on the event
                             // list.
@@ -2459,7 +2459,7 @@ final class AthleticsCanvas extends FullCanvas {
                         break;
                     }
                     case 1: {
-                        SoundPlayer.play2(18);
+                        SoundPlayer.play(18);
                         ++this.menuCursor;
                         if (this.menuCursor > 4) {
                             this.menuCursor = 0;
@@ -2468,7 +2468,7 @@ final class AthleticsCanvas extends FullCanvas {
                         break;
                     }
                     case 4: {
-                        SoundPlayer.play2(16);
+                        SoundPlayer.play(16);
                         switch (this.menuCursor) {
                             case 0: {
                                 this.setNextScreen(1, 3);
@@ -2513,7 +2513,7 @@ final class AthleticsCanvas extends FullCanvas {
             case 1: {
                 switch (n) {
                     case 0: {
-                        SoundPlayer.play2(17);
+                        SoundPlayer.play(17);
                         --this.menuCursor;
                         if (this.menuCursor < 0) {
                             this.menuCursor = 5;
@@ -2522,7 +2522,7 @@ final class AthleticsCanvas extends FullCanvas {
                         break;
                     }
                     case 1: {
-                        SoundPlayer.play2(18);
+                        SoundPlayer.play(18);
                         ++this.menuCursor;
                         if (this.menuCursor > 5) {
                             this.menuCursor = 0;
@@ -2531,7 +2531,7 @@ final class AthleticsCanvas extends FullCanvas {
                         break;
                     }
                     case 4: {
-                        SoundPlayer.play2(16);
+                        SoundPlayer.play(16);
                         this.handleMenuKey(0);
                         break;
                     }
@@ -2543,7 +2543,7 @@ final class AthleticsCanvas extends FullCanvas {
                 break;
             }
             case 100: {
-                SoundPlayer.play2(16);
+                SoundPlayer.play(16);
                 this.athletePose = 2;
                 this.setNextScreen(101, 3);
                 break;
@@ -2569,7 +2569,7 @@ final class AthleticsCanvas extends FullCanvas {
                 break;
             }
             case 200: {
-                SoundPlayer.play2(7);
+                SoundPlayer.play(7);
                 this.athletePose = 1;
                 this.athleteSpeed = 1;
                 this.setNextScreen(201, 3);
@@ -2584,7 +2584,7 @@ final class AthleticsCanvas extends FullCanvas {
                     this.pitchAngle = this.athleteSpeed;
                     this.animFrame = 0;
                     this.setNextScreen(203, this.pitchAngle);
-                    SoundPlayer.play2(4);
+                    SoundPlayer.play(4);
                     break;
                 }
                 break;
@@ -2594,7 +2594,7 @@ final class AthleticsCanvas extends FullCanvas {
                 this.athletePose = 1;
                 this.athleteSpeed = 1;
                 this.setNextScreen(301, 3);
-                SoundPlayer.play2(7);
+                SoundPlayer.play(7);
                 break;
             }
             case 301: {
@@ -2606,7 +2606,7 @@ final class AthleticsCanvas extends FullCanvas {
                     this.animReverse = 1;
                     this.pendingSpeed = this.athleteSpeed;
                     this.setNextScreen(303, 3);
-                    SoundPlayer.play2(15);
+                    SoundPlayer.play(15);
                     break;
                 }
                 break;
@@ -2624,13 +2624,13 @@ final class AthleticsCanvas extends FullCanvas {
                     }
                     this.setNextScreen(304, 0);
                     this.athleteSpeed = 0;
-                    SoundPlayer.play2(3);
+                    SoundPlayer.play(3);
                     break;
                 }
                 break;
             }
             case 400: {
-                SoundPlayer.play2(16);
+                SoundPlayer.play(16);
                 this.athletePose = 2;
                 this.setNextScreen(401, 3);
                 break;
@@ -2642,13 +2642,13 @@ final class AthleticsCanvas extends FullCanvas {
                     this.athletePose = 3;
                     this.animFrame = 0;
                     this.stateTimer = 38;
-                    SoundPlayer.play2(4);
+                    SoundPlayer.play(4);
                     break;
                 }
                 break;
             }
             case 500: {
-                SoundPlayer.play2(7);
+                SoundPlayer.play(7);
                 this.pendingSpeed = 0;
                 this.athletePose = 1;
                 this.athleteSpeed = 1;
@@ -2663,7 +2663,7 @@ final class AthleticsCanvas extends FullCanvas {
                     this.jumperY = this.runnerY - 30;
                     this.athletePose = 2;
                     this.setNextScreen(503, 20);
-                    SoundPlayer.play2(3);
+                    SoundPlayer.play(3);
                     break;
                 }
                 break;
@@ -2671,7 +2671,7 @@ final class AthleticsCanvas extends FullCanvas {
             case 1000: {
                 switch (n) {
                     case 0: {
-                        SoundPlayer.play2(17);
+                        SoundPlayer.play(17);
                         --this.menuCursor;
                         if (this.menuCursor < 0) {
                             this.menuCursor = 2;
@@ -2680,7 +2680,7 @@ final class AthleticsCanvas extends FullCanvas {
                         break;
                     }
                     case 1: {
-                        SoundPlayer.play2(18);
+                        SoundPlayer.play(18);
                         ++this.menuCursor;
                         if (this.menuCursor > 2) {
                             this.menuCursor = 0;
@@ -2689,7 +2689,7 @@ final class AthleticsCanvas extends FullCanvas {
                         break;
                     }
                     case 4: {
-                        SoundPlayer.play2(16);
+                        SoundPlayer.play(16);
                         switch (this.menuCursor) {
                             case 0: {
                                 this.startEvent(this.eventIndex);
@@ -2716,7 +2716,7 @@ final class AthleticsCanvas extends FullCanvas {
             case 1001: {
                 switch (n) {
                     case 0: {
-                        SoundPlayer.play2(17);
+                        SoundPlayer.play(17);
                         --this.menuCursor;
                         if (this.menuCursor < 0) {
                             this.menuCursor = 3;
@@ -2725,7 +2725,7 @@ final class AthleticsCanvas extends FullCanvas {
                         break;
                     }
                     case 1: {
-                        SoundPlayer.play2(18);
+                        SoundPlayer.play(18);
                         ++this.menuCursor;
                         if (this.menuCursor > 3) {
                             this.menuCursor = 0;
@@ -2735,7 +2735,7 @@ final class AthleticsCanvas extends FullCanvas {
                     }
                     case 2: {
                         if (this.menuCursor == 1) {
-                            SoundPlayer.play2(16);
+                            SoundPlayer.play(16);
                             --this.playerCount;
                             // Player count wraps within 1..8 to match the 8 result slots.
                             if (this.playerCount < 1) {
@@ -2748,7 +2748,7 @@ final class AthleticsCanvas extends FullCanvas {
                     }
                     case 3: {
                         if (this.menuCursor == 1) {
-                            SoundPlayer.play2(16);
+                            SoundPlayer.play(16);
                             ++this.playerCount;
                             if (this.playerCount > 8) {
                                 this.playerCount = 1;
@@ -2760,7 +2760,7 @@ final class AthleticsCanvas extends FullCanvas {
                     }
                     case 4: {
                         this.playerIndex = 0;
-                        SoundPlayer.play2(16);
+                        SoundPlayer.play(16);
                         switch (this.menuCursor) {
                             case 0: {
                                 this.setNextScreen(1, 3);
@@ -2794,14 +2794,14 @@ final class AthleticsCanvas extends FullCanvas {
                 break;
             }
             case 1003: {
-                SoundPlayer.play2(16);
+                SoundPlayer.play(16);
                 this.handleMenuKey(2);
                 break;
             }
             case 1004: {
                 switch (n) {
                     case 0: {
-                        SoundPlayer.play2(17);
+                        SoundPlayer.play(17);
                         --this.menuCursor;
                         if (this.menuCursor < 0) {
                             this.menuCursor = 3;
@@ -2810,7 +2810,7 @@ final class AthleticsCanvas extends FullCanvas {
                         break;
                     }
                     case 1: {
-                        SoundPlayer.play2(18);
+                        SoundPlayer.play(18);
                         ++this.menuCursor;
                         if (this.menuCursor > 3) {
                             this.menuCursor = 0;
@@ -2820,7 +2820,7 @@ final class AthleticsCanvas extends FullCanvas {
                     }
                     case 2: {
                         if (this.menuCursor == 1) {
-                            SoundPlayer.play2(16);
+                            SoundPlayer.play(16);
                             --this.playerCount;
                             if (this.playerCount < 1) {
                                 this.playerCount = 8;
@@ -2832,7 +2832,7 @@ final class AthleticsCanvas extends FullCanvas {
                     }
                     case 3: {
                         if (this.menuCursor == 1) {
-                            SoundPlayer.play2(16);
+                            SoundPlayer.play(16);
                             ++this.playerCount;
                             if (this.playerCount > 8) {
                                 this.playerCount = 1;
@@ -2844,7 +2844,7 @@ final class AthleticsCanvas extends FullCanvas {
                     }
                     case 4: {
                         this.playerIndex = 0;
-                        SoundPlayer.play2(16);
+                        SoundPlayer.play(16);
                         switch (this.menuCursor) {
                             case 0: {
                                 for (int i = 0; i < 8; ++i) {
@@ -2885,7 +2885,7 @@ final class AthleticsCanvas extends FullCanvas {
             case 5000: {
                 switch (n) {
                     case 2: {
-                        SoundPlayer.play2(17);
+                        SoundPlayer.play(17);
                         // Left and right cycle the hall of fame through events 0..4.
                         --this.eventIndex;
                         if (this.eventIndex < 0) {
@@ -2895,7 +2895,7 @@ final class AthleticsCanvas extends FullCanvas {
                         break;
                     }
                     case 3: {
-                        SoundPlayer.play2(18);
+                        SoundPlayer.play(18);
                         ++this.eventIndex;
                         if (this.eventIndex > 4) {
                             this.eventIndex = 0;
@@ -2904,7 +2904,7 @@ final class AthleticsCanvas extends FullCanvas {
                         break;
                     }
                     case 4: {
-                        SoundPlayer.play2(16);
+                        SoundPlayer.play(16);
                         this.trackPosition = 0;
                         this.setNextScreen(0, 3);
                         break;
@@ -2919,7 +2919,7 @@ final class AthleticsCanvas extends FullCanvas {
                 break;
             }
             case 5002: {
-                SoundPlayer.play2(1);
+                SoundPlayer.play(1);
                 this.rankingShown = true;
                 this.scrollOffset = 0;
                 this.scrollReverse = false;

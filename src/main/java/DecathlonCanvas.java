@@ -937,30 +937,30 @@ final class DecathlonCanvas extends FullCanvas {
     switch (expectedKey) {
       case 0:
         if (action == 2) {
-          SoundPlayer.play2(8 + speed);
+          SoundPlayer.play(8 + speed);
           ++speed;
         } else {
-          SoundPlayer.play2(14);
+          SoundPlayer.play(14);
 
           speed = 1;
         }
         break;
       case 1:
         if (action == 0) {
-          SoundPlayer.play2(8 + speed);
+          SoundPlayer.play(8 + speed);
           ++speed;
         } else {
-          SoundPlayer.play2(14);
+          SoundPlayer.play(14);
 
           speed = 1;
         }
         break;
       case 2:
         if (action == 3) {
-          SoundPlayer.play2(8 + speed);
+          SoundPlayer.play(8 + speed);
           ++speed;
         } else {
-          SoundPlayer.play2(14);
+          SoundPlayer.play(14);
 
           speed = 1;
         }
@@ -1012,30 +1012,30 @@ final class DecathlonCanvas extends FullCanvas {
     switch (expectedKey) {
       case 0:
         if (action == 2) {
-          SoundPlayer.play2(8 + speed);
+          SoundPlayer.play(8 + speed);
           ++speed;
         } else {
-          SoundPlayer.play2(14);
+          SoundPlayer.play(14);
 
           speed = 1;
         }
         break;
       case 1:
         if (action == 0) {
-          SoundPlayer.play2(8 + speed);
+          SoundPlayer.play(8 + speed);
           ++speed;
         } else {
-          SoundPlayer.play2(14);
+          SoundPlayer.play(14);
 
           speed = 1;
         }
         break;
       case 2:
         if (action == 3) {
-          SoundPlayer.play2(8 + speed);
+          SoundPlayer.play(8 + speed);
           ++speed;
         } else {
-          SoundPlayer.play2(14);
+          SoundPlayer.play(14);
 
           speed = 1;
         }
@@ -1096,7 +1096,7 @@ final class DecathlonCanvas extends FullCanvas {
           hurdleHit[hurdle] = 1;
           speed = 1;
 
-          SoundPlayer.play2(2);
+          SoundPlayer.play(2);
           vibrate(60);
         }
         return;
@@ -1433,13 +1433,13 @@ final class DecathlonCanvas extends FullCanvas {
       case 101:
         if (timer < 1) {
           setScreen(102, 10);
-          SoundPlayer.play2(15);
+          SoundPlayer.play(15);
         }
         break;
       case 102:
         if (timer < 1) {
           setScreen(103, 10);
-          SoundPlayer.play2(15);
+          SoundPlayer.play(15);
         }
         break;
       case 103:
@@ -1449,7 +1449,7 @@ final class DecathlonCanvas extends FullCanvas {
           speed = 1;
           setScreen(104, 10);
 
-          SoundPlayer.play2(7);
+          SoundPlayer.play(7);
         }
         break;
       case 104:
@@ -1459,7 +1459,7 @@ final class DecathlonCanvas extends FullCanvas {
         // For speeds 1 to 5 this advances 1, 3, 4, 6 or 7 px per frame.
         distance += speed + (speed >> 1);
         if (advanceAthlete(dashLength, true)) {
-          SoundPlayer.play2(19);
+          SoundPlayer.play(19);
 
           setScreen(105, 10);
         }
@@ -1467,13 +1467,13 @@ final class DecathlonCanvas extends FullCanvas {
       case 401:
         if (timer < 1) {
           setScreen(402, 10);
-          SoundPlayer.play2(15);
+          SoundPlayer.play(15);
         }
         break;
       case 402:
         if (timer < 1) {
           setScreen(403, 10);
-          SoundPlayer.play2(15);
+          SoundPlayer.play(15);
         }
         break;
       case 403:
@@ -1482,7 +1482,7 @@ final class DecathlonCanvas extends FullCanvas {
           speed = 1;
           setScreen(404, 10);
 
-          SoundPlayer.play2(7);
+          SoundPlayer.play(7);
         }
         break;
       case 404:
@@ -1504,7 +1504,7 @@ final class DecathlonCanvas extends FullCanvas {
         if (advanceAthlete(hurdlesLength, true)) {
           setScreen(405, 10);
 
-          SoundPlayer.play2(19);
+          SoundPlayer.play(19);
         }
         break;
       case 201:
@@ -1513,7 +1513,7 @@ final class DecathlonCanvas extends FullCanvas {
         if (advanceAthlete(jumpLimit, true)) {
           speed = 0;
           setScreen(202, 10);
-          SoundPlayer.play2(6);
+          SoundPlayer.play(6);
         }
         break;
       // animFrame 0 rises one pixel per frame for angle frames. Then the timer becomes angle + 10:
@@ -1543,7 +1543,7 @@ final class DecathlonCanvas extends FullCanvas {
           case 2:
             if (timer < 1) {
               setScreen(204, 10);
-              SoundPlayer.play2(5);
+              SoundPlayer.play(5);
               vibrate(50);
 
               speed = 0;
@@ -1563,7 +1563,7 @@ final class DecathlonCanvas extends FullCanvas {
         distance += speed + (speed >> 1);
         if (advanceAthlete(throwLimit, true)) {
           setScreen(302, 10);
-          SoundPlayer.play2(6);
+          SoundPlayer.play(6);
           speed = 0;
         }
         break;
@@ -1573,7 +1573,7 @@ final class DecathlonCanvas extends FullCanvas {
         // 412 - 50 = 362. Running this far without a release ends on screen 302.
         if (distance > 412 - athleteX) {
           setScreen(302, 10);
-          SoundPlayer.play2(6);
+          SoundPlayer.play(6);
           speed = 0;
         }
         // stepCounter doubles as the sweep direction: 1 climbs to 55 and 0 falls to 35. This keeps
@@ -1604,7 +1604,7 @@ final class DecathlonCanvas extends FullCanvas {
           distance += speed * 2;
           setScreen(305, 10);
 
-          SoundPlayer.play2(5);
+          SoundPlayer.play(5);
           vibrate(50);
 
           speed = 0;
@@ -1642,7 +1642,7 @@ final class DecathlonCanvas extends FullCanvas {
         // 502.
         if (hasPassed(discusLimit)) {
           setScreen(502, 10);
-          SoundPlayer.play2(6);
+          SoundPlayer.play(6);
           speed = 0;
         }
         break;
@@ -1655,7 +1655,7 @@ final class DecathlonCanvas extends FullCanvas {
           markerY = screenHeight - 23;
           setScreen(504, 10);
 
-          SoundPlayer.play2(7);
+          SoundPlayer.play(7);
           vibrate(50);
 
           speed = 0;
@@ -2421,20 +2421,20 @@ final class DecathlonCanvas extends FullCanvas {
         switch (key) {
           case 0:
             --menuIndex;
-            SoundPlayer.play2(17);
+            SoundPlayer.play(17);
             if (menuIndex < 0) {
               menuIndex = 4;
             }
             break;
           case 1:
-            SoundPlayer.play2(18);
+            SoundPlayer.play(18);
             ++menuIndex;
             if (menuIndex > 4) {
               menuIndex = 0;
             }
             break;
           case 4:
-            SoundPlayer.play2(16);
+            SoundPlayer.play(16);
             switch (menuIndex) {
               case 0:
                 setScreen(1, 3);
@@ -2470,21 +2470,21 @@ final class DecathlonCanvas extends FullCanvas {
       case 1:
         switch (key) {
           case 0:
-            SoundPlayer.play2(17);
+            SoundPlayer.play(17);
             --menuIndex;
             if (menuIndex < 0) {
               menuIndex = 5;
             }
             break;
           case 1:
-            SoundPlayer.play2(18);
+            SoundPlayer.play(18);
             ++menuIndex;
             if (menuIndex > 5) {
               menuIndex = 0;
             }
             break;
           case 4:
-            SoundPlayer.play2(16);
+            SoundPlayer.play(16);
             handleMenu(0);
             break;
         }
@@ -2492,21 +2492,21 @@ final class DecathlonCanvas extends FullCanvas {
       case 1000:
         switch (key) {
           case 0:
-            SoundPlayer.play2(17);
+            SoundPlayer.play(17);
             --menuIndex;
             if (menuIndex < 0) {
               menuIndex = 2;
             }
             break;
           case 1:
-            SoundPlayer.play2(18);
+            SoundPlayer.play(18);
             ++menuIndex;
             if (menuIndex > 2) {
               menuIndex = 0;
             }
             break;
           case 4:
-            SoundPlayer.play2(16);
+            SoundPlayer.play(16);
             switch (menuIndex) {
               case 0:
                 startEvent(eventIndex);
@@ -2529,7 +2529,7 @@ final class DecathlonCanvas extends FullCanvas {
         switch (key) {
           case 2:
             if (menuIndex == 1) {
-              SoundPlayer.play2(16);
+              SoundPlayer.play(16);
 
               --playerCount;
               if (playerCount < 1) {
@@ -2539,7 +2539,7 @@ final class DecathlonCanvas extends FullCanvas {
             break;
           case 3:
             if (menuIndex == 1) {
-              SoundPlayer.play2(16);
+              SoundPlayer.play(16);
               ++playerCount;
               if (playerCount > 8) {
                 playerCount = 1;
@@ -2547,14 +2547,14 @@ final class DecathlonCanvas extends FullCanvas {
             }
             break;
           case 0:
-            SoundPlayer.play2(17);
+            SoundPlayer.play(17);
             --menuIndex;
             if (menuIndex < 0) {
               menuIndex = 3;
             }
             break;
           case 1:
-            SoundPlayer.play2(18);
+            SoundPlayer.play(18);
             ++menuIndex;
             if (menuIndex > 3) {
               menuIndex = 0;
@@ -2562,7 +2562,7 @@ final class DecathlonCanvas extends FullCanvas {
             break;
           case 4:
             playerIndex = 0;
-            SoundPlayer.play2(16);
+            SoundPlayer.play(16);
             switch (menuIndex) {
               case 0:
                 setScreen(1, 3);
@@ -2591,12 +2591,12 @@ final class DecathlonCanvas extends FullCanvas {
         }
         break;
       case 100:
-        SoundPlayer.play2(16);
+        SoundPlayer.play(16);
         state = 2;
         setScreen(101, 3);
         break;
       case 500:
-        SoundPlayer.play2(7);
+        SoundPlayer.play(7);
         bonus = 0;
         state = 1;
         speed = 1;
@@ -2625,18 +2625,18 @@ final class DecathlonCanvas extends FullCanvas {
           state = 2;
           setScreen(503, 20);
 
-          SoundPlayer.play2(3);
+          SoundPlayer.play(3);
         }
         break;
       case 1003:
-        SoundPlayer.play2(16);
+        SoundPlayer.play(16);
         handleMenu(2);
         break;
       case 1004:
         switch (key) {
           case 2:
             if (menuIndex == 1) {
-              SoundPlayer.play2(16);
+              SoundPlayer.play(16);
               --playerCount;
               if (playerCount < 1) {
                 playerCount = 8;
@@ -2645,7 +2645,7 @@ final class DecathlonCanvas extends FullCanvas {
             break;
           case 3:
             if (menuIndex == 1) {
-              SoundPlayer.play2(16);
+              SoundPlayer.play(16);
               ++playerCount;
               if (playerCount > 8) {
                 playerCount = 1;
@@ -2653,14 +2653,14 @@ final class DecathlonCanvas extends FullCanvas {
             }
             break;
           case 0:
-            SoundPlayer.play2(17);
+            SoundPlayer.play(17);
             --menuIndex;
             if (menuIndex < 0) {
               menuIndex = 3;
             }
             break;
           case 1:
-            SoundPlayer.play2(18);
+            SoundPlayer.play(18);
             ++menuIndex;
             if (menuIndex > 3) {
               menuIndex = 0;
@@ -2668,7 +2668,7 @@ final class DecathlonCanvas extends FullCanvas {
             break;
           case 4:
             playerIndex = 0;
-            SoundPlayer.play2(16);
+            SoundPlayer.play(16);
             switch (menuIndex) {
               case 0:
                 // Tournament start: playerOrder is reset to the identity and all 8 totals to 0.
@@ -2717,11 +2717,11 @@ final class DecathlonCanvas extends FullCanvas {
           animFrame = 0;
           // angle holds the takeoff speed (1 to 5), and the timer counts the rising frames.
           setScreen(203, angle);
-          SoundPlayer.play2(4);
+          SoundPlayer.play(4);
         }
         break;
       case 200:
-        SoundPlayer.play2(7);
+        SoundPlayer.play(7);
         state = 1;
         speed = 1;
         setScreen(201, 3);
@@ -2735,7 +2735,7 @@ final class DecathlonCanvas extends FullCanvas {
             stepCounter = 1;
             bonus = speed;
             setScreen(303, 3);
-            SoundPlayer.play2(15);
+            SoundPlayer.play(15);
           }
         }
         break;
@@ -2744,7 +2744,7 @@ final class DecathlonCanvas extends FullCanvas {
         state = 1;
         speed = 1;
         setScreen(301, 3);
-        SoundPlayer.play2(7);
+        SoundPlayer.play(7);
         break;
       case 303:
         if (key == 4) {
@@ -2761,7 +2761,7 @@ final class DecathlonCanvas extends FullCanvas {
           setScreen(304, 0);
           speed = 0;
 
-          SoundPlayer.play2(3);
+          SoundPlayer.play(3);
         }
         break;
       case 404:
@@ -2773,12 +2773,12 @@ final class DecathlonCanvas extends FullCanvas {
             state = 3;
             animFrame = 0;
             timer = 29;
-            SoundPlayer.play2(4);
+            SoundPlayer.play(4);
           }
         }
         break;
       case 400:
-        SoundPlayer.play2(16);
+        SoundPlayer.play(16);
         state = 2;
         setScreen(401, 3);
         break;
@@ -2788,21 +2788,21 @@ final class DecathlonCanvas extends FullCanvas {
       case 5000:
         switch (key) {
           case 2:
-            SoundPlayer.play2(17);
+            SoundPlayer.play(17);
             --eventIndex;
             if (eventIndex < 0) {
               eventIndex = 4;
             }
             break;
           case 3:
-            SoundPlayer.play2(18);
+            SoundPlayer.play(18);
             ++eventIndex;
             if (eventIndex > 4) {
               eventIndex = 0;
             }
             break;
           case 4:
-            SoundPlayer.play2(16);
+            SoundPlayer.play(16);
             distance = 0;
             setScreen(0, 3);
             break;
@@ -2814,7 +2814,7 @@ final class DecathlonCanvas extends FullCanvas {
         distance = 0;
         break;
       case 5002:
-        SoundPlayer.play2(1);
+        SoundPlayer.play(1);
         finalRound = true;
         scrollY = 0;
         scrolling = false;

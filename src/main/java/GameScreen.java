@@ -558,7 +558,7 @@ public class GameScreen
 
     public static void playStartSound() {
         if (soundOn) {
-            SoundPlayer.play2(0);
+            SoundPlayer.play(0);
         }
     }
 

@@ -566,7 +566,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
 
 	public static void playIntroSound() {
 		if (soundOn) {
-			SoundPlayer.play2(0);
+			SoundPlayer.play(0);
 		}
 	}
 

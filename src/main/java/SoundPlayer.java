@@ -30,7 +30,7 @@ public final class SoundPlayer {
             sounds[13] = new Sound(readBytes(s, 11), Sound.FORMAT_TONE);
             sounds[14] = new Sound(readBytes(s, 12), Sound.FORMAT_TONE);
             sounds[15] = new Sound(readBytes(s, 11), Sound.FORMAT_TONE);
-            // Slots 16 to 18 are never read: play2 turns 16 into a double beep and 17 or 18 into a
+            // Slots 16 to 18 are never read: play turns 16 into a double beep and 17 or 18 into a
             // single beep.
             sounds[16] = null;
             sounds[17] = null;
@@ -42,7 +42,7 @@ public final class SoundPlayer {
         System.gc();
     }
 
-    public static void play2(int i) {
+    public static void play(int i) {
         if (GameScreen.soundOn) {
             // Clips load on the first play with sound on, not at startup.
             if (sounds == null) loadSounds();
@@ -76,14 +76,14 @@ public final class SoundPlayer {
     private static byte[] readBytes(InputStream in, int len) {
         // Reads all len bytes, however many reads the stream needs. Returns null when the read
         // throws or the stream ends first.
-        byte[] aux = new byte[len];
+        byte[] bytes = new byte[len];
         try {
-            new DataInputStream(in).readFully(aux);
+            new DataInputStream(in).readFully(bytes);
         }
         catch (Exception e) {
-            aux = null;
+            bytes = null;
         }
-        return aux;
+        return bytes;
     }
 
 }

@@ -980,12 +980,12 @@ final class TrackFieldCanvas extends Canvas
             case 0:
                 if (j == 2)
                 {
-                    SoundPlayer.play2(8 + speed);
+                    SoundPlayer.play(8 + speed);
                     speed++;
                 }
                 else
                 {
-                    SoundPlayer.play2(14);
+                    SoundPlayer.play(14);
                     speed = 1;
                 }
                 break;
@@ -993,12 +993,12 @@ final class TrackFieldCanvas extends Canvas
             case 1:
                 if (j == 0)
                 {
-                    SoundPlayer.play2(8 + speed);
+                    SoundPlayer.play(8 + speed);
                     speed++;
                 }
                 else
                 {
-                    SoundPlayer.play2(14);
+                    SoundPlayer.play(14);
                     speed = 1;
                 }
                 break;
@@ -1006,12 +1006,12 @@ final class TrackFieldCanvas extends Canvas
             case 2:
                 if (j == 3)
                 {
-                    SoundPlayer.play2(8 + speed);
+                    SoundPlayer.play(8 + speed);
                     speed++;
                 }
                 else
                 {
-                    SoundPlayer.play2(14);
+                    SoundPlayer.play(14);
                     speed = 1;
                 }
                 break;
@@ -1068,12 +1068,12 @@ final class TrackFieldCanvas extends Canvas
             case 0:
                 if (j == 2)
                 {
-                    SoundPlayer.play2(8 + speed);
+                    SoundPlayer.play(8 + speed);
                     speed++;
                 }
                 else
                 {
-                    SoundPlayer.play2(14);
+                    SoundPlayer.play(14);
                     speed = 1;
                 }
                 break;
@@ -1081,12 +1081,12 @@ final class TrackFieldCanvas extends Canvas
             case 1:
                 if (j == 0)
                 {
-                    SoundPlayer.play2(8 + speed);
+                    SoundPlayer.play(8 + speed);
                     speed++;
                 }
                 else
                 {
-                    SoundPlayer.play2(14);
+                    SoundPlayer.play(14);
                     speed = 1;
                 }
                 break;
@@ -1094,12 +1094,12 @@ final class TrackFieldCanvas extends Canvas
             case 2:
                 if (j == 3)
                 {
-                    SoundPlayer.play2(8 + speed);
+                    SoundPlayer.play(8 + speed);
                     speed++;
                 }
                 else
                 {
-                    SoundPlayer.play2(14);
+                    SoundPlayer.play(14);
                     speed = 1;
                 }
                 break;
@@ -1175,7 +1175,7 @@ final class TrackFieldCanvas extends Canvas
                     hurdleHit[j] = 1;
                     attemptScores[eventIndex][playerIndex] += 20;
                     speed = 1;
-                    SoundPlayer.play2(2);
+                    SoundPlayer.play(2);
                     vibrate(60);
                 }
                 // Only the first hurdle within range is looked at. A knocked-down one still ends
@@ -1634,7 +1634,7 @@ final class TrackFieldCanvas extends Canvas
                 if (stateTimer < 1)
                 {
                     setState(screenState + 1, 10);
-                    SoundPlayer.play2(15);
+                    SoundPlayer.play(15);
                 }
                 break;
 
@@ -1643,7 +1643,7 @@ final class TrackFieldCanvas extends Canvas
                 if (stateTimer < 1)
                 {
                     setState(screenState + 1, 10);
-                    SoundPlayer.play2(15);
+                    SoundPlayer.play(15);
                 }
                 break;
 
@@ -1654,7 +1654,7 @@ final class TrackFieldCanvas extends Canvas
                     actionMode = 1;
                     speed = 1;
                     setState(screenState + 1, 10);
-                    SoundPlayer.play2(7);
+                    SoundPlayer.play(7);
                 }
                 break;
 
@@ -1665,7 +1665,7 @@ final class TrackFieldCanvas extends Canvas
                 scrollPos += speed;
                 if (runTo(1000, false))
                 {
-                    SoundPlayer.play2(19);
+                    SoundPlayer.play(19);
                     setState(105, 10);
                 }
                 break;
@@ -1677,7 +1677,7 @@ final class TrackFieldCanvas extends Canvas
                 {
                     speed = 0;
                     setState(202, 10);
-                    SoundPlayer.play2(6);
+                    SoundPlayer.play(6);
                 }
                 break;
 
@@ -1711,7 +1711,7 @@ final class TrackFieldCanvas extends Canvas
                     if (stateTimer < 1)
                     {
                         setState(204, 10);
-                        SoundPlayer.play2(5);
+                        SoundPlayer.play(5);
                         vibrate(50);
                         speed = 0;
                     }
@@ -1733,7 +1733,7 @@ final class TrackFieldCanvas extends Canvas
                 if (runTo(232, true))
                 {
                     setState(302, 10);
-                    SoundPlayer.play2(6);
+                    SoundPlayer.play(6);
                     speed = 0;
                 }
                 break;
@@ -1745,7 +1745,7 @@ final class TrackFieldCanvas extends Canvas
                 if (scrollPos + athleteX > 240)
                 {
                     setState(302, 10);
-                    SoundPlayer.play2(6);
+                    SoundPlayer.play(6);
                     speed = 0;
                 }
                 // holdTimer here is the meter's direction (1 = rising), not a counter. targetValue
@@ -1777,7 +1777,7 @@ final class TrackFieldCanvas extends Canvas
                 if (markerY > screenHeight - 25 - 1)
                 {
                     setState(305, 10);
-                    SoundPlayer.play2(5);
+                    SoundPlayer.play(5);
                     vibrate(50);
                     speed = 0;
                 }
@@ -1825,7 +1825,7 @@ final class TrackFieldCanvas extends Canvas
                 if (runTo(1100, false))
                 {
                     setState(405, 10);
-                    SoundPlayer.play2(19);
+                    SoundPlayer.play(19);
                 }
                 break;
 
@@ -1835,7 +1835,7 @@ final class TrackFieldCanvas extends Canvas
                 if (checkRunUp(58))
                 {
                     setState(502, 10);
-                    SoundPlayer.play2(6);
+                    SoundPlayer.play(6);
                     speed = 0;
                 }
                 break;
@@ -1852,7 +1852,7 @@ final class TrackFieldCanvas extends Canvas
                     // Clamped so the disc never ends below its landing height.
                     markerY = screenHeight - 26;
                     setState(504, 10);
-                    SoundPlayer.play2(7);
+                    SoundPlayer.play(7);
                     vibrate(50);
                     speed = 0;
                 }
@@ -2782,20 +2782,20 @@ final class TrackFieldCanvas extends Canvas
             {
             case 0:
                 menuCursor--;
-                SoundPlayer.play2(17);
+                SoundPlayer.play(17);
                 if (menuCursor < 0)
                     menuCursor = 4;
                 break;
 
             case 1:
-                SoundPlayer.play2(18);
+                SoundPlayer.play(18);
                 menuCursor++;
                 if (menuCursor > 4)
                     menuCursor = 0;
                 break;
 
             case 4:
-                SoundPlayer.play2(16);
+                SoundPlayer.play(16);
                 switch (menuCursor)
                 {
                 case 0:
@@ -2844,21 +2844,21 @@ final class TrackFieldCanvas extends Canvas
             switch (i)
             {
             case 0:
-                SoundPlayer.play2(17);
+                SoundPlayer.play(17);
                 menuCursor--;
                 if (menuCursor < 0)
                     menuCursor = 5;
                 break;
 
             case 1:
-                SoundPlayer.play2(18);
+                SoundPlayer.play(18);
                 menuCursor++;
                 if (menuCursor > 5)
                     menuCursor = 0;
                 break;
 
             case 4:
-                SoundPlayer.play2(16);
+                SoundPlayer.play(16);
                 nextStep(0);
                 break;
 
@@ -2873,7 +2873,7 @@ final class TrackFieldCanvas extends Canvas
 
         case 100:
         case 400:
-            SoundPlayer.play2(16);
+            SoundPlayer.play(16);
             actionMode = 2;
             setState(screenState + 1, 3);
             break;
@@ -2897,7 +2897,7 @@ final class TrackFieldCanvas extends Canvas
             break;
 
         case 200:
-            SoundPlayer.play2(7);
+            SoundPlayer.play(7);
             actionMode = 1;
             speed = 1;
             setState(201, 3);
@@ -2913,7 +2913,7 @@ final class TrackFieldCanvas extends Canvas
                 targetValue = speed;
                 frameIdx = 0;
                 setState(203, speed);
-                SoundPlayer.play2(4);
+                SoundPlayer.play(4);
             }
             break;
 
@@ -2922,7 +2922,7 @@ final class TrackFieldCanvas extends Canvas
             actionMode = 1;
             speed = 1;
             setState(301, 3);
-            SoundPlayer.play2(7);
+            SoundPlayer.play(7);
             break;
 
         case 301:
@@ -2934,7 +2934,7 @@ final class TrackFieldCanvas extends Canvas
                 holdTimer = 1;
                 storedSpeed = speed;
                 setState(303, 3);
-                SoundPlayer.play2(15);
+                SoundPlayer.play(15);
             }
             break;
 
@@ -2955,7 +2955,7 @@ final class TrackFieldCanvas extends Canvas
                 // forward on screen before the view starts to scroll.
                 setState(304, 0);
                 speed = 0;
-                SoundPlayer.play2(3);
+                SoundPlayer.play(3);
             }
             break;
 
@@ -2968,12 +2968,12 @@ final class TrackFieldCanvas extends Canvas
                 actionMode = 3;
                 frameIdx = 0;
                 stateTimer = 36;
-                SoundPlayer.play2(4);
+                SoundPlayer.play(4);
             }
             break;
 
         case 500:
-            SoundPlayer.play2(7);
+            SoundPlayer.play(7);
             storedSpeed = 0;
             actionMode = 1;
             speed = 1;
@@ -2990,7 +2990,7 @@ final class TrackFieldCanvas extends Canvas
                 markerX = athleteX + 13;
                 markerY = athleteY - 30;
                 setState(503, 20);
-                SoundPlayer.play2(3);
+                SoundPlayer.play(3);
             }
             break;
 
@@ -2998,21 +2998,21 @@ final class TrackFieldCanvas extends Canvas
             switch (i)
             {
             case 0:
-                SoundPlayer.play2(17);
+                SoundPlayer.play(17);
                 menuCursor--;
                 if (menuCursor < 0)
                     menuCursor = 2;
                 break;
 
             case 1:
-                SoundPlayer.play2(18);
+                SoundPlayer.play(18);
                 menuCursor++;
                 if (menuCursor > 2)
                     menuCursor = 0;
                 break;
 
             case 4:
-                SoundPlayer.play2(16);
+                SoundPlayer.play(16);
                 switch (menuCursor)
                 {
                 case 0:
@@ -3042,14 +3042,14 @@ final class TrackFieldCanvas extends Canvas
             switch (i)
             {
             case 0:
-                SoundPlayer.play2(17);
+                SoundPlayer.play(17);
                 menuCursor--;
                 if (menuCursor < 0)
                     menuCursor = 3;
                 break;
 
             case 1:
-                SoundPlayer.play2(18);
+                SoundPlayer.play(18);
                 menuCursor++;
                 if (menuCursor > 3)
                     menuCursor = 0;
@@ -3060,7 +3060,7 @@ final class TrackFieldCanvas extends Canvas
             case 2:
                 if (menuCursor == 1)
                 {
-                    SoundPlayer.play2(16);
+                    SoundPlayer.play(16);
                     playerCount--;
                     if (playerCount < 1)
                         playerCount = 8;
@@ -3070,7 +3070,7 @@ final class TrackFieldCanvas extends Canvas
             case 3:
                 if (menuCursor == 1)
                 {
-                    SoundPlayer.play2(16);
+                    SoundPlayer.play(16);
                     playerCount++;
                     if (playerCount > 8)
                         playerCount = 1;
@@ -3079,7 +3079,7 @@ final class TrackFieldCanvas extends Canvas
 
             case 4:
                 playerIndex = 0;
-                SoundPlayer.play2(16);
+                SoundPlayer.play(16);
                 switch (menuCursor)
                 {
                 case 0:
@@ -3115,7 +3115,7 @@ final class TrackFieldCanvas extends Canvas
             break;
 
         case 1003:
-            SoundPlayer.play2(16);
+            SoundPlayer.play(16);
             nextStep(2);
             break;
 
@@ -3123,14 +3123,14 @@ final class TrackFieldCanvas extends Canvas
             switch (i)
             {
             case 0:
-                SoundPlayer.play2(17);
+                SoundPlayer.play(17);
                 menuCursor--;
                 if (menuCursor < 0)
                     menuCursor = 3;
                 break;
 
             case 1:
-                SoundPlayer.play2(18);
+                SoundPlayer.play(18);
                 menuCursor++;
                 if (menuCursor > 3)
                     menuCursor = 0;
@@ -3139,7 +3139,7 @@ final class TrackFieldCanvas extends Canvas
             case 2:
                 if (menuCursor == 1)
                 {
-                    SoundPlayer.play2(16);
+                    SoundPlayer.play(16);
                     playerCount--;
                     if (playerCount < 1)
                         playerCount = 8;
@@ -3149,7 +3149,7 @@ final class TrackFieldCanvas extends Canvas
             case 3:
                 if (menuCursor == 1)
                 {
-                    SoundPlayer.play2(16);
+                    SoundPlayer.play(16);
                     playerCount++;
                     if (playerCount > 8)
                         playerCount = 1;
@@ -3158,7 +3158,7 @@ final class TrackFieldCanvas extends Canvas
 
             case 4:
                 playerIndex = 0;
-                SoundPlayer.play2(16);
+                SoundPlayer.play(16);
                 switch (menuCursor)
                 {
                 // A tournament starts with standingsOrder as the identity and all points at 0.
@@ -3204,21 +3204,21 @@ final class TrackFieldCanvas extends Canvas
             switch (i)
             {
             case 2:
-                SoundPlayer.play2(17);
+                SoundPlayer.play(17);
                 eventIndex--;
                 if (eventIndex < 0)
                     eventIndex = 4;
                 break;
 
             case 3:
-                SoundPlayer.play2(18);
+                SoundPlayer.play(18);
                 eventIndex++;
                 if (eventIndex > 4)
                     eventIndex = 0;
                 break;
 
             case 4:
-                SoundPlayer.play2(16);
+                SoundPlayer.play(16);
                 scrollPos = 0;
                 setState(0, 3);
                 break;
@@ -3235,7 +3235,7 @@ final class TrackFieldCanvas extends Canvas
             break;
 
         case 5002:
-            SoundPlayer.play2(1);
+            SoundPlayer.play(1);
             standingsDone = true;
             listScroll = 0;
             scrollDown = false;
