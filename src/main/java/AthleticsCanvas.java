@@ -198,14 +198,12 @@ final class AthleticsCanvas extends FullCanvas {
         this.menuBlink = 10;
         this.playerCount = 1;
         this.animTimer = 0;
-        // These style values are Graphics anchor bits as drawText reads them: 17 = HCENTER|TOP, 33
-        // = HCENTER|BOTTOM, 20 = LEFT|TOP, 24 = RIGHT|TOP, 36 = LEFT|BOTTOM, 40 = RIGHT|BOTTOM.
-        this.textStyleSmall = 17;
-        this.textStyleLarge = 33;
-        this.textStyleLeft = 20;
-        this.textStyleRight = 24;
-        this.layerDepth = 36;
-        this.textStyleTiny = 40;
+        this.textStyleSmall = Graphics.TOP | Graphics.HCENTER;
+        this.textStyleLarge = Graphics.BOTTOM | Graphics.HCENTER;
+        this.textStyleLeft = Graphics.TOP | Graphics.LEFT;
+        this.textStyleRight = Graphics.TOP | Graphics.RIGHT;
+        this.layerDepth = Graphics.BOTTOM | Graphics.LEFT;
+        this.textStyleTiny = Graphics.BOTTOM | Graphics.RIGHT;
         // Quarter circle of radius 38, from (38,0) level to (0,38) straight up, in 21 steps.
         // Indexed by pitchAngle - 35, so it is only valid while pitchAngle stays in 35..55.
         this.jumpArcX = new int[] { 38, 38, 38, 37, 36, 35, 34, 32, 31, 29, 27, 25, 22, 20, 17, 15, 12, 9, 6, 3, 0 };
@@ -314,11 +312,11 @@ final class AthleticsCanvas extends FullCanvas {
                 }
             }
             this.collectGarbage();
-            this.smallFont = Font.getFont(64, 0, 8);
+            this.smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             this.collectGarbage();
-            this.highlightFont = Font.getFont(64, 0, 8);
+            this.highlightFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             this.collectGarbage();
-            this.largeFont = Font.getFont(32, 0, 8);
+            this.largeFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             this.collectGarbage();
             SoundPlayer.loadSounds();
             this.collectGarbage();
@@ -503,7 +501,6 @@ final class AthleticsCanvas extends FullCanvas {
     }
     
     public void drawScene(final Graphics graphics) {
-        getLineHeight();
         final int n2 = AthleticsCanvas.screenHeight - this.trackSprite.height - this.grassSprite.height - this.bannerSprite.height - this.hillSprite.height - this.skySprite.height + this.skySprite.height;
         // Parallax layers scroll at different fractions of the track position
         int n3 = -((this.trackPosition >> 2) % this.skySprite.width);
@@ -641,8 +638,7 @@ final class AthleticsCanvas extends FullCanvas {
             formatResult = this.formatResult(this.eventIndex, this.attemptResults[this.eventIndex][this.playerIndex]);
         }
         if (formatResult.length() > 0) {
-            graphics.setFont(Font.getFont(32, 0, 8));
-            getLineHeight();
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             this.scoreSprite.draw(graphics, 0, 0, this.textStyleLeft);
             drawText(graphics, formatResult, AthleticsCanvas.screenWidth - 6, 4, this.textStyleRight);
             drawText(graphics, this.playerNames[this.playerIndex], 6, 4, this.textStyleLeft);
@@ -1734,69 +1730,67 @@ final class AthleticsCanvas extends FullCanvas {
                 this.runLoop();
                 // Game actions first, then numeric keypad keys
                 switch (this.pendingAction) {
-                    case 1: {
+                    case UP: {
                         this.handleMenuInput(0);
                         continue;
                     }
-                    case 2: {
+                    case LEFT: {
                         this.handleMenuInput(2);
                         continue;
                     }
-                    case 5: {
+                    case RIGHT: {
                         this.handleMenuInput(3);
                         continue;
                     }
-                    case 6: {
+                    case DOWN: {
                         this.handleMenuInput(1);
                         continue;
                     }
-                    case 8: {
+                    case FIRE: {
                         this.handleMenuInput(4);
                         continue;
                     }
                     default: {
-                        // Key codes 49..57 are '1'..'9'. '2' is up, '8' down, '5' fire, '1', '4'
-                        // and '7' left, '3', '6' and '9' right. 35 '#' and 42 '*' also fire.
                         switch (this.pendingKey) {
                             case -11:
-                            case 35:
-                            case 42: {
+                            case KEY_POUND:
+                            case KEY_STAR: {
                                 this.handleMenuInput(4);
                                 continue;
                             }
-                            case 49: {
+                            case KEY_NUM1: {
                                 this.handleMenuInput(2);
                                 continue;
                             }
-                            case 50: {
+                            case KEY_NUM2: {
                                 this.handleMenuInput(0);
                                 continue;
                             }
-                            case 51: {
+                            case KEY_NUM3: {
                                 this.handleMenuInput(3);
                                 continue;
                             }
-                            case 52: {
+                            case KEY_NUM4: {
                                 this.handleMenuInput(2);
                                 continue;
                             }
-                            case 53: {
+                            case KEY_NUM5: {
                                 this.handleMenuInput(4);
                                 continue;
                             }
-                            case 54: {
+                            case KEY_NUM6: {
                                 this.handleMenuInput(3);
                                 continue;
                             }
-                            case 55: {
+                            case KEY_NUM7: {
                                 this.handleMenuInput(2);
                                 continue;
                             }
-                            case 56: {
+                            case KEY_NUM8: {
                                 this.handleMenuInput(1);
                                 continue;
                             }
-                            case 57: {
+                            case KEY_NUM9: {
                                 this.handleMenuInput(3);
                                 continue;
                             }
@@ -2061,8 +2055,6 @@ final class AthleticsCanvas extends FullCanvas {
             case 100: {
                 this.drawAthlete();
                 this.drawPressAny();
-                final int n4 = getLineHeight() + 1;
-                Math.max(AthleticsCanvas.centerY - n - 3 - 3 - 2 - 3, 40 + n4);
                 this.drawNameList(new String[] { eventNames[this.eventIndex], this.playerNames[this.playerIndex] }, AthleticsCanvas.resultY);
                 return;
             }
@@ -2108,8 +2100,6 @@ final class AthleticsCanvas extends FullCanvas {
             case 200:
             case 500: {
                 this.drawAthlete();
-                final int n5 = getLineHeight() + 1;
-                Math.max(AthleticsCanvas.centerY - n - 3 - 3 - 2 - 3, 37 + n5);
                 this.drawPressAny();
                 if (this.menuMode > 0) {
                     this.drawNameList(new String[] { eventNames[this.eventIndex], attemptNames[this.attemptIndex], this.playerNames[this.playerIndex] }, AthleticsCanvas.resultY);
@@ -2141,8 +2131,6 @@ final class AthleticsCanvas extends FullCanvas {
             case 300: {
                 this.drawAimLine(this.graphicsContext, this.jumperX, this.jumperY, -7, false);
                 this.drawAthlete();
-                final int n6 = getLineHeight() + 1;
-                Math.max(AthleticsCanvas.centerY - n - 3 - 3 - 2 - 3, 37 + n6);
                 this.drawPressAny();
                 if (this.menuMode > 0) {
                     this.drawNameList(new String[] { eventNames[this.eventIndex], attemptNames[this.attemptIndex], this.playerNames[this.playerIndex] }, AthleticsCanvas.resultY);
@@ -2305,7 +2293,6 @@ final class AthleticsCanvas extends FullCanvas {
                 // Keeps rows from drawing over the title while scrolling, until the first drawText
                 // resets the clip.
                 clipTo(this.graphicsContext, 0, titleHeight + titleHeight, AthleticsCanvas.screenWidth, AthleticsCanvas.screenHeight - titleHeight - titleHeight);
-                getLineHeight();
                 this.graphicsContext.setFont(this.smallFont);
                 for (int j = 0; j < this.playerCount; ++j) {
                     final String formatResult = this.formatResult(this.eventIndex, this.attemptResults[this.eventIndex][this.rankOrder[this.eventIndex][j]]);
@@ -2987,31 +2974,31 @@ final class AthleticsCanvas extends FullCanvas {
     // Draws text with the bitmap font; anchor bits follow the Graphics constants
     public static void drawText(final Graphics graphics, final String s, final int n, final int i, final int n2) {
         int x;
-        if ((n2 & 0x4) != 0x0) {
+        if ((n2 & Graphics.LEFT) != 0) {
             x = n;
         }
-        else if ((n2 & 0x8) != 0x0) {
+        else if ((n2 & Graphics.RIGHT) != 0) {
             x = n - measureText(s);
         }
-        else if ((n2 & 0x1) != 0x0) {
+        else if ((n2 & Graphics.HCENTER) != 0) {
             x = n - (measureText(s) >> 1);
         }
         else {
             x = n;
         }
         int y;
-        if ((n2 & 0x10) != 0x0) {
+        if ((n2 & Graphics.TOP) != 0) {
             y = i;
         }
-        else if ((n2 & 0x20) != 0x0) {
+        else if ((n2 & Graphics.BOTTOM) != 0) {
             // BOTTOM and BASELINE both treat y as the bottom of the 14-pixel line, and VCENTER
             // moves up by half of it.
             y = i - 14;
         }
-        else if ((n2 & 0x40) != 0x0) {
+        else if ((n2 & Graphics.BASELINE) != 0) {
             y = i - 14;
         }
-        else if ((n2 & 0x2) != 0x0) {
+        else if ((n2 & Graphics.VCENTER) != 0) {
             y = i - 7;
         }
         else {
@@ -3022,7 +3009,7 @@ final class AthleticsCanvas extends FullCanvas {
             // Each glyph is drawn by clipping to its cell and drawing the whole font strip shifted
             // left by the glyph's offset. This replaces any clip the caller set.
             clipTo(graphics, x, y, AthleticsCanvas.charWidths[charIndex], 14);
-            graphics.drawImage(AthleticsCanvas.fontImage, x - AthleticsCanvas.charOffsets[charIndex], y, 20);
+            graphics.drawImage(AthleticsCanvas.fontImage, x - AthleticsCanvas.charOffsets[charIndex], y, Graphics.TOP | Graphics.LEFT);
             x += AthleticsCanvas.charWidths[charIndex];
         }
         // Always ends with a full-screen clip, so a clip set before calling drawText does not hold
@@ -3057,7 +3044,7 @@ final class AthleticsCanvas extends FullCanvas {
         graphics.clipRect(clipX2, clipY, n3, n4);
         // Shifts the image so region (n, n2) lands at the target point. Only the clipped rectangle
         // shows.
-        graphics.drawImage(image, clipX - n, n5 - n2, 20);
+        graphics.drawImage(image, clipX - n, n5 - n2, Graphics.TOP | Graphics.LEFT);
         clipTo(graphics, 0, 0, AthleticsCanvas.screenWidth, AthleticsCanvas.screenHeight);
     }
     

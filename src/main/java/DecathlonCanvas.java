@@ -6,7 +6,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -105,16 +104,12 @@ final class DecathlonCanvas extends FullCanvas {
   int subFrame = 0;
   int stepCounter;
   int timeout;
-  /**
-   * These are Graphics anchor combinations: 17 is TOP|HCENTER, 33 BOTTOM|HCENTER, 20 TOP|LEFT, 24
-   * TOP|RIGHT, 36 BOTTOM|LEFT and 40 BOTTOM|RIGHT.
-   */
-  int textAnchorCenter = 17;
-  int textAnchorBottom = 33;
-  int textAnchorLeft = 20;
-  int textAnchorRight = 24;
-  int lowerAnchor = 36;
-  int lowerRightAnchor = 40;
+  int textAnchorCenter = Graphics.TOP | Graphics.HCENTER;
+  int textAnchorBottom = Graphics.BOTTOM | Graphics.HCENTER;
+  int textAnchorLeft = Graphics.TOP | Graphics.LEFT;
+  int textAnchorRight = Graphics.TOP | Graphics.RIGHT;
+  int lowerAnchor = Graphics.BOTTOM | Graphics.LEFT;
+  int lowerRightAnchor = Graphics.BOTTOM | Graphics.RIGHT;
   int distance;
   int phase = 0;
   public int[][] bestTimes;
@@ -533,8 +528,6 @@ final class DecathlonCanvas extends FullCanvas {
   }
 
   public void drawScene(Graphics gfx) {
-    lineHeight();
-
     // The two skySprite terms cancel, leaving baseY at the bottom edge of the sky layer, since
     // layers are drawn bottom-anchored (lowerAnchor). Each later layer adds its own height to
     // reach its bottom edge.
@@ -683,8 +676,6 @@ final class DecathlonCanvas extends FullCanvas {
       text = formatResult(eventIndex, results[eventIndex][playerIndex]);
     }
     if (text.length() > 0) {
-      Font.getFont(32, 0, 8);
-      lineHeight();
       scoreBoardSprite.draw(gfx, 0, 0, textAnchorLeft);
       drawString(gfx, text, screenWidth - 6, 4, textAnchorRight);
       drawString(gfx, playerNames[playerIndex], 6, 4, textAnchorLeft);
@@ -1774,60 +1765,58 @@ final class DecathlonCanvas extends FullCanvas {
       while (!stopped) {
         runLoop();
         int key;
-        // Internal keys are 0 up, 1 down, 2 left, 3 right and 4 select. Canvas game actions (UP 1,
-        // LEFT 2, RIGHT 5, DOWN 6, FIRE 8) are tried first, then the raw key code.
+        // Internal keys are 0 up, 1 down, 2 left, 3 right and 4 select. Canvas game actions are
+        // tried first, then the raw key code.
         switch (gameAction) {
-          case 1:
+          case UP:
             key = 0;
             break;
-          case 2:
+          case LEFT:
             key = 2;
             break;
-          case 5:
+          case RIGHT:
             key = 3;
             break;
-          case 6:
+          case DOWN:
             key = 1;
             break;
-          case 8:
+          case FIRE:
             key = 4;
             break;
           default:
 
-            // Keypad digits 48 to 57: 1, 4 and 7 go left, 3, 6 and 9 go right, 2 is up, 8 is down
-            // and 5 is select. * (42) and # (35) also select. Unmapped keys restart the loop
-            // without calling handleKey.
+            // Unmapped keys restart the loop without calling handleKey.
             switch (pendingKey) {
-              case 49:
+              case KEY_NUM1:
                 key = 2;
                 break;
-              case 50:
+              case KEY_NUM2:
                 key = 0;
                 break;
-              case 51:
+              case KEY_NUM3:
                 key = 3;
                 break;
-              case 52:
+              case KEY_NUM4:
                 key = 2;
                 break;
               case -6:
-              case 53:
+              case KEY_NUM5:
                 key = 4;
                 break;
-              case 54:
+              case KEY_NUM6:
                 key = 3;
                 break;
-              case 55:
+              case KEY_NUM7:
                 key = 2;
                 break;
-              case 56:
+              case KEY_NUM8:
                 key = 1;
                 break;
-              case 57:
+              case KEY_NUM9:
                 key = 3;
                 break;
-              case 35:
-              case 42:
+              case KEY_POUND:
+              case KEY_STAR:
               case -11:
                 key = 4;
                 break;
@@ -2044,9 +2033,6 @@ final class DecathlonCanvas extends FullCanvas {
         drawAthlete();
         drawPromptBlink();
 
-        rowHeight = lineHeight() + 1;
-        Math.max(centerY - rowHeight - 3 - 3 - 2 - 3, 40 + rowHeight);
-
         drawLines(new String[] { eventNames[eventIndex],
           playerNames[playerIndex] }, textY);
         break;
@@ -2090,8 +2076,6 @@ final class DecathlonCanvas extends FullCanvas {
       case 500:
         drawAthlete();
 
-        rowHeight = lineHeight() + 1;
-        Math.max(centerY - rowHeight - 3 - 3 - 2 - 3, 37 + rowHeight);
         drawPromptBlink();
 
         if (menuMode > 0) {
@@ -2124,8 +2108,6 @@ final class DecathlonCanvas extends FullCanvas {
         drawAimLine(gfx, markerX, markerY, -7, false);
         drawAthlete();
 
-        rowHeight = lineHeight() + 1;
-        Math.max(centerY - rowHeight - 3 - 3 - 2 - 3, 37 + rowHeight);
         drawPromptBlink();
 
         if (menuMode > 0) {
@@ -2955,13 +2937,13 @@ final class DecathlonCanvas extends FullCanvas {
    */
   public static void drawString(Graphics gfx, String s, int x, int y, int anchor) {
     int startX;
-    if ((anchor & 4) != 0) {
+    if ((anchor & Graphics.LEFT) != 0) {
       startX = x;
     } else {
-      if ((anchor & 8) != 0) {
+      if ((anchor & Graphics.RIGHT) != 0) {
         startX = x - textWidth(s);
       } else {
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
           startX = x - (textWidth(s) >> 1);
         } else {
           startX = x;
@@ -2969,16 +2951,16 @@ final class DecathlonCanvas extends FullCanvas {
       }
     }
     int baseline;
-    if ((anchor & 0x10) != 0) {
+    if ((anchor & Graphics.TOP) != 0) {
       baseline = y;
     } else {
-      if ((anchor & 0x20) != 0) {
+      if ((anchor & Graphics.BOTTOM) != 0) {
         baseline = y - 14;
       } else {
-        if ((anchor & 0x40) != 0) {
+        if ((anchor & Graphics.BASELINE) != 0) {
           baseline = y - 14;
         } else {
-          if ((anchor & 2) != 0) {
+          if ((anchor & Graphics.VCENTER) != 0) {
             baseline = y - 7;
           } else {
             baseline = y;
@@ -2990,7 +2972,7 @@ final class DecathlonCanvas extends FullCanvas {
       int c = charIndex(s.charAt(i));
 
       setClipRect(gfx, startX, baseline, charWidths[c], glyphHeight);
-      gfx.drawImage(fontImage, startX - charOffsets[c], baseline, 20);
+      gfx.drawImage(fontImage, startX - charOffsets[c], baseline, Graphics.TOP | Graphics.LEFT);
 
       startX += charWidths[c];
     }
@@ -3037,7 +3019,7 @@ final class DecathlonCanvas extends FullCanvas {
 
     setClipRect(gfx, 0, 0, screenWidth, screenHeight);
     gfx.clipRect(x1, y1, w, h);
-    gfx.drawImage(img, dst_x - src_x, dst_y - src_y, 20);
+    gfx.drawImage(img, dst_x - src_x, dst_y - src_y, Graphics.TOP | Graphics.LEFT);
     setClipRect(gfx, 0, 0, screenWidth, screenHeight);
   }
 

@@ -100,17 +100,13 @@ final class TrackFieldCanvas extends Canvas
     int actionMode;
     int holdTimer;
     int storedSpeed;
-    /**
-     * Graphics anchor masks: 17 = HCENTER|TOP, 33 = HCENTER|BOTTOM, 20 = TOP|LEFT, 24 = TOP|RIGHT,
-     * 36 = BOTTOM|LEFT, 40 = BOTTOM|RIGHT.
-     */
-    int anchorTopCenter = 17;
+    int anchorTopCenter = Graphics.TOP | Graphics.HCENTER;
     int staminaCounter;
-    int anchorBottomCenter = 33;
-    int anchorTopLeft = 20;
-    int anchorTopRight = 24;
-    int anchorBottomLeft = 36;
-    int anchorBottomRight = 40;
+    int anchorBottomCenter = Graphics.BOTTOM | Graphics.HCENTER;
+    int anchorTopLeft = Graphics.TOP | Graphics.LEFT;
+    int anchorTopRight = Graphics.TOP | Graphics.RIGHT;
+    int anchorBottomLeft = Graphics.BOTTOM | Graphics.LEFT;
+    int anchorBottomRight = Graphics.BOTTOM | Graphics.RIGHT;
 
     public int recordScores[][];
     public int attemptScores[][];
@@ -290,13 +286,11 @@ final class TrackFieldCanvas extends Canvas
 
             collectGarbage();
 
-            // Font.getFont(face, style, size): 64 = FACE_PROPORTIONAL, 0 = STYLE_PLAIN, 8 =
-            // SIZE_SMALL, and 32 is FACE_MONOSPACE.
-            normalFont = Font.getFont(64, 0, 8);
+            normalFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             collectGarbage();
-            boldFont = Font.getFont(64, 0, 8);
+            boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             collectGarbage();
-            smallFont = Font.getFont(32, 0, 8);
+            smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 // Sounds preparing
             collectGarbage();
@@ -2006,52 +2000,52 @@ final class TrackFieldCanvas extends Canvas
                 // left, 3/6/9 right, and 5, *, # or -11 fire.
                 switch (gameAction)
                 {
-                case 1:
+                case UP:
                     handleInput(0);
                     break;
 
-                case 2:
+                case LEFT:
                     handleInput(2);
                     break;
 
-                case 5:
+                case RIGHT:
                     handleInput(3);
                     break;
 
-                case 6:
+                case DOWN:
                     handleInput(1);
                     break;
 
-                case 8:
+                case FIRE:
                     handleInput(4);
                     break;
 
                 default:
                     switch (keyCode)
                     {
-                    case 50: // '2'
+                    case KEY_NUM2:
                         handleInput(0);
                         break;
 
-                    case 55: // '7'
-                    case 49: // '1'
-                    case 52: // '4'
+                    case KEY_NUM7:
+                    case KEY_NUM1:
+                    case KEY_NUM4:
                         handleInput(2);
                         break;
 
-                    case 56: // '8'
+                    case KEY_NUM8:
                         handleInput(1);
                         break;
 
-                    case 57: // '9'
-                    case 51: // '3'
-                    case 54: // '6'
+                    case KEY_NUM9:
+                    case KEY_NUM3:
+                    case KEY_NUM6:
                         handleInput(3);
                         break;
 
-                    case 53: // '5'
-                    case 42: // '*'
-                    case 35: // '#'
+                    case KEY_NUM5:
+                    case KEY_STAR:
+                    case KEY_POUND:
                     case -11:
                         handleInput(4);
                         break;
@@ -2210,7 +2204,7 @@ final class TrackFieldCanvas extends Canvas
         // Nothing is drawn before loadResources creates the buffer. 20 is TOP | LEFT.
         if (buffer != null)
         {
-            graphics.drawImage(buffer, 0, 0, 20);
+            graphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3271,7 +3265,7 @@ final class TrackFieldCanvas extends Canvas
             h = screenHeight - clipY;
         setClip(g, 0, 0, screenWidth, screenHeight);
         g.clipRect(clipX, clipY, w, h);
-        g.drawImage(image, x - srcX, y - srcY, 20);
+        g.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
         setClip(g, 0, 0, screenWidth, screenHeight);
     }
 
