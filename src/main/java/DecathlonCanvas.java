@@ -2991,35 +2991,33 @@ final class DecathlonCanvas extends FullCanvas {
   }
 
   /**
-   * Draws the w x h region at (src_x, src_y) of img at (dst_x, dst_y). It returns early when the
+   * Draws the w x h region at (srcX, srcY) of img at (dstX, dstY). It returns early when the
    * region is fully off screen and trims w and h at the right and bottom edges. The clip ends
    * reset to the full screen.
    */
-  public static void drawClippedImage(Image img, int src_x, int src_y, int w, int h, Graphics gfx, int dst_x, int dst_y) {
-    int x1 = dst_x;
-    int y1 = dst_y;
-    if (x1 + w < 0) {
+  public static void drawClippedImage(Image img, int srcX, int srcY, int w, int h, Graphics gfx, int dstX, int dstY) {
+    if (dstX + w < 0) {
       return;
     }
-    if (y1 + h < 0) {
+    if (dstY + h < 0) {
       return;
     }
-    if (x1 > screenWidth) {
+    if (dstX > screenWidth) {
       return;
     }
-    if (y1 > screenHeight) {
+    if (dstY > screenHeight) {
       return;
     }
-    if (x1 + w > screenWidth) {
-      w = screenWidth - x1;
+    if (dstX + w > screenWidth) {
+      w = screenWidth - dstX;
     }
-    if (y1 + h > screenHeight) {
-      h = screenHeight - y1;
+    if (dstY + h > screenHeight) {
+      h = screenHeight - dstY;
     }
 
     setClipRect(gfx, 0, 0, screenWidth, screenHeight);
-    gfx.clipRect(x1, y1, w, h);
-    gfx.drawImage(img, dst_x - src_x, dst_y - src_y, Graphics.TOP | Graphics.LEFT);
+    gfx.clipRect(dstX, dstY, w, h);
+    gfx.drawImage(img, dstX - srcX, dstY - srcY, Graphics.TOP | Graphics.LEFT);
     setClipRect(gfx, 0, 0, screenWidth, screenHeight);
   }
 

@@ -274,8 +274,7 @@ public class GameScreen
             barHeight = 8;
             if (barY + barHeight > getHeight()) barY = getHeight() - barHeight;
 
-            this.
-                    game.initGame();
+            game.initGame();
 
             // State 1 comes before the logo is released, so a repaint while the splash loads
             // draws no logo.
@@ -377,8 +376,8 @@ public class GameScreen
             return waitForKey(end_time);
         }
         // Positive means the image is taller than the screen by that many pixels.
-        int aux = image.getHeight() - getHeight();
-        if (aux > 0) {
+        int scrollRange = image.getHeight() - getHeight();
+        if (scrollRange > 0) {
             setOverlay(image, 0);
             if (waitForKey(end_time >> 1)) {
                 return true;
@@ -388,7 +387,7 @@ public class GameScreen
 
             // Scrolls one pixel per 10 ms wait, so 50 extra pixels add at least 0.5 s to the two
             // half waits.
-            for (int i = 0; i <= aux; i++) {
+            for (int i = 0; i <= scrollRange; i++) {
                 setOverlay(image, -i); // slow scroll
                 if (waitForKey(10)) {
                     return true;
@@ -408,9 +407,9 @@ public class GameScreen
             // The first paint shows the image without the prompt. The prompt toggles every 500 ms
             // afterwards.
             blinking = false;
-            // Parsed as (-aux + 1) >> 1. For example, screen 128 and image 100 gives aux -28 and y
-            // 14.
-            setOverlay(image, -aux + 1 >> 1);
+            // Parsed as (-scrollRange + 1) >> 1. For example, screen 128 and image 100 gives
+            // scrollRange -28 and y 14.
+            setOverlay(image, -scrollRange + 1 >> 1);
             blinking = flash;
             if (blinking) {
                 int time = 0;

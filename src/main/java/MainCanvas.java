@@ -78,17 +78,10 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
 		abort = false;
 
 		this.midlet = midlet;
-		StringBuffer buffer = new StringBuffer();
 
-		aboutText = buffer
-				.append(
-						midlet.getAppProperty("MIDlet-Name"))
-				.append(
-						" ")
-				.append(
-						midlet.getAppProperty("MIDlet-Version"))
-				.append("\nCopyright 2002\nExample Games Ltd.\nwww.examplegames.example")
-				.toString();
+		aboutText = midlet.getAppProperty("MIDlet-Name") + " "
+				+ midlet.getAppProperty("MIDlet-Version")
+				+ "\nCopyright 2002\nExample Games Ltd.\nwww.examplegames.example";
 
 		logoImage = DeviceUtil.loadImage("logo");
 
@@ -360,15 +353,13 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
 			g.setColor(0xffffff);
 			g.fillRect(0, 0, getWidth(), getHeight());
 			if (currentImage != null) {
-				g
-						.drawImage(currentImage, getWidth() >> 1, imageY,
-								Graphics.HCENTER | Graphics.TOP);
+				g.drawImage(currentImage, getWidth() >> 1, imageY,
+						Graphics.HCENTER | Graphics.TOP);
 			}
 
 			if (showAnyKey) {
-				g
-						.drawImage(anyKeyImage, getWidth() >> 1, getHeight() - 1,
-								Graphics.HCENTER | Graphics.BOTTOM);
+				g.drawImage(anyKeyImage, getWidth() >> 1, getHeight() - 1,
+						Graphics.HCENTER | Graphics.BOTTOM);
 			}
 		}
 	}

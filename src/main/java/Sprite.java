@@ -7,10 +7,10 @@ public class Sprite {
     public boolean horizontal;
 
     /**
-     * anim_length is ignored. The whole image is one frame with a count of 1.
+     * animLength is ignored. The whole image is one frame with a count of 1.
      */
-    public Sprite(int anim_length, String s) {
-        image = Platform.loadImage(s);
+    public Sprite(int animLength, String name) {
+        image = Platform.loadImage(name);
         width = image.getWidth();
         height = image.getHeight();
         offsetX = offsetY = 0;
