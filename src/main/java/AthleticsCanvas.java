@@ -100,12 +100,12 @@ final class AthleticsCanvas extends FullCanvas {
     int animTimer;
     int animReverse;
     int foulTimer;
-    int textStyleSmall;
-    int textStyleLarge;
-    int textStyleLeft;
-    int textStyleRight;
-    int layerDepth;
-    int textStyleTiny;
+    int anchorTopCenter;
+    int anchorBottomCenter;
+    int anchorTopLeft;
+    int anchorTopRight;
+    int anchorBottomLeft;
+    int anchorBottomRight;
     public int[][] recordTimes;
     public int[][] attemptResults;
     public int[][] bestResults;
@@ -198,12 +198,12 @@ final class AthleticsCanvas extends FullCanvas {
         this.menuBlink = 10;
         this.playerCount = 1;
         this.animTimer = 0;
-        this.textStyleSmall = Graphics.TOP | Graphics.HCENTER;
-        this.textStyleLarge = Graphics.BOTTOM | Graphics.HCENTER;
-        this.textStyleLeft = Graphics.TOP | Graphics.LEFT;
-        this.textStyleRight = Graphics.TOP | Graphics.RIGHT;
-        this.layerDepth = Graphics.BOTTOM | Graphics.LEFT;
-        this.textStyleTiny = Graphics.BOTTOM | Graphics.RIGHT;
+        this.anchorTopCenter = Graphics.TOP | Graphics.HCENTER;
+        this.anchorBottomCenter = Graphics.BOTTOM | Graphics.HCENTER;
+        this.anchorTopLeft = Graphics.TOP | Graphics.LEFT;
+        this.anchorTopRight = Graphics.TOP | Graphics.RIGHT;
+        this.anchorBottomLeft = Graphics.BOTTOM | Graphics.LEFT;
+        this.anchorBottomRight = Graphics.BOTTOM | Graphics.RIGHT;
         // Quarter circle of radius 38, from (38,0) level to (0,38) straight up, in 21 steps.
         // Indexed by pitchAngle - 35, so it is only valid while pitchAngle stays in 35..55.
         this.jumpArcX = new int[] { 38, 38, 38, 37, 36, 35, 34, 32, 31, 29, 27, 25, 22, 20, 17, 15, 12, 9, 6, 3, 0 };
@@ -483,21 +483,21 @@ final class AthleticsCanvas extends FullCanvas {
     public void drawNameList(final String[] array, final int n) {
         final int n2 = AthleticsCanvas.screenWidth >> 1;
         // The top cap sits just above n, one middle piece per entry follows, then the bottom cap.
-        this.boxSprites[0].drawFrame(this.graphicsContext, 0, n2, n - this.boxSprites[0].height, this.textStyleSmall);
+        this.boxSprites[0].drawFrame(this.graphicsContext, 0, n2, n - this.boxSprites[0].height, this.anchorTopCenter);
         for (int i = 0; i < array.length; ++i) {
-            this.boxSprites[1].drawFrame(this.graphicsContext, 0, n2, n + i * this.boxSprites[1].height, this.textStyleSmall);
+            this.boxSprites[1].drawFrame(this.graphicsContext, 0, n2, n + i * this.boxSprites[1].height, this.anchorTopCenter);
         }
-        this.boxSprites[2].drawFrame(this.graphicsContext, 0, n2, n + array.length * this.boxSprites[1].height, this.textStyleSmall);
+        this.boxSprites[2].drawFrame(this.graphicsContext, 0, n2, n + array.length * this.boxSprites[1].height, this.anchorTopCenter);
         for (int j = 0; j < array.length; ++j) {
-            drawText(this.graphicsContext, array[j], n2, n + j * 14 + j, this.textStyleSmall);
+            drawText(this.graphicsContext, array[j], n2, n + j * 14 + j, this.anchorTopCenter);
         }
     }
     
     public void drawBox(final String s, final int n, final int n2, final int n3, final int n4) {
-        this.boxSprites[0].drawFrame(this.graphicsContext, 0, n3, n4 - this.boxSprites[0].height, this.textStyleSmall);
-        this.boxSprites[1].drawFrame(this.graphicsContext, 0, n3, n4, this.textStyleSmall);
-        this.boxSprites[2].drawFrame(this.graphicsContext, 0, n3, n4 + this.boxSprites[1].height, this.textStyleSmall);
-        drawText(this.graphicsContext, s, n3, n4, this.textStyleSmall);
+        this.boxSprites[0].drawFrame(this.graphicsContext, 0, n3, n4 - this.boxSprites[0].height, this.anchorTopCenter);
+        this.boxSprites[1].drawFrame(this.graphicsContext, 0, n3, n4, this.anchorTopCenter);
+        this.boxSprites[2].drawFrame(this.graphicsContext, 0, n3, n4 + this.boxSprites[1].height, this.anchorTopCenter);
+        drawText(this.graphicsContext, s, n3, n4, this.anchorTopCenter);
     }
     
     public void drawScene(final Graphics graphics) {
@@ -507,25 +507,25 @@ final class AthleticsCanvas extends FullCanvas {
         while (n3 < AthleticsCanvas.screenWidth) {
             // Scenery uses the LEFT|BOTTOM anchor, so each y is a bottom edge, and the next
             // layer's bottom is found by adding that layer's height.
-            this.skySprite.drawFrame(graphics, 0, n3, n2, this.layerDepth);
+            this.skySprite.drawFrame(graphics, 0, n3, n2, this.anchorBottomLeft);
             n3 += this.skySprite.width;
         }
         final int n4 = n2 + this.hillSprite.height;
         int n5 = -((this.trackPosition * 3 >> 3) % this.hillSprite.width);
         while (n5 < AthleticsCanvas.screenWidth) {
-            this.hillSprite.drawFrame(graphics, 0, n5, n4, this.layerDepth);
+            this.hillSprite.drawFrame(graphics, 0, n5, n4, this.anchorBottomLeft);
             n5 += this.hillSprite.width;
         }
         final int n6 = n4 + this.bannerSprite.height;
         int n7 = -((this.trackPosition >> 1) % this.bannerSprite.width);
         while (n7 < AthleticsCanvas.screenWidth) {
-            this.bannerSprite.drawFrame(graphics, 0, n7, n6, this.layerDepth);
+            this.bannerSprite.drawFrame(graphics, 0, n7, n6, this.anchorBottomLeft);
             n7 += this.bannerSprite.width;
         }
         final int n8 = n6 + this.grassSprite.height;
         int n9 = -(this.trackPosition % this.grassSprite.width);
         while (n9 < AthleticsCanvas.screenWidth) {
-            this.grassSprite.drawFrame(graphics, 0, n9, n8, this.layerDepth);
+            this.grassSprite.drawFrame(graphics, 0, n9, n8, this.anchorBottomLeft);
             n9 += this.grassSprite.width;
         }
         int n10 = n8 + this.trackSprite.height;
@@ -541,21 +541,21 @@ final class AthleticsCanvas extends FullCanvas {
                 // the line at 2024, and plain track follows after it.
                 int n22 = -(this.trackPosition % this.trackSprite.width);
                 if (this.trackSprite.width + this.trackSprite.width + this.lineSprite.width - this.trackPosition >= 0) {
-                    this.trackSprite.drawFrame(graphics, 0, -this.trackPosition, n10, this.layerDepth);
-                    this.trackSprite.drawFrame(graphics, 0, this.trackSprite.width - this.trackPosition, n10, this.layerDepth);
-                    this.lineSprite.drawFrame(graphics, 0, this.trackSprite.width + this.trackSprite.width - this.trackPosition, n10, this.layerDepth);
+                    this.trackSprite.drawFrame(graphics, 0, -this.trackPosition, n10, this.anchorBottomLeft);
+                    this.trackSprite.drawFrame(graphics, 0, this.trackSprite.width - this.trackPosition, n10, this.anchorBottomLeft);
+                    this.lineSprite.drawFrame(graphics, 0, this.trackSprite.width + this.trackSprite.width - this.trackPosition, n10, this.anchorBottomLeft);
                     n22 = this.trackSprite.width + this.trackSprite.width + this.lineSprite.width - this.trackPosition;
                 }
                 while (n22 < AthleticsCanvas.screenWidth && this.trackPosition + n22 < 2024) {
-                    this.trackSprite.drawFrame(graphics, 0, n22, n10, this.layerDepth);
+                    this.trackSprite.drawFrame(graphics, 0, n22, n10, this.anchorBottomLeft);
                     n22 += this.trackSprite.width;
                 }
                 if (2024 - this.trackPosition < AthleticsCanvas.screenWidth) {
-                    this.lineSprite.drawFrame(graphics, 0, 2024 - this.trackPosition, n10, this.layerDepth);
+                    this.lineSprite.drawFrame(graphics, 0, 2024 - this.trackPosition, n10, this.anchorBottomLeft);
                     n22 = 2024 - this.trackPosition + this.lineSprite.width;
                 }
                 while (n22 < AthleticsCanvas.screenWidth) {
-                    this.trackSprite.drawFrame(graphics, 0, n22, n10, this.layerDepth);
+                    this.trackSprite.drawFrame(graphics, 0, n22, n10, this.anchorBottomLeft);
                     n22 += this.trackSprite.width;
                 }
                 break;
@@ -565,15 +565,15 @@ final class AthleticsCanvas extends FullCanvas {
                 // of the screen.
                 int n22 = -(this.trackPosition % this.trackSprite.width);
                 while (n22 < AthleticsCanvas.screenWidth && n22 + this.trackPosition < 308) {
-                    this.trackSprite.drawFrame(graphics, 0, n22, n10, this.layerDepth);
+                    this.trackSprite.drawFrame(graphics, 0, n22, n10, this.anchorBottomLeft);
                     n22 += this.trackSprite.width;
                 }
                 if (308 - this.trackPosition < AthleticsCanvas.screenWidth) {
-                    this.pitSprite.drawFrame(graphics, 0, 308 - this.trackPosition, n10, this.layerDepth);
+                    this.pitSprite.drawFrame(graphics, 0, 308 - this.trackPosition, n10, this.anchorBottomLeft);
                     n22 = 308 - this.trackPosition + this.pitSprite.width;
                 }
                 while (n22 < AthleticsCanvas.screenWidth) {
-                    this.sandSprite.drawFrame(graphics, 0, n22, n10, this.layerDepth);
+                    this.sandSprite.drawFrame(graphics, 0, n22, n10, this.anchorBottomLeft);
                     n22 += this.sandSprite.width;
                 }
                 break;
@@ -583,15 +583,15 @@ final class AthleticsCanvas extends FullCanvas {
                 // tiles.
                 int n22 = -(this.trackPosition % this.trackSprite.width);
                 while (n22 < AthleticsCanvas.screenWidth && n22 + this.trackPosition < 396) {
-                    this.trackSprite.drawFrame(graphics, 0, n22, n10, this.layerDepth);
+                    this.trackSprite.drawFrame(graphics, 0, n22, n10, this.anchorBottomLeft);
                     n22 += this.trackSprite.width;
                 }
                 if (396 - this.trackPosition < AthleticsCanvas.screenWidth) {
-                    this.fieldEndSprite.drawFrame(graphics, 0, 396 - this.trackPosition, n10, this.layerDepth);
+                    this.fieldEndSprite.drawFrame(graphics, 0, 396 - this.trackPosition, n10, this.anchorBottomLeft);
                     n22 = 396 - this.trackPosition + this.fieldEndSprite.width;
                 }
                 while (n22 < AthleticsCanvas.screenWidth) {
-                    this.fieldSprite.drawFrame(graphics, 0, n22, n10, this.layerDepth);
+                    this.fieldSprite.drawFrame(graphics, 0, n22, n10, this.anchorBottomLeft);
                     n22 += this.fieldSprite.width;
                 }
                 break;
@@ -599,21 +599,21 @@ final class AthleticsCanvas extends FullCanvas {
             case 4: {
                 int n22 = -(this.trackPosition % this.trackSprite.width);
                 if (this.trackSprite.width + this.trackSprite.width + this.lineSprite.width - this.trackPosition >= 0) {
-                    this.trackSprite.drawFrame(graphics, 0, -this.trackPosition, n10, this.layerDepth);
-                    this.trackSprite.drawFrame(graphics, 0, this.trackSprite.width - this.trackPosition, n10, this.layerDepth);
-                    this.lineSprite.drawFrame(graphics, 0, this.trackSprite.width + this.trackSprite.width - this.trackPosition, n10, this.layerDepth);
+                    this.trackSprite.drawFrame(graphics, 0, -this.trackPosition, n10, this.anchorBottomLeft);
+                    this.trackSprite.drawFrame(graphics, 0, this.trackSprite.width - this.trackPosition, n10, this.anchorBottomLeft);
+                    this.lineSprite.drawFrame(graphics, 0, this.trackSprite.width + this.trackSprite.width - this.trackPosition, n10, this.anchorBottomLeft);
                     n22 = this.trackSprite.width + this.trackSprite.width + this.lineSprite.width - this.trackPosition;
                 }
                 while (n22 < AthleticsCanvas.screenWidth && this.trackPosition + n22 < 2200) {
-                    this.trackSprite.drawFrame(graphics, 0, n22, n10, this.layerDepth);
+                    this.trackSprite.drawFrame(graphics, 0, n22, n10, this.anchorBottomLeft);
                     n22 += this.trackSprite.width;
                 }
                 if (2200 - this.trackPosition < AthleticsCanvas.screenWidth) {
-                    this.lineSprite.drawFrame(graphics, 0, 2200 - this.trackPosition, n10, this.layerDepth);
+                    this.lineSprite.drawFrame(graphics, 0, 2200 - this.trackPosition, n10, this.anchorBottomLeft);
                     n22 = 2200 - this.trackPosition + this.lineSprite.width;
                 }
                 while (n22 < AthleticsCanvas.screenWidth) {
-                    this.trackSprite.drawFrame(graphics, 0, n22, n10, this.layerDepth);
+                    this.trackSprite.drawFrame(graphics, 0, n22, n10, this.anchorBottomLeft);
                     n22 += this.trackSprite.width;
                 }
                 break;
@@ -622,10 +622,10 @@ final class AthleticsCanvas extends FullCanvas {
                 // phase 5 is startEvent(4): the ring starts at screen x = -trackPosition, followed
                 // by field tiles.
                 int n22 = -this.trackPosition;
-                this.ringSprite.drawFrame(graphics, 0, n22, n10, this.layerDepth);
+                this.ringSprite.drawFrame(graphics, 0, n22, n10, this.anchorBottomLeft);
                 n22 += this.ringSprite.width;
                 while (n22 < AthleticsCanvas.screenWidth) {
-                    this.fieldSprite.drawFrame(graphics, 0, n22, n10, this.layerDepth);
+                    this.fieldSprite.drawFrame(graphics, 0, n22, n10, this.anchorBottomLeft);
                     n22 += this.fieldSprite.width;
                 }
                 break;
@@ -639,9 +639,9 @@ final class AthleticsCanvas extends FullCanvas {
         }
         if (formatResult.length() > 0) {
             graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-            this.scoreSprite.draw(graphics, 0, 0, this.textStyleLeft);
-            drawText(graphics, formatResult, AthleticsCanvas.screenWidth - 6, 4, this.textStyleRight);
-            drawText(graphics, this.playerNames[this.playerIndex], 6, 4, this.textStyleLeft);
+            this.scoreSprite.draw(graphics, 0, 0, this.anchorTopLeft);
+            drawText(graphics, formatResult, AthleticsCanvas.screenWidth - 6, 4, this.anchorTopRight);
+            drawText(graphics, this.playerNames[this.playerIndex], 6, 4, this.anchorTopLeft);
             graphics.setFont(this.smallFont);
         }
     }
@@ -1818,15 +1818,15 @@ final class AthleticsCanvas extends FullCanvas {
                         // Sprint and hurdles: standing pose before and after the run, a 12-frame
                         // run cycle, and the air sprite drawn 12 pixels higher during a hurdle
                         // jump.
-                        this.runnerSprite.drawFrame(this.graphicsContext, 0, this.athleteX, this.runnerY, this.textStyleLarge);
+                        this.runnerSprite.drawFrame(this.graphicsContext, 0, this.athleteX, this.runnerY, this.anchorBottomCenter);
                         break;
                     }
                     case 1: {
-                        this.throwerSprite.drawFrame(this.graphicsContext, this.animFrame, this.athleteX, this.runnerY, this.textStyleLarge);
+                        this.throwerSprite.drawFrame(this.graphicsContext, this.animFrame, this.athleteX, this.runnerY, this.anchorBottomCenter);
                         break;
                     }
                     case 3: {
-                        this.jumpAirSprite.drawFrame(this.graphicsContext, this.animFrame, this.athleteX, this.runnerY - 12, this.textStyleLarge);
+                        this.jumpAirSprite.drawFrame(this.graphicsContext, this.animFrame, this.athleteX, this.runnerY - 12, this.anchorBottomCenter);
                         break;
                     }
                 }
@@ -1835,15 +1835,15 @@ final class AthleticsCanvas extends FullCanvas {
             case 1: {
                 switch (this.athletePose) {
                     case 0: {
-                        this.throwerSprite2.drawFrame(this.graphicsContext, 0, this.athleteX, this.runnerY, this.textStyleLarge);
+                        this.throwerSprite2.drawFrame(this.graphicsContext, 0, this.athleteX, this.runnerY, this.anchorBottomCenter);
                         break;
                     }
                     case 1: {
-                        this.throwerSprite.drawFrame(this.graphicsContext, this.animFrame, this.athleteX, this.runnerY, this.textStyleLarge);
+                        this.throwerSprite.drawFrame(this.graphicsContext, this.animFrame, this.athleteX, this.runnerY, this.anchorBottomCenter);
                         break;
                     }
                     case 2: {
-                        this.jumpSprite.drawFrame(this.graphicsContext, this.animFrame, this.athleteX, this.runnerY - 5, this.textStyleLarge);
+                        this.jumpSprite.drawFrame(this.graphicsContext, this.animFrame, this.athleteX, this.runnerY - 5, this.anchorBottomCenter);
                         break;
                     }
                 }
@@ -1853,11 +1853,11 @@ final class AthleticsCanvas extends FullCanvas {
                 switch (this.athletePose) {
                     case 0:
                     case 1: {
-                        this.jumperSprite.drawFrame(this.graphicsContext, this.animFrame, this.athleteX, this.runnerY, this.textStyleLarge);
+                        this.jumperSprite.drawFrame(this.graphicsContext, this.animFrame, this.athleteX, this.runnerY, this.anchorBottomCenter);
                         break;
                     }
                     case 2: {
-                        this.javelinSprite.drawFrame(this.graphicsContext, 0, this.athleteX, this.runnerY, this.textStyleLarge);
+                        this.javelinSprite.drawFrame(this.graphicsContext, 0, this.athleteX, this.runnerY, this.anchorBottomCenter);
                         break;
                     }
                 }
@@ -1867,12 +1867,12 @@ final class AthleticsCanvas extends FullCanvas {
                 switch (this.athletePose) {
                     case 0:
                     case 1: {
-                        this.discoSprite.drawFrame(this.graphicsContext, this.animFrame, this.athleteX, this.runnerY, this.textStyleLarge);
+                        this.discoSprite.drawFrame(this.graphicsContext, this.animFrame, this.athleteX, this.runnerY, this.anchorBottomCenter);
                         break;
                     }
                     case 2: {
                         // Frame 7 is the release pose, outside the 0..6 spin cycle.
-                        this.discoSprite.drawFrame(this.graphicsContext, 7, this.athleteX, this.runnerY, this.textStyleLarge);
+                        this.discoSprite.drawFrame(this.graphicsContext, 7, this.athleteX, this.runnerY, this.anchorBottomCenter);
                         break;
                     }
                 }
@@ -1895,11 +1895,11 @@ final class AthleticsCanvas extends FullCanvas {
         }
         for (int i = 0; i < 10; ++i) {
             if (this.hurdleHit[i] == 0) {
-                this.hurdleSprite.drawFrame(this.graphicsContext, 0, this.hurdlePositions[i] - this.trackPosition, AthleticsCanvas.screenHeight - 17, this.layerDepth);
+                this.hurdleSprite.drawFrame(this.graphicsContext, 0, this.hurdlePositions[i] - this.trackPosition, AthleticsCanvas.screenHeight - 17, this.anchorBottomLeft);
             }
             else {
                 // Frame 1 marks a knocked hurdle.
-                this.hurdleSprite.drawFrame(this.graphicsContext, 1, this.hurdlePositions[i] - this.trackPosition, AthleticsCanvas.screenHeight - 17, this.layerDepth);
+                this.hurdleSprite.drawFrame(this.graphicsContext, 1, this.hurdlePositions[i] - this.trackPosition, AthleticsCanvas.screenHeight - 17, this.anchorBottomLeft);
             }
         }
     }
@@ -1909,27 +1909,27 @@ final class AthleticsCanvas extends FullCanvas {
             case 0: {
                 // The lit frame (1) marks the key to press next. Buttons sit left, center and
                 // right, in the same order as expectedKey 0, 1 and 2.
-                this.buttonSprites[0].drawFrame(this.graphicsContext, 1, 5, 27, this.textStyleLeft);
-                this.buttonSprites[1].drawFrame(this.graphicsContext, 0, AthleticsCanvas.centerX, 27, this.textStyleSmall);
-                this.buttonSprites[2].drawFrame(this.graphicsContext, 0, AthleticsCanvas.screenWidth - 5, 27, this.textStyleRight);
+                this.buttonSprites[0].drawFrame(this.graphicsContext, 1, 5, 27, this.anchorTopLeft);
+                this.buttonSprites[1].drawFrame(this.graphicsContext, 0, AthleticsCanvas.centerX, 27, this.anchorTopCenter);
+                this.buttonSprites[2].drawFrame(this.graphicsContext, 0, AthleticsCanvas.screenWidth - 5, 27, this.anchorTopRight);
                 break;
             }
             case 1: {
-                this.buttonSprites[0].drawFrame(this.graphicsContext, 0, 5, 27, this.textStyleLeft);
-                this.buttonSprites[1].drawFrame(this.graphicsContext, 1, AthleticsCanvas.centerX, 27, this.textStyleSmall);
-                this.buttonSprites[2].drawFrame(this.graphicsContext, 0, AthleticsCanvas.screenWidth - 5, 27, this.textStyleRight);
+                this.buttonSprites[0].drawFrame(this.graphicsContext, 0, 5, 27, this.anchorTopLeft);
+                this.buttonSprites[1].drawFrame(this.graphicsContext, 1, AthleticsCanvas.centerX, 27, this.anchorTopCenter);
+                this.buttonSprites[2].drawFrame(this.graphicsContext, 0, AthleticsCanvas.screenWidth - 5, 27, this.anchorTopRight);
                 break;
             }
             case 2: {
-                this.buttonSprites[0].drawFrame(this.graphicsContext, 0, 5, 27, this.textStyleLeft);
-                this.buttonSprites[1].drawFrame(this.graphicsContext, 0, AthleticsCanvas.centerX, 27, this.textStyleSmall);
-                this.buttonSprites[2].drawFrame(this.graphicsContext, 1, AthleticsCanvas.screenWidth - 5, 27, this.textStyleRight);
+                this.buttonSprites[0].drawFrame(this.graphicsContext, 0, 5, 27, this.anchorTopLeft);
+                this.buttonSprites[1].drawFrame(this.graphicsContext, 0, AthleticsCanvas.centerX, 27, this.anchorTopCenter);
+                this.buttonSprites[2].drawFrame(this.graphicsContext, 1, AthleticsCanvas.screenWidth - 5, 27, this.anchorTopRight);
                 break;
             }
             default: {
-                this.buttonSprites[0].drawFrame(this.graphicsContext, 0, 5, 27, this.textStyleLeft);
-                this.buttonSprites[1].drawFrame(this.graphicsContext, 0, AthleticsCanvas.centerX, 27, this.textStyleSmall);
-                this.buttonSprites[2].drawFrame(this.graphicsContext, 0, AthleticsCanvas.screenWidth - 5, 27, this.textStyleRight);
+                this.buttonSprites[0].drawFrame(this.graphicsContext, 0, 5, 27, this.anchorTopLeft);
+                this.buttonSprites[1].drawFrame(this.graphicsContext, 0, AthleticsCanvas.centerX, 27, this.anchorTopCenter);
+                this.buttonSprites[2].drawFrame(this.graphicsContext, 0, AthleticsCanvas.screenWidth - 5, 27, this.anchorTopRight);
                 break;
             }
         }
@@ -1980,47 +1980,47 @@ final class AthleticsCanvas extends FullCanvas {
                 this.graphicsContext.setColor(12143);
                 if (this.menuCursor == 0) {
                     this.graphicsContext.setFont(this.highlightFont);
-                    drawText(this.graphicsContext, new StringBuffer().append("> ").append(this.mainMenuItems[0]).append(" <").toString(), AthleticsCanvas.centerX, n2, this.textStyleLarge);
+                    drawText(this.graphicsContext, new StringBuffer().append("> ").append(this.mainMenuItems[0]).append(" <").toString(), AthleticsCanvas.centerX, n2, this.anchorBottomCenter);
                     this.graphicsContext.setFont(this.smallFont);
                 }
                 else {
-                    drawText(this.graphicsContext, this.mainMenuItems[0], AthleticsCanvas.centerX, n2, this.textStyleLarge);
+                    drawText(this.graphicsContext, this.mainMenuItems[0], AthleticsCanvas.centerX, n2, this.anchorBottomCenter);
                 }
                 n2 += n;
                 if (this.menuCursor == 1) {
                     this.graphicsContext.setFont(this.highlightFont);
-                    drawText(this.graphicsContext, new StringBuffer().append("> ").append(this.mainMenuItems[1]).append(" <").toString(), AthleticsCanvas.screenWidth >> 1, n2, this.textStyleLarge);
+                    drawText(this.graphicsContext, new StringBuffer().append("> ").append(this.mainMenuItems[1]).append(" <").toString(), AthleticsCanvas.screenWidth >> 1, n2, this.anchorBottomCenter);
                     this.graphicsContext.setFont(this.smallFont);
                 }
                 else {
-                    drawText(this.graphicsContext, this.mainMenuItems[1], AthleticsCanvas.screenWidth >> 1, n2, this.textStyleLarge);
+                    drawText(this.graphicsContext, this.mainMenuItems[1], AthleticsCanvas.screenWidth >> 1, n2, this.anchorBottomCenter);
                 }
                 n2 += n;
                 if (this.menuCursor == 2) {
                     this.graphicsContext.setFont(this.highlightFont);
-                    drawText(this.graphicsContext, new StringBuffer().append("> ").append(this.mainMenuItems[2]).append(" <").toString(), AthleticsCanvas.screenWidth >> 1, n2, this.textStyleLarge);
+                    drawText(this.graphicsContext, new StringBuffer().append("> ").append(this.mainMenuItems[2]).append(" <").toString(), AthleticsCanvas.screenWidth >> 1, n2, this.anchorBottomCenter);
                     this.graphicsContext.setFont(this.smallFont);
                 }
                 else {
-                    drawText(this.graphicsContext, this.mainMenuItems[2], AthleticsCanvas.screenWidth >> 1, n2, this.textStyleLarge);
+                    drawText(this.graphicsContext, this.mainMenuItems[2], AthleticsCanvas.screenWidth >> 1, n2, this.anchorBottomCenter);
                 }
                 n2 += n;
                 if (this.menuCursor == 3) {
                     this.graphicsContext.setFont(this.highlightFont);
-                    drawText(this.graphicsContext, new StringBuffer().append("> ").append(this.mainMenuItems[3]).append(" <").toString(), AthleticsCanvas.screenWidth >> 1, n2, this.textStyleLarge);
+                    drawText(this.graphicsContext, new StringBuffer().append("> ").append(this.mainMenuItems[3]).append(" <").toString(), AthleticsCanvas.screenWidth >> 1, n2, this.anchorBottomCenter);
                     this.graphicsContext.setFont(this.smallFont);
                 }
                 else {
-                    drawText(this.graphicsContext, this.mainMenuItems[3], AthleticsCanvas.screenWidth >> 1, n2, this.textStyleLarge);
+                    drawText(this.graphicsContext, this.mainMenuItems[3], AthleticsCanvas.screenWidth >> 1, n2, this.anchorBottomCenter);
                 }
                 n2 += n;
                 if (this.menuCursor == 4) {
                     this.graphicsContext.setFont(this.highlightFont);
-                    drawText(this.graphicsContext, new StringBuffer().append("> ").append(this.mainMenuItems[4]).append(" <").toString(), AthleticsCanvas.screenWidth >> 1, n2, this.textStyleLarge);
+                    drawText(this.graphicsContext, new StringBuffer().append("> ").append(this.mainMenuItems[4]).append(" <").toString(), AthleticsCanvas.screenWidth >> 1, n2, this.anchorBottomCenter);
                     this.graphicsContext.setFont(this.smallFont);
                     return;
                 }
-                drawText(this.graphicsContext, this.mainMenuItems[4], AthleticsCanvas.screenWidth >> 1, n2, this.textStyleLarge);
+                drawText(this.graphicsContext, this.mainMenuItems[4], AthleticsCanvas.screenWidth >> 1, n2, this.anchorBottomCenter);
                 return;
             }
             case 1: {
@@ -2029,21 +2029,21 @@ final class AthleticsCanvas extends FullCanvas {
                 for (int i = 0; i < 5; ++i) {
                     if (this.menuCursor == i) {
                         this.graphicsContext.setFont(this.highlightFont);
-                        drawText(this.graphicsContext, new StringBuffer().append("> ").append(eventNames[i]).append(" <").toString(), AthleticsCanvas.screenWidth >> 1, n3, this.textStyleSmall);
+                        drawText(this.graphicsContext, new StringBuffer().append("> ").append(eventNames[i]).append(" <").toString(), AthleticsCanvas.screenWidth >> 1, n3, this.anchorTopCenter);
                         this.graphicsContext.setFont(this.smallFont);
                     }
                     else {
-                        drawText(this.graphicsContext, new StringBuffer().append("").append(eventNames[i]).toString(), AthleticsCanvas.screenWidth >> 1, n3, this.textStyleSmall);
+                        drawText(this.graphicsContext, new StringBuffer().append("").append(eventNames[i]).toString(), AthleticsCanvas.screenWidth >> 1, n3, this.anchorTopCenter);
                     }
                     n3 += n;
                 }
                 if (this.menuCursor == 5) {
                     this.graphicsContext.setFont(this.highlightFont);
-                    drawText(this.graphicsContext, new StringBuffer().append("> ").append(this.mainMenuItems[5]).append(" <").toString(), AthleticsCanvas.screenWidth >> 1, n3, this.textStyleSmall);
+                    drawText(this.graphicsContext, new StringBuffer().append("> ").append(this.mainMenuItems[5]).append(" <").toString(), AthleticsCanvas.screenWidth >> 1, n3, this.anchorTopCenter);
                     this.graphicsContext.setFont(this.smallFont);
                     return;
                 }
-                drawText(this.graphicsContext, this.mainMenuItems[5], AthleticsCanvas.screenWidth >> 1, n3, this.textStyleSmall);
+                drawText(this.graphicsContext, this.mainMenuItems[5], AthleticsCanvas.screenWidth >> 1, n3, this.anchorTopCenter);
                 return;
             }
             // Hurdles screens 400 to 403 fall through into the matching sprint cases below on
@@ -2159,7 +2159,7 @@ final class AthleticsCanvas extends FullCanvas {
                 // corner.
                 final int n7 = this.athleteX - (this.cornerSprite.width >> 1);
                 final int n8 = this.runnerY - this.jumperSprite.height - 1 - this.cornerSprite.height;
-                this.cornerSprite.drawFrame(this.graphicsContext, 0, n7, n8, this.textStyleLeft);
+                this.cornerSprite.drawFrame(this.graphicsContext, 0, n7, n8, this.anchorTopLeft);
                 this.graphicsContext.setColor(16777215);
                 // Drawn three times, offset by one pixel, for a thicker line. pitchAngle - 35 must
                 // stay in 0..20 to index the arc tables.
@@ -2201,13 +2201,13 @@ final class AthleticsCanvas extends FullCanvas {
                 return;
             }
             case 503: {
-                this.discusSprite.drawFrame(this.graphicsContext, 0, this.jumperX, this.jumperY, this.textStyleTiny);
-                this.discusShadowSprite.drawFrame(this.graphicsContext, 0, this.jumperX - 1, AthleticsCanvas.screenHeight - 24, this.textStyleTiny);
+                this.discusSprite.drawFrame(this.graphicsContext, 0, this.jumperX, this.jumperY, this.anchorBottomRight);
+                this.discusShadowSprite.drawFrame(this.graphicsContext, 0, this.jumperX - 1, AthleticsCanvas.screenHeight - 24, this.anchorBottomRight);
                 this.drawAthlete();
                 return;
             }
             case 504: {
-                this.discusSprite.drawFrame(this.graphicsContext, 0, this.jumperX, this.jumperY, this.textStyleTiny);
+                this.discusSprite.drawFrame(this.graphicsContext, 0, this.jumperX, this.jumperY, this.anchorBottomRight);
                 this.drawAthlete();
                 this.drawPressAny();
                 return;
@@ -2219,29 +2219,29 @@ final class AthleticsCanvas extends FullCanvas {
                 int n9 = AthleticsCanvas.screenHeight - 3 * n >> 1;
                 if (this.menuCursor == 0) {
                     this.graphicsContext.setFont(this.highlightFont);
-                    drawText(this.graphicsContext, new StringBuffer().append("> ").append(this.optionItems[0]).append(" <").toString(), AthleticsCanvas.screenWidth >> 1, n9, this.textStyleSmall);
+                    drawText(this.graphicsContext, new StringBuffer().append("> ").append(this.optionItems[0]).append(" <").toString(), AthleticsCanvas.screenWidth >> 1, n9, this.anchorTopCenter);
                     this.graphicsContext.setFont(this.smallFont);
                 }
                 else {
-                    drawText(this.graphicsContext, this.optionItems[0], AthleticsCanvas.screenWidth >> 1, n9, this.textStyleSmall);
+                    drawText(this.graphicsContext, this.optionItems[0], AthleticsCanvas.screenWidth >> 1, n9, this.anchorTopCenter);
                 }
                 n9 += n;
                 if (this.menuCursor == 1) {
                     this.graphicsContext.setFont(this.highlightFont);
-                    drawText(this.graphicsContext, new StringBuffer().append("> ").append(this.optionItems[1]).append(" <").toString(), AthleticsCanvas.screenWidth >> 1, n9, this.textStyleSmall);
+                    drawText(this.graphicsContext, new StringBuffer().append("> ").append(this.optionItems[1]).append(" <").toString(), AthleticsCanvas.screenWidth >> 1, n9, this.anchorTopCenter);
                     this.graphicsContext.setFont(this.smallFont);
                 }
                 else {
-                    drawText(this.graphicsContext, this.optionItems[1], AthleticsCanvas.screenWidth >> 1, n9, this.textStyleSmall);
+                    drawText(this.graphicsContext, this.optionItems[1], AthleticsCanvas.screenWidth >> 1, n9, this.anchorTopCenter);
                 }
                 n9 += n;
                 if (this.menuCursor == 2) {
                     this.graphicsContext.setFont(this.highlightFont);
-                    drawText(this.graphicsContext, new StringBuffer().append("> ").append(this.optionItems[2]).append(" <").toString(), AthleticsCanvas.screenWidth >> 1, n9, this.textStyleSmall);
+                    drawText(this.graphicsContext, new StringBuffer().append("> ").append(this.optionItems[2]).append(" <").toString(), AthleticsCanvas.screenWidth >> 1, n9, this.anchorTopCenter);
                     this.graphicsContext.setFont(this.smallFont);
                     return;
                 }
-                drawText(this.graphicsContext, this.optionItems[2], AthleticsCanvas.screenWidth >> 1, n9, this.textStyleSmall);
+                drawText(this.graphicsContext, this.optionItems[2], AthleticsCanvas.screenWidth >> 1, n9, this.anchorTopCenter);
                 return;
             }
             case 1001: {
@@ -2249,38 +2249,38 @@ final class AthleticsCanvas extends FullCanvas {
                 int n10 = AthleticsCanvas.screenHeight - 4 * n >> 1;
                 if (this.menuCursor == 0) {
                     this.graphicsContext.setFont(this.highlightFont);
-                    drawText(this.graphicsContext, new StringBuffer().append("> ").append(this.optionItems[1]).append(" <").toString(), AthleticsCanvas.centerX, n10, this.textStyleSmall);
+                    drawText(this.graphicsContext, new StringBuffer().append("> ").append(this.optionItems[1]).append(" <").toString(), AthleticsCanvas.centerX, n10, this.anchorTopCenter);
                     this.graphicsContext.setFont(this.smallFont);
                 }
                 else {
-                    drawText(this.graphicsContext, this.optionItems[1], AthleticsCanvas.centerX, n10, this.textStyleSmall);
+                    drawText(this.graphicsContext, this.optionItems[1], AthleticsCanvas.centerX, n10, this.anchorTopCenter);
                 }
                 n10 += n;
                 if (this.menuCursor == 1) {
                     this.graphicsContext.setFont(this.highlightFont);
-                    drawText(this.graphicsContext, new StringBuffer().append("> < ").append(this.optionItems[3]).append(": ").append(this.playerCount).append(" > <").toString(), AthleticsCanvas.centerX, n10, this.textStyleSmall);
+                    drawText(this.graphicsContext, new StringBuffer().append("> < ").append(this.optionItems[3]).append(": ").append(this.playerCount).append(" > <").toString(), AthleticsCanvas.centerX, n10, this.anchorTopCenter);
                     this.graphicsContext.setFont(this.smallFont);
                 }
                 else {
-                    drawText(this.graphicsContext, new StringBuffer().append("< ").append(this.optionItems[3]).append(": ").append(this.playerCount).append(" >").toString(), AthleticsCanvas.centerX, n10, this.textStyleSmall);
+                    drawText(this.graphicsContext, new StringBuffer().append("< ").append(this.optionItems[3]).append(": ").append(this.playerCount).append(" >").toString(), AthleticsCanvas.centerX, n10, this.anchorTopCenter);
                 }
                 n10 += n;
                 if (this.menuCursor == 2) {
                     this.graphicsContext.setFont(this.highlightFont);
-                    drawText(this.graphicsContext, new StringBuffer().append("> ").append(this.optionItems[4]).append(" <").toString(), AthleticsCanvas.centerX, n10, this.textStyleSmall);
+                    drawText(this.graphicsContext, new StringBuffer().append("> ").append(this.optionItems[4]).append(" <").toString(), AthleticsCanvas.centerX, n10, this.anchorTopCenter);
                     this.graphicsContext.setFont(this.smallFont);
                 }
                 else {
-                    drawText(this.graphicsContext, this.optionItems[4], AthleticsCanvas.centerX, n10, this.textStyleSmall);
+                    drawText(this.graphicsContext, this.optionItems[4], AthleticsCanvas.centerX, n10, this.anchorTopCenter);
                 }
                 n10 += n;
                 if (this.menuCursor == 3) {
                     this.graphicsContext.setFont(this.highlightFont);
-                    drawText(this.graphicsContext, new StringBuffer().append("> ").append(this.optionItems[2]).append(" <").toString(), AthleticsCanvas.centerX, n10, this.textStyleSmall);
+                    drawText(this.graphicsContext, new StringBuffer().append("> ").append(this.optionItems[2]).append(" <").toString(), AthleticsCanvas.centerX, n10, this.anchorTopCenter);
                     this.graphicsContext.setFont(this.smallFont);
                     return;
                 }
-                drawText(this.graphicsContext, this.optionItems[2], AthleticsCanvas.centerX, n10, this.textStyleSmall);
+                drawText(this.graphicsContext, this.optionItems[2], AthleticsCanvas.centerX, n10, this.anchorTopCenter);
                 return;
             }
             case 1003: {
@@ -2289,21 +2289,21 @@ final class AthleticsCanvas extends FullCanvas {
                 this.graphicsContext.fillRect(0, 0, AthleticsCanvas.screenWidth, AthleticsCanvas.screenHeight);
                 this.graphicsContext.setFont(this.highlightFont);
                 this.graphicsContext.setColor(16777215);
-                drawText(this.graphicsContext, eventNames[this.eventIndex], AthleticsCanvas.centerX, 0, this.textStyleSmall);
+                drawText(this.graphicsContext, eventNames[this.eventIndex], AthleticsCanvas.centerX, 0, this.anchorTopCenter);
                 // Keeps rows from drawing over the title while scrolling, until the first drawText
                 // resets the clip.
                 clipTo(this.graphicsContext, 0, titleHeight + titleHeight, AthleticsCanvas.screenWidth, AthleticsCanvas.screenHeight - titleHeight - titleHeight);
                 this.graphicsContext.setFont(this.smallFont);
                 for (int j = 0; j < this.playerCount; ++j) {
                     final String formatResult = this.formatResult(this.eventIndex, this.attemptResults[this.eventIndex][this.rankOrder[this.eventIndex][j]]);
-                    drawText(this.graphicsContext, new StringBuffer().append(j + 1).append(". ").append(this.playerNames[this.rankOrder[this.eventIndex][j]]).toString(), 0, this.scrollOffset + (j + 2) * getLineHeight(), this.textStyleLeft);
-                    drawText(this.graphicsContext, formatResult, AthleticsCanvas.screenWidth, this.scrollOffset + (j + 2) * getLineHeight(), this.textStyleRight);
+                    drawText(this.graphicsContext, new StringBuffer().append(j + 1).append(". ").append(this.playerNames[this.rankOrder[this.eventIndex][j]]).toString(), 0, this.scrollOffset + (j + 2) * getLineHeight(), this.anchorTopLeft);
+                    drawText(this.graphicsContext, formatResult, AthleticsCanvas.screenWidth, this.scrollOffset + (j + 2) * getLineHeight(), this.anchorTopRight);
                 }
                 if (this.scoresSaved) {
-                    drawText(this.graphicsContext, this.pressAnyKeyText, AthleticsCanvas.centerX, AthleticsCanvas.screenHeight - 14, this.textStyleSmall);
+                    drawText(this.graphicsContext, this.pressAnyKeyText, AthleticsCanvas.centerX, AthleticsCanvas.screenHeight - 14, this.anchorTopCenter);
                     return;
                 }
-                drawText(this.graphicsContext, this.resultTitles[2], AthleticsCanvas.centerX, AthleticsCanvas.screenHeight - 14, this.textStyleSmall);
+                drawText(this.graphicsContext, this.resultTitles[2], AthleticsCanvas.centerX, AthleticsCanvas.screenHeight - 14, this.anchorTopCenter);
                 return;
             }
             case 1004: {
@@ -2311,38 +2311,38 @@ final class AthleticsCanvas extends FullCanvas {
                 int n11 = AthleticsCanvas.screenHeight - 4 * n >> 1;
                 if (this.menuCursor == 0) {
                     this.graphicsContext.setFont(this.highlightFont);
-                    drawText(this.graphicsContext, new StringBuffer().append("> ").append(this.optionItems[5]).append(" <").toString(), AthleticsCanvas.centerX, n11, this.textStyleSmall);
+                    drawText(this.graphicsContext, new StringBuffer().append("> ").append(this.optionItems[5]).append(" <").toString(), AthleticsCanvas.centerX, n11, this.anchorTopCenter);
                     this.graphicsContext.setFont(this.smallFont);
                 }
                 else {
-                    drawText(this.graphicsContext, this.optionItems[5], AthleticsCanvas.centerX, n11, this.textStyleSmall);
+                    drawText(this.graphicsContext, this.optionItems[5], AthleticsCanvas.centerX, n11, this.anchorTopCenter);
                 }
                 n11 += n;
                 if (this.menuCursor == 1) {
                     this.graphicsContext.setFont(this.highlightFont);
-                    drawText(this.graphicsContext, new StringBuffer().append("> < ").append(this.optionItems[3]).append(": ").append(this.playerCount).append(" > <").toString(), AthleticsCanvas.centerX, n11, this.textStyleSmall);
+                    drawText(this.graphicsContext, new StringBuffer().append("> < ").append(this.optionItems[3]).append(": ").append(this.playerCount).append(" > <").toString(), AthleticsCanvas.centerX, n11, this.anchorTopCenter);
                     this.graphicsContext.setFont(this.smallFont);
                 }
                 else {
-                    drawText(this.graphicsContext, new StringBuffer().append("< ").append(this.optionItems[3]).append(": ").append(this.playerCount).append(" >").toString(), AthleticsCanvas.centerX, n11, this.textStyleSmall);
+                    drawText(this.graphicsContext, new StringBuffer().append("< ").append(this.optionItems[3]).append(": ").append(this.playerCount).append(" >").toString(), AthleticsCanvas.centerX, n11, this.anchorTopCenter);
                 }
                 n11 += n;
                 if (this.menuCursor == 2) {
                     this.graphicsContext.setFont(this.highlightFont);
-                    drawText(this.graphicsContext, new StringBuffer().append("> ").append(this.optionItems[4]).append(" <").toString(), AthleticsCanvas.centerX, n11, this.textStyleSmall);
+                    drawText(this.graphicsContext, new StringBuffer().append("> ").append(this.optionItems[4]).append(" <").toString(), AthleticsCanvas.centerX, n11, this.anchorTopCenter);
                     this.graphicsContext.setFont(this.smallFont);
                 }
                 else {
-                    drawText(this.graphicsContext, this.optionItems[4], AthleticsCanvas.centerX, n11, this.textStyleSmall);
+                    drawText(this.graphicsContext, this.optionItems[4], AthleticsCanvas.centerX, n11, this.anchorTopCenter);
                 }
                 n11 += n;
                 if (this.menuCursor == 3) {
                     this.graphicsContext.setFont(this.highlightFont);
-                    drawText(this.graphicsContext, new StringBuffer().append("> ").append(this.optionItems[2]).append(" <").toString(), AthleticsCanvas.centerX, n11, this.textStyleSmall);
+                    drawText(this.graphicsContext, new StringBuffer().append("> ").append(this.optionItems[2]).append(" <").toString(), AthleticsCanvas.centerX, n11, this.anchorTopCenter);
                     this.graphicsContext.setFont(this.smallFont);
                     return;
                 }
-                drawText(this.graphicsContext, this.optionItems[2], AthleticsCanvas.centerX, n11, this.textStyleSmall);
+                drawText(this.graphicsContext, this.optionItems[2], AthleticsCanvas.centerX, n11, this.anchorTopCenter);
                 return;
             }
             case 5000: {
@@ -2351,7 +2351,7 @@ final class AthleticsCanvas extends FullCanvas {
                 this.graphicsContext.setColor(12143);
                 this.graphicsContext.fillRect(0, 0, AthleticsCanvas.screenWidth, AthleticsCanvas.screenHeight);
                 this.graphicsContext.setColor(16777215);
-                drawText(this.graphicsContext, new StringBuffer().append("< ").append(eventNames[this.eventIndex]).append(" >").toString(), AthleticsCanvas.centerX, 0, this.textStyleSmall);
+                drawText(this.graphicsContext, new StringBuffer().append("< ").append(eventNames[this.eventIndex]).append(" >").toString(), AthleticsCanvas.centerX, 0, this.anchorTopCenter);
                 int lineHeight4 = lineHeight3 + getLineHeight();
                 clipTo(this.graphicsContext, 0, lineHeight4 * 2, AthleticsCanvas.screenWidth, AthleticsCanvas.screenHeight - lineHeight4 - lineHeight4);
                 this.graphicsContext.setFont(this.smallFont);
@@ -2359,12 +2359,12 @@ final class AthleticsCanvas extends FullCanvas {
                     if (k == 0) {
                         // Only the first entry gets the heading above it and an extra line of gap
                         // after it.
-                        drawText(this.graphicsContext, this.resultTitles[0], AthleticsCanvas.centerX, lineHeight4 + this.scrollOffset, this.textStyleSmall);
+                        drawText(this.graphicsContext, this.resultTitles[0], AthleticsCanvas.centerX, lineHeight4 + this.scrollOffset, this.anchorTopCenter);
                         lineHeight4 += getLineHeight();
                     }
-                    drawText(this.graphicsContext, new StringBuffer().append("").append(k + 1).append(".").append(this.recordNames[this.eventIndex][k]).toString(), 5, lineHeight4 + this.scrollOffset, this.textStyleLeft);
+                    drawText(this.graphicsContext, new StringBuffer().append("").append(k + 1).append(".").append(this.recordNames[this.eventIndex][k]).toString(), 5, lineHeight4 + this.scrollOffset, this.anchorTopLeft);
                     final String formatResult2 = this.formatResult(this.eventIndex, this.recordTimes[this.eventIndex][k]);
-                    drawText(this.graphicsContext, formatResult2, AthleticsCanvas.screenWidth - 5, lineHeight4 + this.scrollOffset, this.textStyleRight);
+                    drawText(this.graphicsContext, formatResult2, AthleticsCanvas.screenWidth - 5, lineHeight4 + this.scrollOffset, this.anchorTopRight);
                     if (k == 0) {
                         lineHeight4 += getLineHeight();
                     }
@@ -2378,26 +2378,26 @@ final class AthleticsCanvas extends FullCanvas {
                 this.graphicsContext.fillRect(0, 0, AthleticsCanvas.screenWidth, AthleticsCanvas.screenHeight);
                 this.graphicsContext.setFont(this.highlightFont);
                 this.graphicsContext.setColor(16777215);
-                drawText(this.graphicsContext, this.resultTitles[1], AthleticsCanvas.centerX, 0, this.textStyleSmall);
+                drawText(this.graphicsContext, this.resultTitles[1], AthleticsCanvas.centerX, 0, this.anchorTopCenter);
                 final int n12 = lineHeight5 + getLineHeight();
                 clipTo(this.graphicsContext, 0, n12, AthleticsCanvas.screenWidth, AthleticsCanvas.screenHeight - n12);
                 this.graphicsContext.setFont(this.smallFont);
                 int n13 = n12;
                 for (int l = 0; l < this.playerCount; ++l) {
-                    drawText(this.graphicsContext, new StringBuffer().append(l + 1).append(". ").append(this.playerNames[this.rankPlayerOrder[l]]).toString(), 5, n13 + this.scrollOffset, this.textStyleLeft);
+                    drawText(this.graphicsContext, new StringBuffer().append(l + 1).append(". ").append(this.playerNames[this.rankPlayerOrder[l]]).toString(), 5, n13 + this.scrollOffset, this.anchorTopLeft);
                     // Totals are read by position and names through rankPlayerOrder. This only
                     // pairs up after the descending sort in handleMenuKey.
-                    drawText(this.graphicsContext, Integer.toString(this.rankScores[l]), AthleticsCanvas.screenWidth - 5, n13 + this.scrollOffset, this.textStyleRight);
+                    drawText(this.graphicsContext, Integer.toString(this.rankScores[l]), AthleticsCanvas.screenWidth - 5, n13 + this.scrollOffset, this.anchorTopRight);
                     n13 += getLineHeight();
                 }
                 if (!this.rankingShown) {
                     if (this.scoresSaved) {
                         if (this.menuBlink < 5) {
-                            drawText(this.graphicsContext, this.pressAnyKeyText, AthleticsCanvas.centerX, AthleticsCanvas.screenHeight - 14, this.textStyleSmall);
+                            drawText(this.graphicsContext, this.pressAnyKeyText, AthleticsCanvas.centerX, AthleticsCanvas.screenHeight - 14, this.anchorTopCenter);
                         }
                         return;
                     }
-                    drawText(this.graphicsContext, this.resultTitles[2], AthleticsCanvas.centerX, AthleticsCanvas.screenHeight - 14, this.textStyleSmall);
+                    drawText(this.graphicsContext, this.resultTitles[2], AthleticsCanvas.centerX, AthleticsCanvas.screenHeight - 14, this.anchorTopCenter);
                     return;
                 }
                 break;
@@ -2408,7 +2408,7 @@ final class AthleticsCanvas extends FullCanvas {
                 this.graphicsContext.fillRect(0, 0, AthleticsCanvas.screenWidth, AthleticsCanvas.screenHeight);
                 this.graphicsContext.setFont(this.highlightFont);
                 this.graphicsContext.setColor(16777215);
-                drawText(this.graphicsContext, this.resultTitles[3], AthleticsCanvas.centerX, lineHeight6, this.textStyleLarge);
+                drawText(this.graphicsContext, this.resultTitles[3], AthleticsCanvas.centerX, lineHeight6, this.anchorBottomCenter);
                 clipTo(this.graphicsContext, 0, lineHeight6 + lineHeight6, AthleticsCanvas.screenWidth, AthleticsCanvas.screenHeight - lineHeight6 - lineHeight6);
                 this.graphicsContext.setFont(this.smallFont);
                 int n14 = lineHeight6 + lineHeight6;
@@ -2416,13 +2416,13 @@ final class AthleticsCanvas extends FullCanvas {
                     // rankOrder[ev][0] is the event winner, filled in by sortRanking when that
                     // event was scored.
                     final String formatResult3 = this.formatResult(n15, this.attemptResults[n15][this.rankOrder[n15][0]]);
-                    drawText(this.graphicsContext, eventNames[n15], AthleticsCanvas.centerX, n14 + this.scrollOffset, this.textStyleSmall);
+                    drawText(this.graphicsContext, eventNames[n15], AthleticsCanvas.centerX, n14 + this.scrollOffset, this.anchorTopCenter);
                     final int n16 = n14 + (lineHeight6 + 1);
-                    drawText(this.graphicsContext, new StringBuffer().append(this.playerNames[this.rankOrder[n15][0]]).append(" (").append(formatResult3).append(")").toString(), AthleticsCanvas.centerX, n16 + this.scrollOffset, this.textStyleSmall);
+                    drawText(this.graphicsContext, new StringBuffer().append(this.playerNames[this.rankOrder[n15][0]]).append(" (").append(formatResult3).append(")").toString(), AthleticsCanvas.centerX, n16 + this.scrollOffset, this.anchorTopCenter);
                     n14 = n16 + (lineHeight6 + 4);
                 }
                 if (this.menuBlink < 5) {
-                    drawText(this.graphicsContext, this.pressAnyKeyText, AthleticsCanvas.centerX, AthleticsCanvas.screenHeight - 14, this.textStyleSmall);
+                    drawText(this.graphicsContext, this.pressAnyKeyText, AthleticsCanvas.centerX, AthleticsCanvas.screenHeight - 14, this.anchorTopCenter);
                     return;
                 }
                 break;
