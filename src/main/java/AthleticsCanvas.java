@@ -433,19 +433,19 @@ final class AthleticsCanvas extends FullCanvas {
                 final int n4 = scaleByEvent / 60;
                 String s;
                 if (n3 < 10) {
-                    s = new StringBuffer().append("0").append(n3).toString();
+                    s = "0" + n3;
                 }
                 else {
-                    s = new StringBuffer().append("").append(n3).toString();
+                    s = "" + n3;
                 }
                 String s3;
                 if (n4 < 10) {
-                    s3 = new StringBuffer().append("0").append(n4).toString();
+                    s3 = "0" + n4;
                 }
                 else {
-                    s3 = new StringBuffer().append("").append(n4).toString();
+                    s3 = "" + n4;
                 }
-                string = new StringBuffer().append("").append(s3).append(":").append(s).toString();
+                string = s3 + ":" + s;
                 break;
             }
             case 1: {
@@ -456,22 +456,22 @@ final class AthleticsCanvas extends FullCanvas {
                 final int n8 = n6 / 100;
                 String s4;
                 if (n7 < 10) {
-                    s4 = new StringBuffer().append("0").append(n7).toString();
+                    s4 = "0" + n7;
                 }
                 else {
-                    s4 = new StringBuffer().append("").append(n7).toString();
+                    s4 = "" + n7;
                 }
-                string = new StringBuffer().append("").append(n8).append(".").append(s4).append(" m").toString();
+                string = n8 + "." + s4 + " m";
                 break;
             }
             case 2: {
                 // Javelin shows whole units only: scaled / 4, with integer division dropping the
                 // rest. Discus below divides by 5.
-                string = new StringBuffer().append("").append(scaleByEvent / 4).append(" m").toString();
+                string = scaleByEvent / 4 + " m";
                 break;
             }
             case 4: {
-                string = new StringBuffer().append("").append(scaleByEvent / 5).append(" m").toString();
+                string = scaleByEvent / 5 + " m";
                 break;
             }
         }
@@ -1613,7 +1613,7 @@ final class AthleticsCanvas extends FullCanvas {
                     // Set before every prompt, because each prompt hides this canvas and must not
                     // open the menu.
                     this.skipHideNotify = true;
-                    this.playerNames[this.playerIndex] = this.gameFrame.promptInput(new StringBuffer().append("Rename player ").append(this.playerIndex + 1).toString(), this.playerNames[this.playerIndex]);
+                    this.playerNames[this.playerIndex] = this.gameFrame.promptInput("Rename player " + (this.playerIndex + 1), this.playerNames[this.playerIndex]);
                     ++this.playerIndex;
                 }
                 // The prompts took the display, so the canvas is shown again before the next
@@ -1980,7 +1980,7 @@ final class AthleticsCanvas extends FullCanvas {
                 this.graphicsContext.setColor(12143);
                 if (this.menuCursor == 0) {
                     this.graphicsContext.setFont(this.highlightFont);
-                    drawText(this.graphicsContext, new StringBuffer().append("> ").append(this.mainMenuItems[0]).append(" <").toString(), AthleticsCanvas.centerX, n2, this.anchorBottomCenter);
+                    drawText(this.graphicsContext, "> " + this.mainMenuItems[0] + " <", AthleticsCanvas.centerX, n2, this.anchorBottomCenter);
                     this.graphicsContext.setFont(this.smallFont);
                 }
                 else {
@@ -1989,7 +1989,7 @@ final class AthleticsCanvas extends FullCanvas {
                 n2 += n;
                 if (this.menuCursor == 1) {
                     this.graphicsContext.setFont(this.highlightFont);
-                    drawText(this.graphicsContext, new StringBuffer().append("> ").append(this.mainMenuItems[1]).append(" <").toString(), AthleticsCanvas.screenWidth >> 1, n2, this.anchorBottomCenter);
+                    drawText(this.graphicsContext, "> " + this.mainMenuItems[1] + " <", AthleticsCanvas.screenWidth >> 1, n2, this.anchorBottomCenter);
                     this.graphicsContext.setFont(this.smallFont);
                 }
                 else {
@@ -1998,7 +1998,7 @@ final class AthleticsCanvas extends FullCanvas {
                 n2 += n;
                 if (this.menuCursor == 2) {
                     this.graphicsContext.setFont(this.highlightFont);
-                    drawText(this.graphicsContext, new StringBuffer().append("> ").append(this.mainMenuItems[2]).append(" <").toString(), AthleticsCanvas.screenWidth >> 1, n2, this.anchorBottomCenter);
+                    drawText(this.graphicsContext, "> " + this.mainMenuItems[2] + " <", AthleticsCanvas.screenWidth >> 1, n2, this.anchorBottomCenter);
                     this.graphicsContext.setFont(this.smallFont);
                 }
                 else {
@@ -2007,7 +2007,7 @@ final class AthleticsCanvas extends FullCanvas {
                 n2 += n;
                 if (this.menuCursor == 3) {
                     this.graphicsContext.setFont(this.highlightFont);
-                    drawText(this.graphicsContext, new StringBuffer().append("> ").append(this.mainMenuItems[3]).append(" <").toString(), AthleticsCanvas.screenWidth >> 1, n2, this.anchorBottomCenter);
+                    drawText(this.graphicsContext, "> " + this.mainMenuItems[3] + " <", AthleticsCanvas.screenWidth >> 1, n2, this.anchorBottomCenter);
                     this.graphicsContext.setFont(this.smallFont);
                 }
                 else {
@@ -2016,7 +2016,7 @@ final class AthleticsCanvas extends FullCanvas {
                 n2 += n;
                 if (this.menuCursor == 4) {
                     this.graphicsContext.setFont(this.highlightFont);
-                    drawText(this.graphicsContext, new StringBuffer().append("> ").append(this.mainMenuItems[4]).append(" <").toString(), AthleticsCanvas.screenWidth >> 1, n2, this.anchorBottomCenter);
+                    drawText(this.graphicsContext, "> " + this.mainMenuItems[4] + " <", AthleticsCanvas.screenWidth >> 1, n2, this.anchorBottomCenter);
                     this.graphicsContext.setFont(this.smallFont);
                     return;
                 }
@@ -2029,17 +2029,17 @@ final class AthleticsCanvas extends FullCanvas {
                 for (int i = 0; i < 5; ++i) {
                     if (this.menuCursor == i) {
                         this.graphicsContext.setFont(this.highlightFont);
-                        drawText(this.graphicsContext, new StringBuffer().append("> ").append(eventNames[i]).append(" <").toString(), AthleticsCanvas.screenWidth >> 1, n3, this.anchorTopCenter);
+                        drawText(this.graphicsContext, "> " + eventNames[i] + " <", AthleticsCanvas.screenWidth >> 1, n3, this.anchorTopCenter);
                         this.graphicsContext.setFont(this.smallFont);
                     }
                     else {
-                        drawText(this.graphicsContext, new StringBuffer().append("").append(eventNames[i]).toString(), AthleticsCanvas.screenWidth >> 1, n3, this.anchorTopCenter);
+                        drawText(this.graphicsContext, eventNames[i], AthleticsCanvas.screenWidth >> 1, n3, this.anchorTopCenter);
                     }
                     n3 += n;
                 }
                 if (this.menuCursor == 5) {
                     this.graphicsContext.setFont(this.highlightFont);
-                    drawText(this.graphicsContext, new StringBuffer().append("> ").append(this.mainMenuItems[5]).append(" <").toString(), AthleticsCanvas.screenWidth >> 1, n3, this.anchorTopCenter);
+                    drawText(this.graphicsContext, "> " + this.mainMenuItems[5] + " <", AthleticsCanvas.screenWidth >> 1, n3, this.anchorTopCenter);
                     this.graphicsContext.setFont(this.smallFont);
                     return;
                 }
@@ -2219,7 +2219,7 @@ final class AthleticsCanvas extends FullCanvas {
                 int n9 = AthleticsCanvas.screenHeight - 3 * n >> 1;
                 if (this.menuCursor == 0) {
                     this.graphicsContext.setFont(this.highlightFont);
-                    drawText(this.graphicsContext, new StringBuffer().append("> ").append(this.optionItems[0]).append(" <").toString(), AthleticsCanvas.screenWidth >> 1, n9, this.anchorTopCenter);
+                    drawText(this.graphicsContext, "> " + this.optionItems[0] + " <", AthleticsCanvas.screenWidth >> 1, n9, this.anchorTopCenter);
                     this.graphicsContext.setFont(this.smallFont);
                 }
                 else {
@@ -2228,7 +2228,7 @@ final class AthleticsCanvas extends FullCanvas {
                 n9 += n;
                 if (this.menuCursor == 1) {
                     this.graphicsContext.setFont(this.highlightFont);
-                    drawText(this.graphicsContext, new StringBuffer().append("> ").append(this.optionItems[1]).append(" <").toString(), AthleticsCanvas.screenWidth >> 1, n9, this.anchorTopCenter);
+                    drawText(this.graphicsContext, "> " + this.optionItems[1] + " <", AthleticsCanvas.screenWidth >> 1, n9, this.anchorTopCenter);
                     this.graphicsContext.setFont(this.smallFont);
                 }
                 else {
@@ -2237,7 +2237,7 @@ final class AthleticsCanvas extends FullCanvas {
                 n9 += n;
                 if (this.menuCursor == 2) {
                     this.graphicsContext.setFont(this.highlightFont);
-                    drawText(this.graphicsContext, new StringBuffer().append("> ").append(this.optionItems[2]).append(" <").toString(), AthleticsCanvas.screenWidth >> 1, n9, this.anchorTopCenter);
+                    drawText(this.graphicsContext, "> " + this.optionItems[2] + " <", AthleticsCanvas.screenWidth >> 1, n9, this.anchorTopCenter);
                     this.graphicsContext.setFont(this.smallFont);
                     return;
                 }
@@ -2249,7 +2249,7 @@ final class AthleticsCanvas extends FullCanvas {
                 int n10 = AthleticsCanvas.screenHeight - 4 * n >> 1;
                 if (this.menuCursor == 0) {
                     this.graphicsContext.setFont(this.highlightFont);
-                    drawText(this.graphicsContext, new StringBuffer().append("> ").append(this.optionItems[1]).append(" <").toString(), AthleticsCanvas.centerX, n10, this.anchorTopCenter);
+                    drawText(this.graphicsContext, "> " + this.optionItems[1] + " <", AthleticsCanvas.centerX, n10, this.anchorTopCenter);
                     this.graphicsContext.setFont(this.smallFont);
                 }
                 else {
@@ -2258,16 +2258,16 @@ final class AthleticsCanvas extends FullCanvas {
                 n10 += n;
                 if (this.menuCursor == 1) {
                     this.graphicsContext.setFont(this.highlightFont);
-                    drawText(this.graphicsContext, new StringBuffer().append("> < ").append(this.optionItems[3]).append(": ").append(this.playerCount).append(" > <").toString(), AthleticsCanvas.centerX, n10, this.anchorTopCenter);
+                    drawText(this.graphicsContext, "> < " + this.optionItems[3] + ": " + this.playerCount + " > <", AthleticsCanvas.centerX, n10, this.anchorTopCenter);
                     this.graphicsContext.setFont(this.smallFont);
                 }
                 else {
-                    drawText(this.graphicsContext, new StringBuffer().append("< ").append(this.optionItems[3]).append(": ").append(this.playerCount).append(" >").toString(), AthleticsCanvas.centerX, n10, this.anchorTopCenter);
+                    drawText(this.graphicsContext, "< " + this.optionItems[3] + ": " + this.playerCount + " >", AthleticsCanvas.centerX, n10, this.anchorTopCenter);
                 }
                 n10 += n;
                 if (this.menuCursor == 2) {
                     this.graphicsContext.setFont(this.highlightFont);
-                    drawText(this.graphicsContext, new StringBuffer().append("> ").append(this.optionItems[4]).append(" <").toString(), AthleticsCanvas.centerX, n10, this.anchorTopCenter);
+                    drawText(this.graphicsContext, "> " + this.optionItems[4] + " <", AthleticsCanvas.centerX, n10, this.anchorTopCenter);
                     this.graphicsContext.setFont(this.smallFont);
                 }
                 else {
@@ -2276,7 +2276,7 @@ final class AthleticsCanvas extends FullCanvas {
                 n10 += n;
                 if (this.menuCursor == 3) {
                     this.graphicsContext.setFont(this.highlightFont);
-                    drawText(this.graphicsContext, new StringBuffer().append("> ").append(this.optionItems[2]).append(" <").toString(), AthleticsCanvas.centerX, n10, this.anchorTopCenter);
+                    drawText(this.graphicsContext, "> " + this.optionItems[2] + " <", AthleticsCanvas.centerX, n10, this.anchorTopCenter);
                     this.graphicsContext.setFont(this.smallFont);
                     return;
                 }
@@ -2296,7 +2296,7 @@ final class AthleticsCanvas extends FullCanvas {
                 this.graphicsContext.setFont(this.smallFont);
                 for (int j = 0; j < this.playerCount; ++j) {
                     final String formatResult = this.formatResult(this.eventIndex, this.attemptResults[this.eventIndex][this.rankOrder[this.eventIndex][j]]);
-                    drawText(this.graphicsContext, new StringBuffer().append(j + 1).append(". ").append(this.playerNames[this.rankOrder[this.eventIndex][j]]).toString(), 0, this.scrollOffset + (j + 2) * getLineHeight(), this.anchorTopLeft);
+                    drawText(this.graphicsContext, (j + 1) + ". " + this.playerNames[this.rankOrder[this.eventIndex][j]], 0, this.scrollOffset + (j + 2) * getLineHeight(), this.anchorTopLeft);
                     drawText(this.graphicsContext, formatResult, AthleticsCanvas.screenWidth, this.scrollOffset + (j + 2) * getLineHeight(), this.anchorTopRight);
                 }
                 if (this.scoresSaved) {
@@ -2311,7 +2311,7 @@ final class AthleticsCanvas extends FullCanvas {
                 int n11 = AthleticsCanvas.screenHeight - 4 * n >> 1;
                 if (this.menuCursor == 0) {
                     this.graphicsContext.setFont(this.highlightFont);
-                    drawText(this.graphicsContext, new StringBuffer().append("> ").append(this.optionItems[5]).append(" <").toString(), AthleticsCanvas.centerX, n11, this.anchorTopCenter);
+                    drawText(this.graphicsContext, "> " + this.optionItems[5] + " <", AthleticsCanvas.centerX, n11, this.anchorTopCenter);
                     this.graphicsContext.setFont(this.smallFont);
                 }
                 else {
@@ -2320,16 +2320,16 @@ final class AthleticsCanvas extends FullCanvas {
                 n11 += n;
                 if (this.menuCursor == 1) {
                     this.graphicsContext.setFont(this.highlightFont);
-                    drawText(this.graphicsContext, new StringBuffer().append("> < ").append(this.optionItems[3]).append(": ").append(this.playerCount).append(" > <").toString(), AthleticsCanvas.centerX, n11, this.anchorTopCenter);
+                    drawText(this.graphicsContext, "> < " + this.optionItems[3] + ": " + this.playerCount + " > <", AthleticsCanvas.centerX, n11, this.anchorTopCenter);
                     this.graphicsContext.setFont(this.smallFont);
                 }
                 else {
-                    drawText(this.graphicsContext, new StringBuffer().append("< ").append(this.optionItems[3]).append(": ").append(this.playerCount).append(" >").toString(), AthleticsCanvas.centerX, n11, this.anchorTopCenter);
+                    drawText(this.graphicsContext, "< " + this.optionItems[3] + ": " + this.playerCount + " >", AthleticsCanvas.centerX, n11, this.anchorTopCenter);
                 }
                 n11 += n;
                 if (this.menuCursor == 2) {
                     this.graphicsContext.setFont(this.highlightFont);
-                    drawText(this.graphicsContext, new StringBuffer().append("> ").append(this.optionItems[4]).append(" <").toString(), AthleticsCanvas.centerX, n11, this.anchorTopCenter);
+                    drawText(this.graphicsContext, "> " + this.optionItems[4] + " <", AthleticsCanvas.centerX, n11, this.anchorTopCenter);
                     this.graphicsContext.setFont(this.smallFont);
                 }
                 else {
@@ -2338,7 +2338,7 @@ final class AthleticsCanvas extends FullCanvas {
                 n11 += n;
                 if (this.menuCursor == 3) {
                     this.graphicsContext.setFont(this.highlightFont);
-                    drawText(this.graphicsContext, new StringBuffer().append("> ").append(this.optionItems[2]).append(" <").toString(), AthleticsCanvas.centerX, n11, this.anchorTopCenter);
+                    drawText(this.graphicsContext, "> " + this.optionItems[2] + " <", AthleticsCanvas.centerX, n11, this.anchorTopCenter);
                     this.graphicsContext.setFont(this.smallFont);
                     return;
                 }
@@ -2351,7 +2351,7 @@ final class AthleticsCanvas extends FullCanvas {
                 this.graphicsContext.setColor(12143);
                 this.graphicsContext.fillRect(0, 0, AthleticsCanvas.screenWidth, AthleticsCanvas.screenHeight);
                 this.graphicsContext.setColor(16777215);
-                drawText(this.graphicsContext, new StringBuffer().append("< ").append(eventNames[this.eventIndex]).append(" >").toString(), AthleticsCanvas.centerX, 0, this.anchorTopCenter);
+                drawText(this.graphicsContext, "< " + eventNames[this.eventIndex] + " >", AthleticsCanvas.centerX, 0, this.anchorTopCenter);
                 int lineHeight4 = lineHeight3 + getLineHeight();
                 clipTo(this.graphicsContext, 0, lineHeight4 * 2, AthleticsCanvas.screenWidth, AthleticsCanvas.screenHeight - lineHeight4 - lineHeight4);
                 this.graphicsContext.setFont(this.smallFont);
@@ -2362,7 +2362,7 @@ final class AthleticsCanvas extends FullCanvas {
                         drawText(this.graphicsContext, this.resultTitles[0], AthleticsCanvas.centerX, lineHeight4 + this.scrollOffset, this.anchorTopCenter);
                         lineHeight4 += getLineHeight();
                     }
-                    drawText(this.graphicsContext, new StringBuffer().append("").append(k + 1).append(".").append(this.recordNames[this.eventIndex][k]).toString(), 5, lineHeight4 + this.scrollOffset, this.anchorTopLeft);
+                    drawText(this.graphicsContext, (k + 1) + "." + this.recordNames[this.eventIndex][k], 5, lineHeight4 + this.scrollOffset, this.anchorTopLeft);
                     final String formatResult2 = this.formatResult(this.eventIndex, this.recordTimes[this.eventIndex][k]);
                     drawText(this.graphicsContext, formatResult2, AthleticsCanvas.screenWidth - 5, lineHeight4 + this.scrollOffset, this.anchorTopRight);
                     if (k == 0) {
@@ -2384,7 +2384,7 @@ final class AthleticsCanvas extends FullCanvas {
                 this.graphicsContext.setFont(this.smallFont);
                 int n13 = n12;
                 for (int l = 0; l < this.playerCount; ++l) {
-                    drawText(this.graphicsContext, new StringBuffer().append(l + 1).append(". ").append(this.playerNames[this.rankPlayerOrder[l]]).toString(), 5, n13 + this.scrollOffset, this.anchorTopLeft);
+                    drawText(this.graphicsContext, (l + 1) + ". " + this.playerNames[this.rankPlayerOrder[l]], 5, n13 + this.scrollOffset, this.anchorTopLeft);
                     // Totals are read by position and names through rankPlayerOrder. This only
                     // pairs up after the descending sort in handleMenuKey.
                     drawText(this.graphicsContext, Integer.toString(this.rankScores[l]), AthleticsCanvas.screenWidth - 5, n13 + this.scrollOffset, this.anchorTopRight);
@@ -2418,7 +2418,7 @@ final class AthleticsCanvas extends FullCanvas {
                     final String formatResult3 = this.formatResult(n15, this.attemptResults[n15][this.rankOrder[n15][0]]);
                     drawText(this.graphicsContext, eventNames[n15], AthleticsCanvas.centerX, n14 + this.scrollOffset, this.anchorTopCenter);
                     final int n16 = n14 + (lineHeight6 + 1);
-                    drawText(this.graphicsContext, new StringBuffer().append(this.playerNames[this.rankOrder[n15][0]]).append(" (").append(formatResult3).append(")").toString(), AthleticsCanvas.centerX, n16 + this.scrollOffset, this.anchorTopCenter);
+                    drawText(this.graphicsContext, this.playerNames[this.rankOrder[n15][0]] + " (" + formatResult3 + ")", AthleticsCanvas.centerX, n16 + this.scrollOffset, this.anchorTopCenter);
                     n14 = n16 + (lineHeight6 + 4);
                 }
                 if (this.menuBlink < 5) {

@@ -451,13 +451,11 @@ final class DecathlonCanvas extends FullCanvas {
         int hundredths = seconds * 100 / 60;
         int minutes = total / 60;
 
-        secondsText = hundredths < 10 ? new StringBuffer().append("0").append(hundredths).toString() :
-            new StringBuffer().append("").append(hundredths).toString();
+        secondsText = hundredths < 10 ? "0" + hundredths : "" + hundredths;
 
-        minutesText = minutes < 10 ? new StringBuffer().append("0").append(minutes).toString() :
-            new StringBuffer().append("").append(minutes).toString();
+        minutesText = minutes < 10 ? "0" + minutes : "" + minutes;
 
-        text = new StringBuffer().append("").append(minutesText).append(":").append(secondsText).toString();
+        text = minutesText + ":" + secondsText;
         break;
       }
       case 1: {
@@ -468,12 +466,11 @@ final class DecathlonCanvas extends FullCanvas {
         String metersText = "";
         int meters = value / 100;
 
-        centsText = cents < 10 ? new StringBuffer().append("0").append(cents).toString() :
-            new StringBuffer().append("").append(cents).toString();
+        centsText = cents < 10 ? "0" + cents : "" + cents;
 
-        metersText = new StringBuffer().append("").append(meters).toString();
+        metersText = "" + meters;
 
-        text = new StringBuffer().append("").append(metersText).append(".").append(centsText).toString();
+        text = metersText + "." + centsText;
         break;
       }
       case 2: {
@@ -481,14 +478,14 @@ final class DecathlonCanvas extends FullCanvas {
         String minorText = "";
         int quarter = total / 4;
 
-        majorText = new StringBuffer().append("").append(quarter).toString();
-        minorText = new StringBuffer().append("").append((total & 3) * 25).toString();
+        majorText = "" + quarter;
+        minorText = "" + (total & 3) * 25;
 
         if (minorText.length() == 1) {
-          minorText = new StringBuffer().append("0").append(minorText).toString();
+          minorText = "0" + minorText;
         }
 
-        text = new StringBuffer().append(majorText).append(".").append(minorText).toString();
+        text = majorText + "." + minorText;
         break;
       }
       case 4: {
@@ -497,14 +494,14 @@ final class DecathlonCanvas extends FullCanvas {
         int whole = total / 5;
         int fraction = (total % 5) * 20;
 
-        wholeText = new StringBuffer().append("").append(whole).toString();
-        fractionText = new StringBuffer().append("").append(fraction).toString();
+        wholeText = "" + whole;
+        fractionText = "" + fraction;
 
         if (fractionText.length() == 1) {
-          fractionText = new StringBuffer().append("0").append(fractionText).toString();
+          fractionText = "0" + fractionText;
         }
 
-        text = new StringBuffer().append(wholeText).append(".").append(fractionText).toString();
+        text = wholeText + "." + fractionText;
         break;
       }
     }
@@ -1667,7 +1664,7 @@ final class DecathlonCanvas extends FullCanvas {
           // Set before each prompt so the hideNotify it causes does not open the menu.
           exitRequested = true;
           playerNames[playerIndex] = gameScreen.promptText(
-              new StringBuffer().append(optionLabels[4]).append(": ").append(playerIndex + 1).toString(),
+              optionLabels[4] + ": " + (playerIndex + 1),
               playerNames[playerIndex]);
           ++playerIndex;
         }
@@ -2219,13 +2216,13 @@ final class DecathlonCanvas extends FullCanvas {
         drawString(gfx, optionLabels[1], centerX, y, textAnchorCenter);
         y += rowHeight;
         if (menuIndex == 1) {
-          int w = textWidth(new StringBuffer().append("< ").append(optionLabels[3]).append(": ").append(playerCount).append(" >").toString());
+          int w = textWidth("< " + optionLabels[3] + ": " + playerCount + " >");
 
           drawStripes(gfx, centerX - (w >> 1), y, w, 14);
         }
 
         drawString(gfx,
-            new StringBuffer().append("< ").append(optionLabels[3]).append(": ").append(playerCount).append(" >").toString(),
+            "< " + optionLabels[3] + ": " + playerCount + " >",
             centerX, y, textAnchorCenter);
 
         y += rowHeight;
@@ -2255,7 +2252,7 @@ final class DecathlonCanvas extends FullCanvas {
           String resultText = formatResult(eventIndex,
               results[eventIndex][rankOrder[eventIndex][i]]);
           drawString(gfx,
-              new StringBuffer().append(i + 1).append(". ").append(playerName).toString(), 0, y +
+              (i + 1) + ". " + playerName, 0, y +
               scrollY, textAnchorLeft);
           drawString(gfx, resultText, screenWidth, y + scrollY, textAnchorRight);
           y += 15;
@@ -2286,13 +2283,13 @@ final class DecathlonCanvas extends FullCanvas {
         y += rowHeight;
 
         if (menuIndex == 1) {
-          int w = textWidth(new StringBuffer().append("< ").append(optionLabels[3]).append(": ").append(playerCount).append(" >").toString());
+          int w = textWidth("< " + optionLabels[3] + ": " + playerCount + " >");
 
           drawStripes(gfx, centerX - (w >> 1), y, w, 14);
         }
 
         drawString(gfx,
-            new StringBuffer().append("< ").append(optionLabels[3]).append(": ").append(playerCount).append(" >").toString(),
+            "< " + optionLabels[3] + ": " + playerCount + " >",
             centerX, y, textAnchorCenter);
         y += rowHeight;
 
@@ -2321,8 +2318,7 @@ final class DecathlonCanvas extends FullCanvas {
             drawString(gfx, resultLabels[0], centerX, y + scrollY, textAnchorCenter);
             y += 15;
           }
-          String playerName = new StringBuffer().append("").append(i + 1).append(".").append(recordNames
-          [eventIndex][i]).toString(), resultText =
+          String playerName = (i + 1) + "." + recordNames[eventIndex][i], resultText =
               formatResult(eventIndex, bestTimes[eventIndex][i]);
           int left = 0;
           drawString(gfx, playerName, left, y + scrollY, textAnchorLeft);
@@ -2346,7 +2342,7 @@ final class DecathlonCanvas extends FullCanvas {
         gfx.fillRect(0, 0, screenWidth, screenHeight);
         for (int i = 0; i < playerCount; ++i) {
           drawString(gfx,
-              new StringBuffer().append(i + 1).append(". ").append(playerNames[playerOrder[i]]).toString(), 0,
+              (i + 1) + ". " + playerNames[playerOrder[i]], 0,
               y + scrollY, textAnchorLeft);
           drawString(gfx, Integer.toString(pointTotals[i]), screenWidth, y + scrollY, textAnchorRight);
           y += lineHeight() + 1;
@@ -2380,7 +2376,7 @@ final class DecathlonCanvas extends FullCanvas {
 
           y += rowHeight + 1;
           drawString(gfx,
-              new StringBuffer().append(playerNames[rankOrder[i][0]]).append(": ").append(resultText).toString(),
+              playerNames[rankOrder[i][0]] + ": " + resultText,
               centerX, scrollY + y, textAnchorCenter);
 
           y += rowHeight + 4;

@@ -449,22 +449,22 @@ final class TrackFieldCanvas extends Canvas
                 String fractionText;
                 if (fraction < 10)
                 {
-                    fractionText = (new StringBuffer()).append("0").append(fraction).toString();
+                    fractionText = "0" + fraction;
                 }
                 else
                 {
-                    fractionText = (new StringBuffer()).append("").append(fraction).toString();
+                    fractionText = "" + fraction;
                 }
                 String wholeText;
                 if (whole < 10)
                 {
-                    wholeText = (new StringBuffer()).append("0").append(whole).toString();
+                    wholeText = "0" + whole;
                 }
                 else
                 {
-                    wholeText = (new StringBuffer()).append("").append(whole).toString();
+                    wholeText = "" + whole;
                 }
-                s = (new StringBuffer()).append("").append(wholeText).append(":").append(fractionText).toString();
+                s = wholeText + ":" + fractionText;
                 break;
             }
 
@@ -478,24 +478,24 @@ final class TrackFieldCanvas extends Canvas
                 String restText;
                 if (rest < 10)
                 {
-                    restText = (new StringBuffer()).append("0").append(rest).toString();
+                    restText = "0" + rest;
                 }
                 else
                 {
-                    restText = (new StringBuffer()).append("").append(rest).toString();
+                    restText = "" + rest;
                 }
-                s = (new StringBuffer()).append("").append(meters).append(".").append(restText).append("m").toString();
+                s = meters + "." + restText + "m";
                 break;
             }
 
             // Javelin: raw 200 → 71600 >> 8 = 279 → 279 / 4 = "69m".
             case 2:
-                s = (new StringBuffer()).append("").append(scaled / 4).append("m").toString();
+                s = scaled / 4 + "m";
                 break;
 
             // Discus: raw 300 → 90000 >> 8 = 351 → 351 / 5 = "70m".
             case 4:
-                s = (new StringBuffer()).append("").append(scaled / 5).append("m").toString();
+                s = scaled / 5 + "m";
                 break;
 
             // Unknown events give an empty string, which also makes drawBackground skip its score
@@ -1469,7 +1469,7 @@ final class TrackFieldCanvas extends Canvas
         {
             System.out.print(":::::");
             e.printStackTrace();
-            System.out.println((new StringBuffer()).append("1! ").append(eventIndex).append(" ").append(j).toString());
+            System.out.println("1! " + eventIndex + " " + j);
             System.out.println(rankOrder[eventIndex][j]);
             System.out.println("---");
         }
@@ -1490,7 +1490,7 @@ final class TrackFieldCanvas extends Canvas
             {
                 System.out.print(":::::");
                 e.printStackTrace();
-                System.out.println((new StringBuffer()).append("2! ").append(eventIndex).append(" ").append(j).append(" ").append(k).toString());
+                System.out.println("2! " + eventIndex + " " + j + " " + k);
                 System.out.println(rankOrder[eventIndex][j]);
                 System.out.println(rankOrder[eventIndex][k]);
                 System.out.println("---");
@@ -1866,7 +1866,7 @@ final class TrackFieldCanvas extends Canvas
                 for (; playerIndex < playerCount; playerIndex++)
                 {
                     layered = true;
-                    playerLabels[playerIndex] = currentHost.promptText((new StringBuffer()).append("Player ").append(playerIndex + 1).toString(), playerLabels[playerIndex]);
+                    playerLabels[playerIndex] = currentHost.promptText("Player " + (playerIndex + 1), playerLabels[playerIndex]);
                 }
 
                 Start.display.setCurrent(this);
@@ -2236,7 +2236,7 @@ final class TrackFieldCanvas extends Canvas
             if (menuCursor == 0)
             {
                 graphics.setFont(boldFont);
-                graphics.drawString((new StringBuffer()).append("> ").append(menuItems[0]).append(" <").toString(), centerX, y, anchorBottomCenter);
+                graphics.drawString("> " + menuItems[0] + " <", centerX, y, anchorBottomCenter);
                 graphics.setFont(normalFont);
             }
             else
@@ -2247,7 +2247,7 @@ final class TrackFieldCanvas extends Canvas
             if (menuCursor == 1)
             {
                 graphics.setFont(boldFont);
-                graphics.drawString((new StringBuffer()).append("> ").append(menuItems[1]).append(" <").toString(), screenWidth >> 1, y, anchorBottomCenter);
+                graphics.drawString("> " + menuItems[1] + " <", screenWidth >> 1, y, anchorBottomCenter);
                 graphics.setFont(normalFont);
             }
             else
@@ -2258,7 +2258,7 @@ final class TrackFieldCanvas extends Canvas
             if (menuCursor == 2)
             {
                 graphics.setFont(boldFont);
-                graphics.drawString((new StringBuffer()).append("> ").append(menuItems[2]).append(" <").toString(), screenWidth >> 1, y, anchorBottomCenter);
+                graphics.drawString("> " + menuItems[2] + " <", screenWidth >> 1, y, anchorBottomCenter);
                 graphics.setFont(normalFont);
             }
             else
@@ -2269,7 +2269,7 @@ final class TrackFieldCanvas extends Canvas
             if (menuCursor == 3)
             {
                 graphics.setFont(boldFont);
-                graphics.drawString((new StringBuffer()).append("> ").append(menuItems[3]).append(" <").toString(), screenWidth >> 1, y, anchorBottomCenter);
+                graphics.drawString("> " + menuItems[3] + " <", screenWidth >> 1, y, anchorBottomCenter);
                 graphics.setFont(normalFont);
             }
             else
@@ -2280,7 +2280,7 @@ final class TrackFieldCanvas extends Canvas
             if (menuCursor == 4)
             {
                 graphics.setFont(boldFont);
-                graphics.drawString((new StringBuffer()).append("> ").append(menuItems[4]).append(" <").toString(), screenWidth >> 1, y, anchorBottomCenter);
+                graphics.drawString("> " + menuItems[4] + " <", screenWidth >> 1, y, anchorBottomCenter);
                 graphics.setFont(normalFont);
                 break;
             }
@@ -2300,12 +2300,12 @@ final class TrackFieldCanvas extends Canvas
                 if (menuCursor == item)
                 {
                     graphics.setFont(boldFont);
-                    graphics.drawString((new StringBuffer()).append("> ").append(eventNames[item]).append(" <").toString(), screenWidth >> 1, y, anchorTopCenter);
+                    graphics.drawString("> " + eventNames[item] + " <", screenWidth >> 1, y, anchorTopCenter);
                     graphics.setFont(normalFont);
                 }
                 else
                 {
-                    graphics.drawString((new StringBuffer()).append("").append(eventNames[item]).toString(), screenWidth >> 1, y, anchorTopCenter);
+                    graphics.drawString(eventNames[item], screenWidth >> 1, y, anchorTopCenter);
                 }
                 item++;
                 y += lineHeight;
@@ -2313,7 +2313,7 @@ final class TrackFieldCanvas extends Canvas
             if (menuCursor == 5)
             {
                 graphics.setFont(boldFont);
-                graphics.drawString((new StringBuffer()).append("> ").append(menuItems[5]).append(" <").toString(), screenWidth >> 1, y, anchorTopCenter);
+                graphics.drawString("> " + menuItems[5] + " <", screenWidth >> 1, y, anchorTopCenter);
                 graphics.setFont(normalFont);
                 break;
             }
@@ -2509,7 +2509,7 @@ final class TrackFieldCanvas extends Canvas
             if (menuCursor == 0)
             {
                 graphics.setFont(boldFont);
-                graphics.drawString((new StringBuffer()).append("> ").append(optionItems[0]).append(" <").toString(), screenWidth >> 1, centerY - 1, anchorBottomCenter);
+                graphics.drawString("> " + optionItems[0] + " <", screenWidth >> 1, centerY - 1, anchorBottomCenter);
                 graphics.setFont(normalFont);
             }
             else
@@ -2519,7 +2519,7 @@ final class TrackFieldCanvas extends Canvas
             if (menuCursor == 1)
             {
                 graphics.setFont(boldFont);
-                graphics.drawString((new StringBuffer()).append("> ").append(optionItems[1]).append(" <").toString(), screenWidth >> 1, centerY + 1, anchorTopCenter);
+                graphics.drawString("> " + optionItems[1] + " <", screenWidth >> 1, centerY + 1, anchorTopCenter);
                 graphics.setFont(normalFont);
             }
             else
@@ -2529,7 +2529,7 @@ final class TrackFieldCanvas extends Canvas
             if (menuCursor == 2)
             {
                 graphics.setFont(boldFont);
-                graphics.drawString((new StringBuffer()).append("> ").append(optionItems[2]).append(" <").toString(), screenWidth >> 1, centerY + 1 + 12, anchorTopCenter);
+                graphics.drawString("> " + optionItems[2] + " <", screenWidth >> 1, centerY + 1 + 12, anchorTopCenter);
                 graphics.setFont(normalFont);
                 break;
             }
@@ -2544,7 +2544,7 @@ final class TrackFieldCanvas extends Canvas
             if (menuCursor == 0)
             {
                 graphics.setFont(boldFont);
-                graphics.drawString((new StringBuffer()).append("> ").append(optionItems[1]).append(" <").toString(), centerX, y, anchorTopCenter);
+                graphics.drawString("> " + optionItems[1] + " <", centerX, y, anchorTopCenter);
                 graphics.setFont(normalFont);
             }
             else
@@ -2555,18 +2555,18 @@ final class TrackFieldCanvas extends Canvas
             if (menuCursor == 1)
             {
                 graphics.setFont(boldFont);
-                graphics.drawString((new StringBuffer()).append("> < ").append(optionItems[3]).append(": ").append(playerCount).append(" > <").toString(), centerX, y, anchorTopCenter);
+                graphics.drawString("> < " + optionItems[3] + ": " + playerCount + " > <", centerX, y, anchorTopCenter);
                 graphics.setFont(normalFont);
             }
             else
             {
-                graphics.drawString((new StringBuffer()).append("< ").append(optionItems[3]).append(": ").append(playerCount).append(" >").toString(), centerX, y, anchorTopCenter);
+                graphics.drawString("< " + optionItems[3] + ": " + playerCount + " >", centerX, y, anchorTopCenter);
             }
             y += lineHeight;
             if (menuCursor == 2)
             {
                 graphics.setFont(boldFont);
-                graphics.drawString((new StringBuffer()).append("> ").append(optionItems[4]).append(" <").toString(), centerX, y, anchorTopCenter);
+                graphics.drawString("> " + optionItems[4] + " <", centerX, y, anchorTopCenter);
                 graphics.setFont(normalFont);
             }
             else
@@ -2577,7 +2577,7 @@ final class TrackFieldCanvas extends Canvas
             if (menuCursor == 3)
             {
                 graphics.setFont(boldFont);
-                graphics.drawString((new StringBuffer()).append("> ").append(optionItems[2]).append(" <").toString(), centerX, y, anchorTopCenter);
+                graphics.drawString("> " + optionItems[2] + " <", centerX, y, anchorTopCenter);
                 graphics.setFont(normalFont);
                 break;
             }
@@ -2600,7 +2600,7 @@ final class TrackFieldCanvas extends Canvas
             for (int place = 0; place < playerCount; place++)
             {
                 String s = formatScore(eventIndex, attemptScores[eventIndex][rankOrder[eventIndex][place]]);
-                graphics.drawString((new StringBuffer()).append(place + 1).append(". ").append(playerLabels[rankOrder[eventIndex][place]]).toString(), 0, listScroll + (place + 1) * normalFont.getHeight(), anchorTopLeft);
+                graphics.drawString((place + 1) + ". " + playerLabels[rankOrder[eventIndex][place]], 0, listScroll + (place + 1) * normalFont.getHeight(), anchorTopLeft);
                 graphics.drawString(s, screenWidth, listScroll + (place + 1) * normalFont.getHeight(), anchorTopRight);
             }
             // Until saveScores finishes, "Saving..." replaces the key prompt.
@@ -2626,7 +2626,7 @@ final class TrackFieldCanvas extends Canvas
             if (menuCursor == 0)
             {
                 graphics.setFont(boldFont);
-                graphics.drawString((new StringBuffer()).append("> ").append(optionItems[5]).append(" <").toString(), centerX, y, anchorTopCenter);
+                graphics.drawString("> " + optionItems[5] + " <", centerX, y, anchorTopCenter);
                 graphics.setFont(normalFont);
             }
             else
@@ -2637,18 +2637,18 @@ final class TrackFieldCanvas extends Canvas
             if (menuCursor == 1)
             {
                 graphics.setFont(boldFont);
-                graphics.drawString((new StringBuffer()).append("> < ").append(optionItems[3]).append(": ").append(playerCount).append(" > <").toString(), centerX, y, anchorTopCenter);
+                graphics.drawString("> < " + optionItems[3] + ": " + playerCount + " > <", centerX, y, anchorTopCenter);
                 graphics.setFont(normalFont);
             }
             else
             {
-                graphics.drawString((new StringBuffer()).append("< ").append(optionItems[3]).append(": ").append(playerCount).append(" >").toString(), centerX, y, anchorTopCenter);
+                graphics.drawString("< " + optionItems[3] + ": " + playerCount + " >", centerX, y, anchorTopCenter);
             }
             y += lineHeight;
             if (menuCursor == 2)
             {
                 graphics.setFont(boldFont);
-                graphics.drawString((new StringBuffer()).append("> ").append(optionItems[4]).append(" <").toString(), centerX, y, anchorTopCenter);
+                graphics.drawString("> " + optionItems[4] + " <", centerX, y, anchorTopCenter);
                 graphics.setFont(normalFont);
             }
             else
@@ -2659,7 +2659,7 @@ final class TrackFieldCanvas extends Canvas
             if (menuCursor == 3)
             {
                 graphics.setFont(boldFont);
-                graphics.drawString((new StringBuffer()).append("> ").append(optionItems[2]).append(" <").toString(), centerX, y, anchorTopCenter);
+                graphics.drawString("> " + optionItems[2] + " <", centerX, y, anchorTopCenter);
                 graphics.setFont(normalFont);
                 break;
             }
@@ -2676,7 +2676,7 @@ final class TrackFieldCanvas extends Canvas
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.setColor(0xffffff);
-            graphics.drawString((new StringBuffer()).append("< ").append(eventNames[eventIndex]).append(" >").toString(), centerX, 0, anchorTopCenter);
+            graphics.drawString("< " + eventNames[eventIndex] + " >", centerX, 0, anchorTopCenter);
             pos++;
             setClip(graphics, 0, pos, screenWidth, screenHeight - pos);
             graphics.setFont(normalFont);
@@ -2687,7 +2687,7 @@ final class TrackFieldCanvas extends Canvas
                     graphics.drawString(headerTexts[0], centerX, pos + listScroll, anchorTopCenter);
                     pos += 9;
                 }
-                graphics.drawString((new StringBuffer()).append("").append(slot + 1).append(".").append(recordHolders[eventIndex][slot]).toString(), 5, pos + listScroll, anchorTopLeft);
+                graphics.drawString((slot + 1) + "." + recordHolders[eventIndex][slot], 5, pos + listScroll, anchorTopLeft);
                 String s = formatScore(eventIndex, recordScores[eventIndex][slot]);
                 graphics.drawString(s, screenWidth - 5, pos + listScroll, anchorTopRight);
                 if (slot == 0)
@@ -2711,7 +2711,7 @@ final class TrackFieldCanvas extends Canvas
             // nextStep, so index place names the same player in both.
             for (int place = 0; place < playerCount; place++)
             {
-                graphics.drawString((new StringBuffer()).append(place + 1).append(". ").append(playerLabels[standingsOrder[place]]).toString(), 5, pos + listScroll, anchorTopLeft);
+                graphics.drawString((place + 1) + ". " + playerLabels[standingsOrder[place]], 5, pos + listScroll, anchorTopLeft);
                 graphics.drawString(Integer.toString(standingsPoints[place]), screenWidth - 5, pos + listScroll, anchorTopRight);
                 pos += normalFont.getHeight();
             }
@@ -2750,7 +2750,7 @@ final class TrackFieldCanvas extends Canvas
                 String s = formatScore(event, attemptScores[event][rankOrder[event][0]]);
                 graphics.drawString(eventNames[event], centerX, listScroll + pos, anchorTopCenter);
                 int nextPos = pos + headerHeight;
-                graphics.drawString((new StringBuffer()).append(playerLabels[rankOrder[event][0]]).append(" (").append(s).append(")").toString(), centerX, listScroll + nextPos, anchorTopCenter);
+                graphics.drawString(playerLabels[rankOrder[event][0]] + " (" + s + ")", centerX, listScroll + nextPos, anchorTopCenter);
                 pos = nextPos + (headerHeight + 5);
             }
             if (blinkTimer < 5)
