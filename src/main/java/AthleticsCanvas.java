@@ -396,88 +396,88 @@ final class AthleticsCanvas extends FullCanvas {
         catch (Exception ex) {}
     }
     
-    private int scaleByEvent(final int n, final int n2) {
-        int n3;
-        if (n == 0) {
-            n3 = n2 * 380;
+    private int scaleByEvent(final int eventIndex, final int raw) {
+        int scaled;
+        if (eventIndex == 0) {
+            scaled = raw * 380;
         }
-        else if (n == 1) {
-            n3 = n2 * 395;
+        else if (eventIndex == 1) {
+            scaled = raw * 395;
         }
-        else if (n == 2) {
-            n3 = n2 * 370;
+        else if (eventIndex == 2) {
+            scaled = raw * 370;
         }
-        else if (n == 3) {
-            n3 = n2 * 448;
+        else if (eventIndex == 3) {
+            scaled = raw * 448;
         }
-        else if (n == 4) {
-            n3 = n2 * 206;
+        else if (eventIndex == 4) {
+            scaled = raw * 206;
         }
         else {
-            n3 = n2;
+            scaled = raw;
         }
         // Fixed-point multiply by factor/256, so each event turns raw counters into display units.
         // Example: event 0 with 100 frames gives 100 * 380 >> 8 = 148.
-        return n3 >> 8;
+        return scaled >> 8;
     }
     
-    public String formatResult(final int n, final int n2) {
-        String string = "";
-        final int scaleByEvent = this.scaleByEvent(n, n2);
-        switch (n) {
+    public String formatResult(final int eventIndex, final int raw) {
+        String text = "";
+        final int scaled = this.scaleByEvent(eventIndex, raw);
+        switch (eventIndex) {
             case 0:
             case 3: {
                 // Splits the scaled value into a part below 60 and a count of 60s, each padded to
                 // two digits. Example: 148 shows as "02:28".
-                final int n3 = scaleByEvent % 60;
-                final int n4 = scaleByEvent / 60;
-                String s;
-                if (n3 < 10) {
-                    s = "0" + n3;
+                final int remainder = scaled % 60;
+                final int minutes = scaled / 60;
+                String remainderText;
+                if (remainder < 10) {
+                    remainderText = "0" + remainder;
                 }
                 else {
-                    s = "" + n3;
+                    remainderText = "" + remainder;
                 }
-                String s3;
-                if (n4 < 10) {
-                    s3 = "0" + n4;
+                String minutesText;
+                if (minutes < 10) {
+                    minutesText = "0" + minutes;
                 }
                 else {
-                    s3 = "" + n4;
+                    minutesText = "" + minutes;
                 }
-                string = s3 + ":" + s;
+                text = minutesText + ":" + remainderText;
                 break;
             }
             case 1: {
                 // Halved, then shown as whole part and two-digit remainder of 100. Example: scaled
                 // 790 gives 395 and "3.95 m".
-                final int n6 = scaleByEvent >> 1;
-                final int n7 = n6 % 100;
-                final int n8 = n6 / 100;
-                String s4;
-                if (n7 < 10) {
-                    s4 = "0" + n7;
+                final int halved = scaled >> 1;
+                final int cents = halved % 100;
+                final int meters = halved / 100;
+                String centsText;
+                if (cents < 10) {
+                    centsText = "0" + cents;
                 }
                 else {
-                    s4 = "" + n7;
+                    centsText = "" + cents;
                 }
-                string = n8 + "." + s4 + " m";
+                text = meters + "." + centsText + " m";
                 break;
             }
             case 2: {
                 // Javelin shows whole units only: scaled / 4, with integer division dropping the
                 // rest. Discus below divides by 5.
-                string = scaleByEvent / 4 + " m";
+                text = scaled / 4 + " m";
                 break;
             }
             case 4: {
-                string = scaleByEvent / 5 + " m";
+                text = scaled / 5 + " m";
                 break;
             }
         }
         // Event indices outside 0..4 return "". drawScene skips the score bar when the string is
         // empty.
-        return string;
+        return text;
     }
     
     public void drawNameList(final String[] array, final int n) {
@@ -730,16 +730,16 @@ final class AthleticsCanvas extends FullCanvas {
         return this.pendingKey != 0;
     }
     
-    protected void keyPressed(final int n) {
+    protected void keyPressed(final int keyCode) {
         // While the menu frame is showing, keys belong to it and none reach the game.
         if (Start.display.getCurrent() == this.gameFrame) {
-            this.gameFrame.keyPressed(n);
+            this.gameFrame.keyPressed(keyCode);
             return;
         }
         if (this.paused) {
             return;
         }
-        if (DeviceUtil.isBackKey(n)) {
+        if (DeviceUtil.isBackKey(keyCode)) {
             // The menu is opened right here, so the hideNotify that follows must not open it a
             // second time. Setting the flag first stops that.
             this.skipHideNotify = true;
@@ -751,9 +751,9 @@ final class AthleticsCanvas extends FullCanvas {
             // frame wait. getGameAction may throw for a code with no game action, which gives
             // action 0.
             if (this.pendingKey == 0) {
-                this.pendingKey = n;
+                this.pendingKey = keyCode;
                 try {
-                    this.pendingAction = this.getGameAction(n);
+                    this.pendingAction = this.getGameAction(keyCode);
                 }
                 catch (Exception ex) {
                     this.pendingAction = 0;
@@ -776,45 +776,45 @@ final class AthleticsCanvas extends FullCanvas {
         return AthleticsCanvas.random.nextInt() >>> 1;
     }
     
-    private void insertScore(final int n) {
+    private void insertScore(final int eventIndex) {
         for (int i = 0; i < 8; ++i) {
             if (i >= this.playerCount) {
                 return;
             }
-            final int n2 = this.attemptResults[n][i];
-            final String s = this.playerNames[i];
+            final int newScore = this.attemptResults[eventIndex][i];
+            final String newName = this.playerNames[i];
             // A zero result means the player has no result and never enters the records.
-            if (n2 != 0) {
-                boolean b = false;
-                for (int j = 0; j < this.recordTimes[n].length && !b; ++j) {
-                    if (n == 0 || n == 3) {
+            if (newScore != 0) {
+                boolean inserted = false;
+                for (int j = 0; j < this.recordTimes[eventIndex].length && !inserted; ++j) {
+                    if (eventIndex == 0 || eventIndex == 3) {
                         // Timed events: lower is better, empty slots accept any time
-                        if (this.recordTimes[n][j] < n2 && this.recordTimes[n][j] != 0) {
+                        if (this.recordTimes[eventIndex][j] < newScore && this.recordTimes[eventIndex][j] != 0) {
                             continue;
                         }
                         // Moves the lower entries down one slot. The last of the 8 entries is
                         // dropped.
-                        for (int k = this.recordTimes[n].length - 1; k > j; --k) {
-                            this.recordTimes[n][k] = this.recordTimes[n][k - 1];
-                            this.recordNames[n][k] = this.recordNames[n][k - 1];
+                        for (int k = this.recordTimes[eventIndex].length - 1; k > j; --k) {
+                            this.recordTimes[eventIndex][k] = this.recordTimes[eventIndex][k - 1];
+                            this.recordNames[eventIndex][k] = this.recordNames[eventIndex][k - 1];
                         }
-                        this.recordNames[n][j] = s;
-                        this.recordTimes[n][j] = n2;
-                        b = true;
+                        this.recordNames[eventIndex][j] = newName;
+                        this.recordTimes[eventIndex][j] = newScore;
+                        inserted = true;
                     }
                     else {
                         // Distance events keep descending order. A new result goes above the first
                         // entry not larger than it, and empty zero slots sort last.
-                        if (this.recordTimes[n][j] > n2) {
+                        if (this.recordTimes[eventIndex][j] > newScore) {
                             continue;
                         }
-                        for (int l = this.recordTimes[n].length - 1; l > j; --l) {
-                            this.recordTimes[n][l] = this.recordTimes[n][l - 1];
-                            this.recordNames[n][l] = this.recordNames[n][l - 1];
+                        for (int l = this.recordTimes[eventIndex].length - 1; l > j; --l) {
+                            this.recordTimes[eventIndex][l] = this.recordTimes[eventIndex][l - 1];
+                            this.recordNames[eventIndex][l] = this.recordNames[eventIndex][l - 1];
                         }
-                        this.recordNames[n][j] = s;
-                        this.recordTimes[n][j] = n2;
-                        b = true;
+                        this.recordNames[eventIndex][j] = newName;
+                        this.recordTimes[eventIndex][j] = newScore;
+                        inserted = true;
                     }
                 }
             }
@@ -858,17 +858,17 @@ final class AthleticsCanvas extends FullCanvas {
         catch (Exception ex) {}
     }
     
-    public void handleAttemptKey(final int n) {
+    public void handleAttemptKey(final int action) {
         // Only up (0), left (2) and right (3) count. Fire (4) is handled by the caller, so running
         // on never eats a jump or throw key.
-        if (n != 0 && n != 2 && n != 3) {
+        if (action != 0 && action != 2 && action != 3) {
             return;
         }
         // expectedKey says which key speeds the athlete up: 0 needs key 2 (left), 1 needs key 0
         // (up), 2 needs key 3 (right). These match the lit button in drawButtons.
         switch (this.expectedKey) {
             case 0: {
-                if (n == 2) {
+                if (action == 2) {
                     SoundPlayer.play(8 + this.athleteSpeed);
                     ++this.athleteSpeed;
                     break;
@@ -879,7 +879,7 @@ final class AthleticsCanvas extends FullCanvas {
                 break;
             }
             case 1: {
-                if (n == 0) {
+                if (action == 0) {
                     SoundPlayer.play(8 + this.athleteSpeed);
                     ++this.athleteSpeed;
                     break;
@@ -889,7 +889,7 @@ final class AthleticsCanvas extends FullCanvas {
                 break;
             }
             case 2: {
-                if (n == 3) {
+                if (action == 3) {
                     SoundPlayer.play(8 + this.athleteSpeed);
                     ++this.athleteSpeed;
                     break;
@@ -905,16 +905,16 @@ final class AthleticsCanvas extends FullCanvas {
             this.athleteSpeed = 5;
         }
         // Pick a different button for the next press
-        for (int n2 = this.expectedKey; n2 == this.expectedKey; this.expectedKey = randomInt() % 3) {}
+        for (int previous = this.expectedKey; previous == this.expectedKey; this.expectedKey = randomInt() % 3) {}
         // Restarts the slowdown counter, so speed only decays after a gap in correct presses.
         this.foulTimer = 0;
     }
     
-    public boolean isPastBoard(final int n) {
+    public boolean isPastBoard(final int lineX) {
         this.athleteX = 50;
-        // athleteX is set to 50 first, so the line lies at n - 34 in track terms. Example: n = 88
+        // athleteX is set to 50 first, so the line lies at lineX - 34 in track terms. Example: 88
         // is passed once trackPosition > 54.
-        if (this.trackPosition > n + 16 - this.athleteX) {
+        if (this.trackPosition > lineX + 16 - this.athleteX) {
             return true;
         }
         // Without presses, speed drops by one every 13 - speed frames, but not below 1. At speed 5
@@ -928,15 +928,15 @@ final class AthleticsCanvas extends FullCanvas {
         return false;
     }
     
-    public void handleJumpKey(final int n) {
-        if (n != 0 && n != 2 && n != 3) {
+    public void handleJumpKey(final int action) {
+        if (action != 0 && action != 2 && action != 3) {
             return;
         }
         // Same key rule as handleAttemptKey: the key matching expectedKey speeds up by one, any
         // other steering key resets speed to 1.
         switch (this.expectedKey) {
             case 0: {
-                if (n == 2) {
+                if (action == 2) {
                     SoundPlayer.play(8 + this.athleteSpeed);
                     ++this.athleteSpeed;
                     break;
@@ -946,7 +946,7 @@ final class AthleticsCanvas extends FullCanvas {
                 break;
             }
             case 1: {
-                if (n == 0) {
+                if (action == 0) {
                     SoundPlayer.play(8 + this.athleteSpeed);
                     ++this.athleteSpeed;
                     break;
@@ -956,7 +956,7 @@ final class AthleticsCanvas extends FullCanvas {
                 break;
             }
             case 2: {
-                if (n == 3) {
+                if (action == 3) {
                     SoundPlayer.play(8 + this.athleteSpeed);
                     ++this.athleteSpeed;
                     break;
@@ -969,19 +969,19 @@ final class AthleticsCanvas extends FullCanvas {
         if (this.athleteSpeed > 5) {
             this.athleteSpeed = 5;
         }
-        for (int n2 = this.expectedKey; n2 == this.expectedKey; this.expectedKey = randomInt() % 3) {}
+        for (int previous = this.expectedKey; previous == this.expectedKey; this.expectedKey = randomInt() % 3) {}
         // Restarts the slowdown counter after every accepted key.
         this.foulTimer = 0;
     }
     
-    public boolean checkLanding(final int n, final boolean b) {
+    public boolean checkLanding(final int lineX, final boolean endEvent) {
         this.athleteX = 50;
-        // Same n - 34 threshold as isPastBoard. Example: 2024 is crossed at trackPosition > 1990.
-        if (this.trackPosition > n + 16 - this.athleteX) {
-            if (b) {
+        // Same lineX - 34 threshold as isPastBoard. Example: 2024 is crossed at trackPosition > 1990.
+        if (this.trackPosition > lineX + 16 - this.athleteX) {
+            if (endEvent) {
                 return true;
             }
-            // With b false, each call past the line slows by one. It only reports finished once
+            // With endEvent false, each call past the line slows by one. It only reports finished once
             // speed falls below 1, and speed is then held at 0.
             if (--this.athleteSpeed < 1) {
                 this.athleteSpeed = 0;
@@ -1076,8 +1076,8 @@ final class AthleticsCanvas extends FullCanvas {
         }
     }
     
-    public void handleMenuKey(final int n) {
-        switch (n) {
+    public void handleMenuKey(final int action) {
+        switch (action) {
             case 0: {
                 switch (this.menuCursor) {
                     case 5: {
@@ -1126,30 +1126,30 @@ final class AthleticsCanvas extends FullCanvas {
                             }
                             this.sortRanking();
                             // Award 3, 2 and 1 points to the top places; ties share the points
-                            int n2 = 0;
-                            int n3 = 3;
-                            while (n2 < this.playerCount && n3 > 0) {
-                                // Each call gives n3 points to the player at place n2 and to every
+                            int place = 0;
+                            int points = 3;
+                            while (place < this.playerCount && points > 0) {
+                                // Each call gives points to the player at place and to every
                                 // following player with the same result, then returns the index of
                                 // the first player with a different result.
-                                final int sameRank = this.countSameRank(n2, n3);
+                                final int sameRank = this.countSameRank(place, points);
                                 // Example A > B = C > D gives A 3 points, B and C 2 each, D none.
                                 // A two-way tie for first gives both 3 and the next place 1. A
                                 // three-way tie ends the loop.
-                                if (sameRank != ++n2) {
-                                    if (n3 == 3 || n3 == 2) {
-                                        if (sameRank - n2 >= 2) {
+                                if (sameRank != ++place) {
+                                    if (points == 3 || points == 2) {
+                                        if (sameRank - place >= 2) {
                                             break;
                                         }
-                                        n3 -= 2;
+                                        points -= 2;
                                     }
                                     else {
-                                        --n3;
+                                        --points;
                                     }
-                                    n2 = sameRank;
+                                    place = sameRank;
                                 }
                                 else {
-                                    --n3;
+                                    --points;
                                 }
                             }
                             this.insertScore(this.eventIndex);
@@ -1221,27 +1221,23 @@ final class AthleticsCanvas extends FullCanvas {
      * Adds the points to the player at place n and to every following player with the same result,
      * then returns the index of the first player whose result differs.
      */
-    private int countSameRank(final int n, final int n2) {
+    private int countSameRank(final int startIndex, final int value) {
         try {
-            final int[] array = this.rankScores;
-            final int n3 = this.rankOrder[this.eventIndex][n];
-            array[n3] += n2;
+            this.rankScores[this.rankOrder[this.eventIndex][startIndex]] += value;
         }
         catch (Exception ex) {}
-        int n4 = n + 1;
-        while (n4 < this.playerCount) {
+        int i = startIndex + 1;
+        while (i < this.playerCount) {
             try {
-                if (this.attemptResults[this.eventIndex][this.rankOrder[this.eventIndex][n]] != this.attemptResults[this.eventIndex][this.rankOrder[this.eventIndex][n4]]) {
-                    return n4;
+                if (this.attemptResults[this.eventIndex][this.rankOrder[this.eventIndex][startIndex]] != this.attemptResults[this.eventIndex][this.rankOrder[this.eventIndex][i]]) {
+                    return i;
                 }
-                final int[] array2 = this.rankScores;
-                final int n5 = this.rankOrder[this.eventIndex][n4];
-                array2[n5] += n2;
+                this.rankScores[this.rankOrder[this.eventIndex][i]] += value;
             }
-            catch (Exception ex2) {}
-            ++n4;
+            catch (Exception ex) {}
+            ++i;
         }
-        return n4;
+        return i;
     }
     
     public void sortRanking() {
@@ -1935,23 +1931,23 @@ final class AthleticsCanvas extends FullCanvas {
         }
     }
     
-    public void drawAimLine(final Graphics graphics, final int n, final int n2, final int n3, final boolean b) {
+    public void drawAimLine(final Graphics graphics, final int x, final int groundY, final int angle, final boolean foul) {
         // Line half-length is (50 - |slope|) / 2, so steep lines are shorter. Example: slope -20
         // gives half-length 15, from (x-15, y+20) to (x+15, y-20).
-        final int n4 = n - (50 - Math.abs(n3) >> 1);
-        final int n5 = n + (50 - Math.abs(n3) >> 1);
-        final int n6 = n2 - n3;
-        final int n7 = n2 + n3;
-        // Yellow line 0xFFFF00 with black lines one pixel above and below. With b set, a dark
-        // green line 0x006F00 is drawn at ground level.
-        graphics.setColor(16776960);
-        graphics.drawLine(n4, n6, n5, n7);
+        final int leftX = x - (50 - Math.abs(angle) >> 1);
+        final int rightX = x + (50 - Math.abs(angle) >> 1);
+        final int topY = groundY - angle;
+        final int bottomY = groundY + angle;
+        // Yellow line with black lines one pixel above and below. With foul set, a dark green
+        // line is drawn at ground level.
+        graphics.setColor(0xFFFF00);
+        graphics.drawLine(leftX, topY, rightX, bottomY);
         graphics.setColor(0);
-        graphics.drawLine(n4, n6 + 1, n5, n7 + 1);
-        graphics.drawLine(n4, n6 - 1, n5, n7 - 1);
-        if (b) {
-            graphics.setColor(28416);
-            graphics.drawLine(n4, AthleticsCanvas.screenHeight - 25, n5, AthleticsCanvas.screenHeight - 25);
+        graphics.drawLine(leftX, topY + 1, rightX, bottomY + 1);
+        graphics.drawLine(leftX, topY - 1, rightX, bottomY - 1);
+        if (foul) {
+            graphics.setColor(0x6F00);
+            graphics.drawLine(leftX, AthleticsCanvas.screenHeight - 25, rightX, AthleticsCanvas.screenHeight - 25);
         }
     }
     
