@@ -163,10 +163,10 @@ final class AthleticsCanvas extends FullCanvas {
         // Prefix sums of charWidths give each glyph's left edge in the font strip. Example:
         // offsets 0, 0, 8, 16 for indices 0 to 3, because index 0 has width 0.
         charOffsets = new int[46];
-        int n = 0;
-        for (int n2 = 0; n2 < 46; ++n2) {
-            AthleticsCanvas.charOffsets[n2] = n;
-            n += AthleticsCanvas.charWidths[n2];
+        int offset = 0;
+        for (int i = 0; i < 46; ++i) {
+            AthleticsCanvas.charOffsets[i] = offset;
+            offset += AthleticsCanvas.charWidths[i];
         }
     }
     
@@ -480,24 +480,24 @@ final class AthleticsCanvas extends FullCanvas {
         return text;
     }
     
-    public void drawNameList(final String[] array, final int n) {
-        final int n2 = AthleticsCanvas.screenWidth >> 1;
-        // The top cap sits just above n, one middle piece per entry follows, then the bottom cap.
-        this.boxSprites[0].drawFrame(this.graphicsContext, 0, n2, n - this.boxSprites[0].height, this.anchorTopCenter);
-        for (int i = 0; i < array.length; ++i) {
-            this.boxSprites[1].drawFrame(this.graphicsContext, 0, n2, n + i * this.boxSprites[1].height, this.anchorTopCenter);
+    public void drawNameList(final String[] lines, final int y) {
+        final int x = AthleticsCanvas.screenWidth >> 1;
+        // The top cap sits just above y, one middle piece per entry follows, then the bottom cap.
+        this.boxSprites[0].drawFrame(this.graphicsContext, 0, x, y - this.boxSprites[0].height, this.anchorTopCenter);
+        for (int i = 0; i < lines.length; ++i) {
+            this.boxSprites[1].drawFrame(this.graphicsContext, 0, x, y + i * this.boxSprites[1].height, this.anchorTopCenter);
         }
-        this.boxSprites[2].drawFrame(this.graphicsContext, 0, n2, n + array.length * this.boxSprites[1].height, this.anchorTopCenter);
-        for (int j = 0; j < array.length; ++j) {
-            drawText(this.graphicsContext, array[j], n2, n + j * 14 + j, this.anchorTopCenter);
+        this.boxSprites[2].drawFrame(this.graphicsContext, 0, x, y + lines.length * this.boxSprites[1].height, this.anchorTopCenter);
+        for (int j = 0; j < lines.length; ++j) {
+            drawText(this.graphicsContext, lines[j], x, y + j * 14 + j, this.anchorTopCenter);
         }
     }
     
-    public void drawBox(final String s, final int n, final int n2, final int n3, final int n4) {
-        this.boxSprites[0].drawFrame(this.graphicsContext, 0, n3, n4 - this.boxSprites[0].height, this.anchorTopCenter);
-        this.boxSprites[1].drawFrame(this.graphicsContext, 0, n3, n4, this.anchorTopCenter);
-        this.boxSprites[2].drawFrame(this.graphicsContext, 0, n3, n4 + this.boxSprites[1].height, this.anchorTopCenter);
-        drawText(this.graphicsContext, s, n3, n4, this.anchorTopCenter);
+    public void drawBox(final String text, final int color, final int gap, final int x, final int y) {
+        this.boxSprites[0].drawFrame(this.graphicsContext, 0, x, y - this.boxSprites[0].height, this.anchorTopCenter);
+        this.boxSprites[1].drawFrame(this.graphicsContext, 0, x, y, this.anchorTopCenter);
+        this.boxSprites[2].drawFrame(this.graphicsContext, 0, x, y + this.boxSprites[1].height, this.anchorTopCenter);
+        drawText(this.graphicsContext, text, x, y, this.anchorTopCenter);
     }
     
     public void drawScene(final Graphics graphics) {
@@ -2958,50 +2958,50 @@ final class AthleticsCanvas extends FullCanvas {
         return 14;
     }
     
-    public static int measureText(final String s) {
-        int n = 0;
-        for (int i = 0; i < s.length(); ++i) {
+    public static int measureText(final String text) {
+        int width = 0;
+        for (int i = 0; i < text.length(); ++i) {
             // Example: "GO!" measures 8 + 8 + 6 = 22.
-            n += AthleticsCanvas.charWidths[charIndex(s.charAt(i))];
+            width += AthleticsCanvas.charWidths[charIndex(text.charAt(i))];
         }
-        return n;
+        return width;
     }
     
     // Draws text with the bitmap font; anchor bits follow the Graphics constants
-    public static void drawText(final Graphics graphics, final String s, final int n, final int i, final int n2) {
+    public static void drawText(final Graphics graphics, final String text, final int anchorX, final int anchorY, final int anchor) {
         int x;
-        if ((n2 & Graphics.LEFT) != 0) {
-            x = n;
+        if ((anchor & Graphics.LEFT) != 0) {
+            x = anchorX;
         }
-        else if ((n2 & Graphics.RIGHT) != 0) {
-            x = n - measureText(s);
+        else if ((anchor & Graphics.RIGHT) != 0) {
+            x = anchorX - measureText(text);
         }
-        else if ((n2 & Graphics.HCENTER) != 0) {
-            x = n - (measureText(s) >> 1);
+        else if ((anchor & Graphics.HCENTER) != 0) {
+            x = anchorX - (measureText(text) >> 1);
         }
         else {
-            x = n;
+            x = anchorX;
         }
         int y;
-        if ((n2 & Graphics.TOP) != 0) {
-            y = i;
+        if ((anchor & Graphics.TOP) != 0) {
+            y = anchorY;
         }
-        else if ((n2 & Graphics.BOTTOM) != 0) {
+        else if ((anchor & Graphics.BOTTOM) != 0) {
             // BOTTOM and BASELINE both treat y as the bottom of the 14-pixel line, and VCENTER
             // moves up by half of it.
-            y = i - 14;
+            y = anchorY - 14;
         }
-        else if ((n2 & Graphics.BASELINE) != 0) {
-            y = i - 14;
+        else if ((anchor & Graphics.BASELINE) != 0) {
+            y = anchorY - 14;
         }
-        else if ((n2 & Graphics.VCENTER) != 0) {
-            y = i - 7;
+        else if ((anchor & Graphics.VCENTER) != 0) {
+            y = anchorY - 7;
         }
         else {
-            y = i;
+            y = anchorY;
         }
-        for (int j = 0; j < s.length(); ++j) {
-            final int charIndex = charIndex(s.charAt(j));
+        for (int j = 0; j < text.length(); ++j) {
+            final int charIndex = charIndex(text.charAt(j));
             // Each glyph is drawn by clipping to its cell and drawing the whole font strip shifted
             // left by the glyph's offset. This replaces any clip the caller set.
             clipTo(graphics, x, y, AthleticsCanvas.charWidths[charIndex], 14);
@@ -3013,39 +3013,37 @@ final class AthleticsCanvas extends FullCanvas {
         clipTo(graphics, 0, 0, AthleticsCanvas.screenWidth, AthleticsCanvas.screenHeight);
     }
     
-    public static void drawClipped(final Image image, final int n, final int n2, int n3, int n4, final Graphics graphics, final int clipX, final int n5) {
-        final int clipX2 = clipX;
-        final int clipY = n5;
+    public static void drawClipped(final Image image, final int srcX, final int srcY, int w, int h, final Graphics graphics, final int dstX, final int dstY) {
         // Nothing is drawn when the rectangle lies fully off screen. Otherwise its size is trimmed
         // to the screen edge.
-        if (clipX2 + n3 < 0) {
+        if (dstX + w < 0) {
             return;
         }
-        if (clipY + n4 < 0) {
+        if (dstY + h < 0) {
             return;
         }
-        if (clipX2 > AthleticsCanvas.screenWidth) {
+        if (dstX > AthleticsCanvas.screenWidth) {
             return;
         }
-        if (clipY > AthleticsCanvas.screenHeight) {
+        if (dstY > AthleticsCanvas.screenHeight) {
             return;
         }
-        if (clipX2 + n3 > AthleticsCanvas.screenWidth) {
-            n3 = AthleticsCanvas.screenWidth - clipX2;
+        if (dstX + w > AthleticsCanvas.screenWidth) {
+            w = AthleticsCanvas.screenWidth - dstX;
         }
-        if (clipY + n4 > AthleticsCanvas.screenHeight) {
-            n4 = AthleticsCanvas.screenHeight - clipY;
+        if (dstY + h > AthleticsCanvas.screenHeight) {
+            h = AthleticsCanvas.screenHeight - dstY;
         }
         clipTo(graphics, 0, 0, AthleticsCanvas.screenWidth, AthleticsCanvas.screenHeight);
-        graphics.clipRect(clipX2, clipY, n3, n4);
-        // Shifts the image so region (n, n2) lands at the target point. Only the clipped rectangle
+        graphics.clipRect(dstX, dstY, w, h);
+        // Shifts the image so region (srcX, srcY) lands at the target point. Only the clipped rectangle
         // shows.
-        graphics.drawImage(image, clipX - n, n5 - n2, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(image, dstX - srcX, dstY - srcY, Graphics.TOP | Graphics.LEFT);
         clipTo(graphics, 0, 0, AthleticsCanvas.screenWidth, AthleticsCanvas.screenHeight);
     }
     
-    public static void clipTo(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    public static void clipTo(final Graphics graphics, final int x, final int y, final int w, final int h) {
         // setClip replaces the clip rather than intersecting it with the current one.
-        graphics.setClip(n, n2, n3, n4);
+        graphics.setClip(x, y, w, h);
     }
 }
