@@ -99,7 +99,7 @@ final class AthleticsCanvas extends FullCanvas {
     int pendingSpeed;
     int animTimer;
     int animReverse;
-    int foulTimer;
+    int timeout;
     int anchorTopCenter;
     int anchorBottomCenter;
     int anchorTopLeft;
@@ -907,7 +907,7 @@ final class AthleticsCanvas extends FullCanvas {
         // Pick a different button for the next press
         for (int previous = this.expectedKey; previous == this.expectedKey; this.expectedKey = randomInt() % 3) {}
         // Restarts the slowdown counter, so speed only decays after a gap in correct presses.
-        this.foulTimer = 0;
+        this.timeout = 0;
     }
     
     public boolean isPastBoard(final int lineX) {
@@ -919,11 +919,11 @@ final class AthleticsCanvas extends FullCanvas {
         }
         // Without presses, speed drops by one every 13 - speed frames, but not below 1. At speed 5
         // that is every 8 frames, at speed 2 every 11.
-        if (++this.foulTimer >= 13 - this.athleteSpeed) {
+        if (++this.timeout >= 13 - this.athleteSpeed) {
             if (this.athleteSpeed > 1) {
                 --this.athleteSpeed;
             }
-            this.foulTimer = 0;
+            this.timeout = 0;
         }
         return false;
     }
@@ -971,7 +971,7 @@ final class AthleticsCanvas extends FullCanvas {
         }
         for (int previous = this.expectedKey; previous == this.expectedKey; this.expectedKey = randomInt() % 3) {}
         // Restarts the slowdown counter after every accepted key.
-        this.foulTimer = 0;
+        this.timeout = 0;
     }
     
     public boolean checkLanding(final int lineX, final boolean endEvent) {
@@ -989,13 +989,13 @@ final class AthleticsCanvas extends FullCanvas {
             }
             return false;
         }
-        ++this.foulTimer;
+        ++this.timeout;
         // No slowdown while pose 3 (in the air over a hurdle), so a jump keeps the running speed.
-        if (this.athletePose != 3 && this.foulTimer >= 13 - this.athleteSpeed) {
+        if (this.athletePose != 3 && this.timeout >= 13 - this.athleteSpeed) {
             if (this.athleteSpeed > 1) {
                 --this.athleteSpeed;
             }
-            this.foulTimer = 0;
+            this.timeout = 0;
         }
         return false;
     }

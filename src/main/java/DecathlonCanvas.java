@@ -917,7 +917,7 @@ final class DecathlonCanvas extends FullCanvas {
    * a wrong one drops it to 1. Any of the three keys resets the idle timeout and picks a new
    * expectedKey different from the last. Other keys, fire (4) included, are ignored.
    */
-  public void handleTimingA(int action) {
+  public void handleSpinKey(int action) {
     if (action != 0 && action != 2 && action != 3) {
       return;
     }
@@ -990,9 +990,9 @@ final class DecathlonCanvas extends FullCanvas {
   }
 
   /**
-   * Same rule as handleTimingA. Both must stay in step with drawButtons.
+   * Same rule as handleSpinKey. Both must stay in step with drawButtons.
    */
-  public void handleTimingB(int action) {
+  public void handleRunKey(int action) {
     if (action != 0 && action != 2 && action != 3) {
       return;
     }
@@ -1916,8 +1916,8 @@ final class DecathlonCanvas extends FullCanvas {
   }
 
   /**
-   * Lights the button expectedKey asks for: 0 left, 1 centre, 2 right. This must match handleTimingA
-   * and handleTimingB.
+   * Lights the button expectedKey asks for: 0 left, 1 centre, 2 right. This must match handleSpinKey
+   * and handleRunKey.
    */
   public void drawButtons() {
     int y = scoreBoardSprite.height + 1;
@@ -2594,7 +2594,7 @@ final class DecathlonCanvas extends FullCanvas {
         }
         break;
       case 501:
-        handleTimingA(key);
+        handleSpinKey(key);
 
         if (key == 4) {
           verticalSpeed = -80;
@@ -2679,7 +2679,7 @@ final class DecathlonCanvas extends FullCanvas {
         }
         break;
       case 104:
-        handleTimingB(key);
+        handleRunKey(key);
         break;
       case 105:
         if (timer < 1) {
@@ -2688,7 +2688,7 @@ final class DecathlonCanvas extends FullCanvas {
 
         break;
       case 201:
-        handleTimingB(key);
+        handleRunKey(key);
         if (key == 4) {
           state = 2;
           angle = speed;
@@ -2705,7 +2705,7 @@ final class DecathlonCanvas extends FullCanvas {
         setScreen(201, 3);
         break;
       case 301:
-        handleTimingB(key);
+        handleRunKey(key);
         if (key == 4) {
           // A release only counts after 50 px of run-up.
           if (distance > 50) {
@@ -2743,7 +2743,7 @@ final class DecathlonCanvas extends FullCanvas {
         }
         break;
       case 404:
-        handleTimingB(key);
+        handleRunKey(key);
         if (key == 4) {
           if (state != 3) {
             // A new jump starts only when not already jumping. Timer 29 drives the jump in
